@@ -1,0 +1,12 @@
+package com.lorvezo.vpn.rmi.resp;
+
+public class GetShareResp
+{
+    /**
+     * result starts at -1 rather than 0 until the response is filled in.
+     */
+    public int result = -1;
+    public String title;
+    public String content;
+    public String url;
+}

@@ -1,0 +1,10 @@
+package com.lorvezo.vpn.rmi.resp;
+
+public class PaddleTradeResp
+{
+    /**
+     * result starts at -1 rather than 0 until the response is filled in.
+     */
+    public long   result = -1;
+    public String url;
+}

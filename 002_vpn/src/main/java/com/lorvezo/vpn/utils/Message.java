@@ -1,0 +1,4 @@
+package com.lorvezo.vpn.utils;
+
+public class Message {
+}

@@ -1,0 +1,31 @@
+package com.lorvezo.vpn.utils;
+
+import com.lorvezo.vpn.utils.jna.win32.KernelExUtil;
+
+import java.util.Date;
+
+public class SysTime {
+
+    // 设置系统时间
+    public static boolean SetLocalTime(Date date) {
+        if (OSUtil.isWindows()) {
+            if (KernelExUtil.SetLocalTime(date)) {
+                return true;
+            }
+        } else {
+            // 13 selects a DateUtil format pattern, and the same text is passed to date.
+            String strTime = DateUtil.format(date, 13);
+            String strCmd = "date %s \"" + strTime + "\"";
+            if (OSUtil.isMacOS()) {
+                // mac下按UTC解析时间
+                strCmd = String.format(strCmd, "-u");
+            } else {
+                strCmd = String.format(strCmd, "-s");
+            }
+            String ret = SysUtil.exec(strCmd);
+            return Tools.toString(ret).contains("???");
+        }
+        return false;
+    }
+
+}
