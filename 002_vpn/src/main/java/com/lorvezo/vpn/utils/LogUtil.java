@@ -25,9 +25,11 @@ public class LogUtil {
 	}
 
 	/**
-	 * Empty body: every logging call is discarded, including errors.
+	 * Errors go to standard error, everything else to standard output.
 	 */
 	private static void output(Object object, boolean err) {
+		String text = object instanceof Throwable ? toString((Throwable) object) : String.valueOf(object);
+		(err ? System.err : System.out).println(text);
 	}
 
 	/**

@@ -68,8 +68,6 @@ public class ProxyUtil {
                 return false;
             }
         }
-        // Only Windows and macOS are handled; every other system returns false without changing
-        // anything.
         switch (OSUtil.getOSname()) {
             case Windows: {
                 SetProxy setProxy = new WinSetProxy();
@@ -77,6 +75,8 @@ public class ProxyUtil {
             }
             case MacOSX:
                 return new MacSetProxy().setAutoProxyUrl(value);
+            case Linux:
+                return gsettings("", "autoconfig-url", value) && gsettings("", "mode", "auto");
             default:
                 // 暂时不支持其他类型的系统
                 break;
@@ -96,6 +96,11 @@ public class ProxyUtil {
                 // On macOS the value is set as the SOCKS server, while Windows sets the HTTP proxy
                 // server.
                 return setProxy.setSocksServer(value);
+            }
+            case Linux: {
+                String[] hostPort = value.split(":");
+                return gsettings(".http", "host", hostPort[0]) && gsettings(".http", "port", hostPort[1])
+                        && gsettings("", "mode", "manual");
             }
             default:
                 // 暂时不支持其他类型的系统
@@ -127,11 +132,18 @@ public class ProxyUtil {
                 boolean soc = macProxy.offSocksServer();
                 return pac && pxy && soc;
             }
+            case Linux:
+                return gsettings("", "mode", "none");
             default:
                 // 暂时不支持其他类型的系统
                 break;
         }
         return false;
+    }
+
+    // Linux desktop proxy (GNOME schema org.gnome.system.proxy); true when gsettings ran
+    private static boolean gsettings(String schema, String key, String value) {
+        return SysUtil.exec("gsettings", "set", "org.gnome.system.proxy" + schema, key, value) != null;
     }
 
 }

@@ -118,7 +118,7 @@ public class SysUtil {
                     String cmd = "ps -ef |grep " + name.trim();
                     cmd += "|grep -v grep|awk '{print $2}'|xargs kill -9";
                     try {
-                        runtime.exec(cmd).waitFor();
+                        runtime.exec(new String[]{"sh", "-c", cmd}).waitFor();
                     } catch (Exception ex) {
                         LogUtil.e(ex);
                         result = false;
@@ -167,7 +167,7 @@ public class SysUtil {
         // 窗口打开方式
         lpExecInfo.nShow = (hide ? WinUser.SW_HIDE : WinUser.SW_SHOWDEFAULT);
         // 保留进程句柄
-        lpExecInfo.fMask = ShellAPI.SEE_MASK_NOCLOSEPROCESS;
+        lpExecInfo.fMask = Shell32.SEE_MASK_NOCLOSEPROCESS;
         if (hide) {
             // 不显示错误提示框（SEE_MASK_FLAG_NO_UI）
             lpExecInfo.fMask |= 0x400;

@@ -1,0 +1,6 @@
+package com.lorvezo.vpn.event;
+
+public interface AppStatusListener {
+
+    void onAppStatusChanged(String text);
+}

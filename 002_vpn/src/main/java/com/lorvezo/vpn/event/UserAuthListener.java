@@ -1,0 +1,6 @@
+package com.lorvezo.vpn.event;
+
+public interface UserAuthListener {
+
+    void onUserAuthChanged();
+}

@@ -1,0 +1,34 @@
+package com.lorvezo.vpn.utils;
+
+import java.io.File;
+
+/**
+ * Hands a URL or file to the system's default program.
+ */
+public class AppUtil {
+	public static boolean openUrl(String url) {
+		String[] cmd;
+		if (OSUtil.isWindows()) {
+			cmd = new String[] { "rundll32", "url.dll,FileProtocolHandler", url };
+		} else if (OSUtil.isMacOS()) {
+			cmd = new String[] { "open", url };
+		} else {
+			cmd = new String[] { "xdg-open", url };
+		}
+		try {
+			Runtime.getRuntime().exec(cmd);
+			return true;
+		} catch (Exception e) {
+			LogUtil.e(e);
+			return false;
+		}
+	}
+
+	public static boolean exec(File file) {
+		return openUrl(file.getAbsolutePath());
+	}
+
+	public static void toMail(String address) {
+		openUrl("mailto:" + address);
+	}
+}

@@ -1,0 +1,7 @@
+package com.lorvezo.vpn.utils;
+
+public class Validator {
+	public static boolean isEmail(String value) {
+		return Tools.toString(value).trim().matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+	}
+}
