@@ -296,8 +296,8 @@ public class SysUtil {
         // A StringBuffer is used because the reader thread appends while the calling thread reads
         // the result after the latch.
         final StringBuffer result = new StringBuffer();
-        // 容量为1，运行完一次-1，最后等待为0
-        CountDownLatch latch = new CountDownLatch(1);
+        // Both the reader and the exit waiter count down, so the output is complete on return.
+        CountDownLatch latch = new CountDownLatch(2);
         final Thread thread = new Thread(() -> {
             InputStream fis = null;
             InputStreamReader isr = null;

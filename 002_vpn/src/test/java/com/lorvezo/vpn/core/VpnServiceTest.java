@@ -64,6 +64,7 @@ class VpnServiceTest {
         Files.writeString(config.toPath(), Files.readString(stubs.resolve("node.json")).replace("10086", String.valueOf(nodePort)));
         System.setProperty("stub.node.port", String.valueOf(nodePort));
         node = new ProcessBuilder("/usr/bin/v2ray", "-config=" + config).redirectErrorStream(true).start();
+        assertTrue(waitFor(() -> NetworkUtil.getAvailablePort(nodePort) != nodePort));
         Settings.Variable.threadPool.execute(() -> new BufferedReader(new InputStreamReader(node.getInputStream())).lines().forEach(nodeLog::add));
 
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -95,6 +96,9 @@ class VpnServiceTest {
 
     @AfterAll
     static void tearDown() {
+        AuthenService.logout();
+        Settings.Variable.isReview = true;
+        Settings.Variable.isGlobalProxy = false;
         node.destroy();
         web.stop(0);
         api.stop();
@@ -130,7 +134,9 @@ class VpnServiceTest {
         return new JSONObject(config).getJSONArray("inbounds").getJSONObject(0).getInt("port");
     }
 
+    // Connected comes as soon as v2ray is started, so wait until it listens.
     private static String get(int proxyPort) throws Exception {
+        assertTrue(waitFor(() -> NetworkUtil.getAvailablePort(proxyPort) != proxyPort));
         URL url = new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/");
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection(proxy);

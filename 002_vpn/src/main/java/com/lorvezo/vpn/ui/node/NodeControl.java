@@ -60,7 +60,8 @@ public class NodeControl extends Accessible implements NodeLoadListener, NodePin
 			if (server.node.size() > 0)
 				servers.add(server);
 		}
-		servers.addAll(resp.publicServer);
+		if (resp.publicServer != null)
+			servers.addAll(resp.publicServer);
 
 		Platform.runLater(() -> {
 			listView.setItems(FXCollections.observableList(servers));

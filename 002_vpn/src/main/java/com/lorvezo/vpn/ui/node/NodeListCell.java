@@ -1,6 +1,8 @@
 package com.lorvezo.vpn.ui.node;
 
+import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
+import com.lorvezo.vpn.utils.StringUtil;
 
 import java.net.URL;
 
@@ -36,8 +38,11 @@ public class NodeListCell implements Callback<ListView<ServiceListResp.Server>, 
 					setGraphic(null);
 					return;
 				}
-				// The fixed private, traffic and bridge groups have no name, so their code is shown.
-				setText(item.name != null ? item.name : item.code);
+				String name = item.name;
+				// The private, traffic and bridge groups come without a name.
+				if (StringUtil.isEmpty(name) && item.type != null)
+					name = Main.getResources().getString("SERVER_" + item.type);
+				setText(name);
 				setGraphic(new ImageView(getFlag(item.code)));
 			}
 		};

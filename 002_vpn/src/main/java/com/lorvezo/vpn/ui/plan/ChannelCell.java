@@ -12,7 +12,8 @@ import javafx.scene.image.ImageView;
 import javafx.util.Callback;
 
 /**
- * 支付渠道选择: a radio per channel with the logo /resources/image/plan/{imgName}.png when it exists.
+ * Pay channel rows: a radio per channel, with the logo /resources/image/plan/{imgName}.png when
+ * it exists.
  */
 public class ChannelCell implements Callback<ListView<PayChannel>, ListCell<PayChannel>> {
 	private static final String imageDir = "/resources/image/plan/";

@@ -7,7 +7,7 @@ import javafx.scene.control.ListView;
 import javafx.util.Callback;
 
 /**
- * 套餐种类: one row per kind, showing its name.
+ * One row per kind, showing its name.
  */
 public class KindListCell implements Callback<ListView<PackageKind>, ListCell<PackageKind>> {
 

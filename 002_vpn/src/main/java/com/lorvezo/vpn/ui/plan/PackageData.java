@@ -18,7 +18,7 @@ import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.layout.VBox;
 
 /**
- * 套餐卡片: one package of PackageMeal; the spinner sets how many are bought.
+ * The card of one package of PackageMeal; the spinner sets how many are bought.
  */
 public class PackageData implements Initializable {
 	private final String fxml = "/resources/layout/plan/" + PackageData.class.getSimpleName() + ".fxml";
@@ -59,7 +59,7 @@ public class PackageData implements Initializable {
 		currency.setText(item.getCurrency());
 		mealName.setText(item.getName());
 		description.setText(item.getDesc());
-		validity.setText(String.format(res.getString("PACKAGE_VALIDITY"), item.getValidValue()));
+		validity.setText(String.format(res.getString("DAY"), item.getValidValue()));
 	}
 
 	public VBox getBox() {

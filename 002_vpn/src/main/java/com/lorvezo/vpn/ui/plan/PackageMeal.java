@@ -35,7 +35,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
 /**
- * 套餐购买: the packages of one kind (1 traffic, 2 monthly, 3 bridger), a pay channel and the pay
+ * The packages of one kind (1 traffic, 2 monthly, 3 bridger), a pay channel and the pay
  * button, paid like PurchaseHost does for private hosts.
  */
 public class PackageMeal extends VBox implements Initializable, GetPackageListener {
