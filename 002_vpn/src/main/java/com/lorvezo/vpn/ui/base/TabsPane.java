@@ -8,6 +8,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.TilePane;
@@ -46,6 +47,7 @@ public class TabsPane extends TilePane {
     }
 
     public void remove(TabPane tab) {
-        getChildren().remove(buttons.get(tab));
+        // The review notice reaches MainController on the loader's pool thread.
+        Platform.runLater(() -> getChildren().remove(buttons.get(tab)));
     }
 }
