@@ -1,5 +1,4 @@
-// Proxy auto-config: ProxyUtil.writePac replaces __PROXY__ with the local proxy, for example
-// "PROXY 127.0.0.1:8080;DIRECT;". Local, private and .cn hosts go direct, the rest through the proxy.
+// Proxy auto-config: local, private and .cn hosts go direct, the rest through the local proxy.
 function FindProxyForURL(url, host) {
     if (isPlainHostName(host) || shExpMatch(host, "*.cn") ||
         isInNet(host, "10.0.0.0", "255.0.0.0") || isInNet(host, "127.0.0.0", "255.0.0.0") ||

@@ -3,6 +3,7 @@ package com.lorvezo.vpn;
 import com.lorvezo.vpn.utils.Language;
 import com.lorvezo.vpn.utils.LogUtil;
 
+import java.awt.Toolkit;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
@@ -53,6 +54,9 @@ public class Main {
         if (isRunning()) {
             Application.launch(LockGui.class, args);
         } else {
+            // AWT (the tray) starts before GTK, so it never sets its X error handler while GDK
+            // holds an error trap.
+            Toolkit.getDefaultToolkit();
             Application.launch(MainGui.class, args);
         }
     }

@@ -38,7 +38,8 @@ import javax.crypto.spec.DESKeySpec;
  * Stands in for the vendor's API server that the client's rmi classes call: form POSTs to
  * .../Win/1.0/Name or .../AOS/1.0/Name answered with XML, DES (first 8 key bytes, ECB/PKCS5) and
  * Base64 encoded with the key string the calling rmi class decrypts with. GET serves /Download/...
- * (helper packages), /Active?token= (activation links) and /pay/ID (payment pages that never pay).
+ * (helper packages), /Active?token= (activation links), /pay/ID (payment pages that never pay) and
+ * / (the support site's page).
  * State is in memory, seeded from stub/seed.properties; mail and SMS are only kept (lastMessage).
  * A plain socket server: the client asks for "//Download?item=", which com.sun.net.httpserver
  * reads as a host name and answers 404 before any handler runs.
@@ -211,6 +212,15 @@ public class ApiServer {
         return null;
     }
 
+    /** True while a session MakeV2Ray handed out is not freed by FreeConnect. */
+    public static boolean linked(String session) {
+        for (ApiServer server : RUNNING)
+            synchronized (server) {
+                if (server.links.containsKey(session)) return true;
+            }
+        return false;
+    }
+
     private void serve(Socket so) {
         try (so; InputStream in = new BufferedInputStream(so.getInputStream()); OutputStream out = so.getOutputStream()) {
             so.setSoTimeout(30000);
@@ -254,6 +264,9 @@ public class ApiServer {
                 }
             } else if ("Share".equals(name)) {
                 text = seed.getProperty("share");
+            } else if (path.isEmpty()) {
+                head = "text/html; charset=UTF-8\r\n";
+                text = "<html><body><h3>Help</h3><p>Stand-in support site: no help articles here.</p></body></html>";
             }
             if (text != null) body = text.getBytes(StandardCharsets.UTF_8);
             String status = body == null ? "404 Not Found" : "200 OK";

@@ -324,7 +324,7 @@ public class ServerList extends DefaultHandler
 				else if( attName.equalsIgnoreCase( "load" ) )
 				{
 					publicNode.setLoad( Tools.toDouble( attValue ) );
-					relayNode.setLoad( publicNode.getLoad() );
+					relayNode.setLoad( Tools.toDouble( attValue ) );
 				}
 				else if( attName.equalsIgnoreCase( "pingHost" ) )
 				{

@@ -52,7 +52,11 @@ public class AuthenService {
         UserLoginDlg dialog = new UserLoginDlg(parent);
         dialog.showAndWait();
         if (dialog.getFinish() == DialogResult.USER_REG) {
-            new UserRegistDlg(parent).showAndWait();
+            UserRegistDlg regist = new UserRegistDlg(parent);
+            regist.showAndWait();
+            if (regist.getFinish() == DialogResult.FIND_PWD) {
+                new FindPasswdDlg(parent).showAndWait();
+            }
         } else if (dialog.getFinish() == DialogResult.FIND_PWD) {
             new FindPasswdDlg(parent).showAndWait();
         }

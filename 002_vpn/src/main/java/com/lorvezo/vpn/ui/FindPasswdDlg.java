@@ -139,7 +139,7 @@ public class FindPasswdDlg extends DragStage {
         if (account.getViewMode() == FieldPane.View.PHONE) {
             // 手机号验证
             if (!PhoneUtil.isValid(account.getText(), isoCode)) {
-                status.setText("ALERT_PHONE_INVALID");
+                status.setText(res.getString("ALERT_PHONE_INVALID"));
                 return;
             }
 

@@ -7,6 +7,8 @@ import com.lorvezo.vpn.event.AppReviewListener;
 import com.lorvezo.vpn.event.AppReviewNotifier;
 import com.lorvezo.vpn.event.AppUpdateListener;
 import com.lorvezo.vpn.event.AppUpdateNotifier;
+import com.lorvezo.vpn.event.UserAuthListener;
+import com.lorvezo.vpn.event.UserAuthNotifier;
 import com.lorvezo.vpn.rmi.SendActive;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
 import com.lorvezo.vpn.rmi.resp.UpgradeResp;
@@ -28,7 +30,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Window;
 
-public class MainController extends Draggable implements AppUpdateListener, AppReviewListener {
+public class MainController extends Draggable implements AppUpdateListener, AppReviewListener, UserAuthListener {
 
     // ================== declare class's field ==================
     private AppUpdateNotifier auNotifier = AppUpdateNotifier.getInstance();
@@ -57,6 +59,7 @@ public class MainController extends Draggable implements AppUpdateListener, AppR
         // event fired during loading still reaches this controller.
         auNotifier.addListener(this);
         arNotifier.addListener(this);
+        UserAuthNotifier.getInstance().addListener(this);
     }
 
     // ================ set user function here =============
@@ -115,6 +118,11 @@ public class MainController extends Draggable implements AppUpdateListener, AppR
         MenuItem[] menuItems = {home, login, update, about};
 
         paneTitle.setMenu(menuItems);
+    }
+
+    @Override
+    public void onUserAuthChanged() {
+        Platform.runLater(this::loadMenu);
     }
 
     /**

@@ -151,7 +151,7 @@ public class UserLoginDlg extends DragStage {
         boolean isPhone = account.getViewMode() == FieldPane.View.PHONE;
         if (isPhone) {
             if (PhoneUtil.isValid(account.getText(), isoCode) == false) {
-                status.setText("ALERT_PHONE_INVALID");
+                status.setText(res.getString("ALERT_PHONE_INVALID"));
                 return;
             }
         }

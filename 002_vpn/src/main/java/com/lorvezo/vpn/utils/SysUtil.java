@@ -77,7 +77,7 @@ public class SysUtil {
                     String cmd = "ps -ef |grep " + name.trim();
                     cmd += "|grep -v grep|awk '{print $2}'|xargs kill -9";
                     try {
-                        Process p = r.exec(cmd);
+                        Process p = r.exec(new String[]{"sh", "-c", cmd});
                         p.waitFor();
                     } catch (Exception ex) {
                         LogUtil.e(ex);

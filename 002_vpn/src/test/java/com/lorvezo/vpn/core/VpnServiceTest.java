@@ -148,7 +148,7 @@ class VpnServiceTest {
     }
 
     @Test
-    void globalConnectCarriesTrafficThroughTheNodeAndDisconnects() throws Exception {
+    void globalConnectCarriesTrafficThroughTheNodeAndDisconnectFreesIt() throws Exception {
         Settings.Variable.isGlobalProxy = true;
         VpnService vpn = VpnService.getInstance();
         vpn.start(node("us-1"));
@@ -157,10 +157,13 @@ class VpnServiceTest {
         assertEquals("hello", get(httpPort));
         String accepted = "accepted tcp:127.0.0.1:" + web.getAddress().getPort();
         assertTrue(waitFor(() -> nodeLog.stream().anyMatch(line -> line.contains(accepted))));
+        String session = Settings.Variable.session;
+        assertTrue(ApiServer.linked(session));
 
         vpn.stop();
         assertEquals(0, settle());
         assertTrue(waitFor(() -> NetworkUtil.getAvailablePort(httpPort) == httpPort));
+        assertTrue(waitFor(() -> !ApiServer.linked(session)));
     }
 
     @Test

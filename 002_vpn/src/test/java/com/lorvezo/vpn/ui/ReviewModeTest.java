@@ -1,0 +1,84 @@
+package com.lorvezo.vpn.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorvezo.stub.ApiServer;
+import com.lorvezo.vpn.Main;
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.entity.WebServer;
+import com.lorvezo.vpn.service.ConfigService;
+import com.lorvezo.vpn.service.InitialService;
+
+import java.net.URL;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.layout.Pane;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Review mode (InitialService.getReview) takes PLAN and MOBI off the main window's tab bar.
+ */
+class ReviewModeTest {
+
+    private static int tabs(Parent root) throws Exception {
+        FutureTask<Integer> task = new FutureTask<>(() -> ((Pane) root.lookup("#paneTabs")).getChildren().size());
+        Platform.runLater(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void reviewRemovesPlanAndMobiUntilTheServerEndsIt() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException e) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+        FXMLLoader loader = new FXMLLoader(MainController.class.getResource("/resources/layout/MainController.fxml"), Main.getResources());
+        // The controller's own initialize would start the whole startup loading.
+        loader.setControllerFactory(type -> {
+            try {
+                return type == MainController.class ? new MainController() {
+                    @Override
+                    public void initialize(URL location, ResourceBundle resources) {
+                    }
+                } : type.getDeclaredConstructor().newInstance();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        FutureTask<Parent> load = new FutureTask<>(loader::load);
+        Platform.runLater(load);
+        Parent root = load.get(20, TimeUnit.SECONDS);
+        InitialService service = new InitialService(Main.getResources());
+        ApiServer server = ApiServer.start(0);
+        try {
+            Settings.Variable.isReview = true;
+            // The stand-in answers 0: review ends, is remembered, and every tab stays.
+            Settings.Variable.webServer = List.of(new WebServer("http://127.0.0.1:" + server.getPort()));
+            assertTrue(service.getReview());
+            assertFalse(Settings.Variable.isReview);
+            assertFalse(ConfigService.getInstance().getBoolean("isReview", true));
+            assertEquals(5, tabs(root));
+
+            // No answer while in review mode keeps the app in review.
+            Settings.Variable.isReview = true;
+            server.stop();
+            assertFalse(service.getReview());
+            assertEquals(3, tabs(root));
+        } finally {
+            server.stop();
+            Settings.Variable.isReview = false;
+        }
+    }
+}

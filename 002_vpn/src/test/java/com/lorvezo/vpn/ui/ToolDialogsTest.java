@@ -1,0 +1,203 @@
+package com.lorvezo.vpn.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorvezo.stub.ApiServer;
+import com.lorvezo.vpn.Main;
+import com.lorvezo.vpn.MainGui;
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.PromptData;
+import com.lorvezo.vpn.entity.WebServer;
+import com.lorvezo.vpn.event.AppUpdateListener;
+import com.lorvezo.vpn.event.AppUpdateNotifier;
+import com.lorvezo.vpn.rmi.UserLogin;
+import com.lorvezo.vpn.rmi.resp.UpgradeResp;
+import com.lorvezo.vpn.ui.event.PromptNotifier;
+import com.lorvezo.vpn.ui.main.MainControl;
+import com.lorvezo.vpn.utils.AppUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Group;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.Clipboard;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The share, update and helper download dialogs as the tiles, menus and prompt buttons open
+ * them, against the stand-in API server; URLs for the system browser are taken from AppUtil.opener.
+ */
+class ToolDialogsTest {
+    static ApiServer server;
+    static String url;
+    static ResourceBundle res = Main.getResources();
+    static final BlockingQueue<String> opened = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = ApiServer.start(0);
+        url = "http://127.0.0.1:" + server.getPort();
+        Settings.Variable.webServer = List.of(new WebServer(url));
+        Settings.Variable.webDomain = null;
+        AppUtil.opener = opened::add;
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException e) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+        // The dialogs take their icon and the prompt actions their parent from MainGui, which
+        // only start() would set up.
+        if (MainGui.getApplication() == null) {
+            new MainGui();
+        }
+        set("logoImage", new Image(MainGui.class.getResource("/resources/image/logo_32x32.png").toString()));
+        set("rootScene", fx(() -> new Scene(new Group())));
+    }
+
+    @AfterAll
+    static void stop() {
+        AppUtil.opener = null;
+        server.stop();
+    }
+
+    @Test
+    void shareLinkIsCopiedMailedAndPosted() throws Exception {
+        UserLogin login = new UserLogin();
+        assertTrue(login.doSubmit("demo@example.com", "demo123"));
+        Settings.Variable.account = "demo@example.com";
+        Settings.Variable.password = "demo123";
+        Settings.Variable.session = login.getResult().session;
+        AppShareDlg dialog = fx(() -> new AppShareDlg(null));
+        fx(dialog::show);
+        String link = url + "/Share?ref=demo@example.com";
+        until(() -> link.equals(dialog.url.getText()));
+
+        assertEquals(link, fx(() -> {
+            dialog.copyUrl.fire();
+            return Clipboard.getSystemClipboard().getString();
+        }));
+        fx(() -> {
+            dialog.email.setText("friend@example.com");
+            dialog.sendMail.fire();
+        });
+        until(() -> "Email sent successfully".equals(dialog.email.getText()));
+        assertEquals(link, ApiServer.lastMessage("friend@example.com"));
+        fx(dialog.facebook::fire);
+        String encoded = URLEncoder.encode(link, StandardCharsets.UTF_8);
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + encoded, opened.poll(5, TimeUnit.SECONDS));
+        fx(dialog::close);
+    }
+
+    @Test
+    void updateCheckSaysNoUpgradeOrOffersTheNewVersion() throws Exception {
+        Platform.runLater(() -> CheckUpgrade.showAndWait(null));
+        CheckUpgrade check = waitFor(CheckUpgrade.class);
+        until(() -> res.getString("NOT_FOUND_UPGRADE").equals(text(check, "#msgLabel")));
+        fx(((Button) check.getScene().lookup("#btnCancel"))::fire);
+
+        BlockingQueue<UpgradeResp> offered = new LinkedBlockingQueue<>();
+        AppUpdateListener listener = (resp, isLoad) -> offered.add(resp);
+        AppUpdateNotifier.getInstance().addListener(listener);
+        ApiServer.setVersion("4.1");
+        try {
+            Platform.runLater(() -> CheckUpgrade.showAndWait(null));
+            UpgradeResp resp = offered.poll(20, TimeUnit.SECONDS);
+            assertNotNull(resp);
+            assertEquals(url + "/Download/SaveVPN-4.1.zip", resp.url);
+            Platform.runLater(() -> new UpgradeDialog(null).showAndWait(resp));
+            UpgradeDialog dialog = waitFor(UpgradeDialog.class);
+            assertEquals(res.getString("ASK_UPGRADE"), fx(() -> text(dialog, "#msgText")));
+        } finally {
+            ApiServer.setVersion("4.0");
+            AppUpdateNotifier.getInstance().removeListener(listener);
+            fx(() -> Window.getWindows().stream().filter(w -> w instanceof UpgradeDialog).toList()
+                    .forEach(w -> ((Button) w.getScene().lookup("#btnCancel")).fire()));
+        }
+    }
+
+    @Test
+    void promptButtonsDownloadTheHelperIntoBinAndShowProxyHelp(@TempDir File dir) throws Exception {
+        String cwd = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.getPath());
+        try {
+            Button download = new Button();
+            download.setUserData(MainControl.getPromptData(APICode.URCode_V2RayNotExists).result.okFlag);
+            Platform.runLater(() -> PromptNotifier.getInstance().notifyConfirm(download));
+            File helper = new File(dir, "bin/Linux-V2R.txt");
+            // The package is unzipped into bin/ and then deleted.
+            until(() -> helper.exists() && !new File(dir, "bin/Linux-V2R.zip").exists());
+            assertEquals("Stand-in for Linux-V2R.zip\n", Files.readString(helper.toPath()));
+        } finally {
+            System.setProperty("user.dir", cwd);
+        }
+
+        Button help = new Button();
+        help.setUserData(PromptData.HowSetProxy);
+        Platform.runLater(() -> PromptNotifier.getInstance().notifyConfirm(help));
+        SetProxyHelp dialog = waitFor(SetProxyHelp.class);
+        assertNotNull(fx(() -> ((ImageView) dialog.getScene().lookup("#image")).getImage()));
+        fx(dialog::close);
+    }
+
+    static String text(Window window, String id) {
+        return ((Label) window.getScene().lookup(id)).getText();
+    }
+
+    static <T extends Window> T waitFor(Class<T> type) throws Exception {
+        until(() -> Window.getWindows().stream().anyMatch(w -> type.isInstance(w) && w.isShowing()));
+        return fx(() -> type.cast(Window.getWindows().stream().filter(type::isInstance).findFirst().get()));
+    }
+
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !fx(done); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(fx(done));
+    }
+
+    static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    static void fx(Runnable run) throws Exception {
+        fx(() -> {
+            run.run();
+            return null;
+        });
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = MainGui.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(MainGui.getApplication(), value);
+    }
+}
