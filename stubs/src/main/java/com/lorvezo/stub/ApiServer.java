@@ -1,3 +1,4 @@
+// Stand-in for the service's API server (what it serves: see the class comment).
 package com.lorvezo.stub;
 
 import java.io.BufferedInputStream;

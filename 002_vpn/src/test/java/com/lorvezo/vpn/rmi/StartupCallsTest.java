@@ -64,7 +64,7 @@ class StartupCallsTest extends StandIn {
         assertTrue(packages.doSubmit());
         PackageResp resp = packages.getResult();
         assertEquals(0, resp.result);
-        assertEquals(4, resp.kinds.size());
+        assertEquals(5, resp.kinds.size());
         assertEquals(3, resp.items.size());
         assertEquals("wechat", resp.channels.get(1).getPayCode());
 

@@ -132,7 +132,7 @@ class PlanPaymentTest {
 			GetPackageNotifier.getInstance().notify(remote.getResult());
 			return null;
 		});
-		waitFor(() -> kinds.getItems().size() == 4);
+		waitFor(() -> kinds.getItems().size() == 5);
 		fx(() -> {
 			kinds.getSelectionModel().select(1);
 			kinds.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
