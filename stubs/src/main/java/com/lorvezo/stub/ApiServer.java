@@ -96,8 +96,6 @@ public class ApiServer {
             acc.active = "1".equals(a[2]);
             acc.phone = a[3];
             acc.billingType = Integer.parseInt(a[4]);
-            acc.traffic = Double.parseDouble(a[5]);
-            acc.expiry = System.currentTimeMillis() + Long.parseLong(a[6]) * 86400000L;
             accounts.put(acc.email.toLowerCase(), acc);
         }
         for (String[] n; (n = list("node", nodes.size() + 1)) != null; )
@@ -380,10 +378,10 @@ public class ApiServer {
         return find(s(f, "account")) == null ? 4 : 1;
     }
 
-    /** 0, or AccountArrearage when the account's billing leaves nothing to use. */
+    /** 0 only while a paid order left something to use, else AccountArrearage: billing answers unpaid. */
     private int balance(Account acc) {
         long now = System.currentTimeMillis();
-        return acc.billingType == 1 && acc.traffic <= 0 || acc.billingType >= 2 && acc.expiry <= now ? 6 : 0;
+        return (acc.billingType == 1 ? acc.traffic > 0 : acc.expiry > now) ? 0 : 6;
     }
 
     private Xml userLogin(Map<String, String> f, String peer) {

@@ -8,6 +8,7 @@ import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.event.VpnStatusListener;
 import com.lorvezo.vpn.event.VpnStatusNotifier;
+import com.lorvezo.vpn.rmi.StripeSource;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
 import com.lorvezo.vpn.service.AuthenService;
 import com.lorvezo.vpn.utils.NetworkUtil;
@@ -80,6 +81,10 @@ class VpnServiceTest {
         Settings.Variable.webServer = List.of(new WebServer("http://127.0.0.1:" + api.getPort()));
         AuthenService service = AuthenService.getInstance();
         service.save(service.doEmailLogin("demo@example.com", "demo123").getResult(), false);
+        // Billing answers unpaid until the test itself pays a month for the account.
+        StripeSource order = new StripeSource();
+        assertTrue(order.doSubmit("month-1", "stripe-card", (byte) 2, 1, false));
+        assertTrue(ApiServer.pay(order.getResult().orderId));
         Settings.Variable.isReview = false;
         Settings.Variable.isDriveMode = false;
         VpnStatusNotifier.getInstance().addListener(new VpnStatusListener() {

@@ -11,11 +11,18 @@ import com.lorvezo.vpn.rmi.resp.ServiceListResp;
 import com.lorvezo.vpn.utils.DateUtil;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // Node list, pings, connection, billing, route table.
 class ConnectCallsTest extends StandIn {
+
+    @BeforeAll
+    static void payForDemo() {
+        login("demo@example.com", "demo123");
+        payMonth();
+    }
 
     @BeforeEach
     void logIn() {

@@ -35,15 +35,16 @@ class PaymentCallsTest extends StandIn {
         assertNull(resp.url);
 
         CheckOrder check = new CheckOrder();
+        GetBilling billing = new GetBilling();
         assertTrue(check.doSubmit(resp.orderId));
         assertEquals(APICode.RequestFailed, check.getResult());
+        assertTrue(billing.doSubmit(false, null));
+        assertEquals(APICode.AccountArrearage, billing.getResult().result);
         assertTrue(ApiServer.pay(resp.orderId));
         assertTrue(check.doSubmit(resp.orderId));
         assertEquals(0, check.getResult());
-
-        GetBilling billing = new GetBilling();
         assertTrue(billing.doSubmit(false, null));
-        assertTrue(billing.getResult().duration > 59 * 86400L);
+        assertTrue(billing.getResult().duration > 29 * 86400L);
     }
 
     @Test

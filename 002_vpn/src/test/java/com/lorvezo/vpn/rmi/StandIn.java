@@ -43,4 +43,11 @@ abstract class StandIn {
         Settings.Variable.password = password;
         Settings.Variable.session = login.getResult().session;
     }
+
+    // The stand-in's billing answers unpaid until the test itself pays a month for the account.
+    static void payMonth() {
+        StripeSource order = new StripeSource();
+        assertTrue(order.doSubmit("month-1", "stripe-card", (byte) 2, 1, false));
+        assertTrue(ApiServer.pay(order.getResult().orderId));
+    }
 }
