@@ -299,7 +299,7 @@ public class BridgeSelector extends DragStage implements Runnable {
                 ServiceListResp.PublicNode node = (ServiceListResp.PublicNode) nodeBase;
                 Settings.Variable.threadPool.execute(()->{
                     ServiceListResp.BridgeNode copyNode = new ServiceListResp.BridgeNode();
-                    copyNode.setLoad(node.getLoad());
+                    copyNode.setLoad(node.getLoad() * 100D);
                     copyNode.setName(node.getName());
                     copyNode.setType(node.getType());
                     copyNode.setCode(node.getCode());
