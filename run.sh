@@ -25,5 +25,6 @@ if ! up "$PORT"; then
 fi
 trap '[ ${#pids[@]} -gt 0 ] && kill "${pids[@]}" 2>/dev/null' EXIT
 cd run
+# The app name (Settings.Constant.appDomain) on the command line lets LockGui's force exit find it.
 java -cp "$ROOT/002_vpn/target/classes:$(cat "$ROOT/002_vpn/target/cp.txt")" -Dvpn.server="http://127.0.0.1:$PORT" \
     -Dapp=MeiDaJS com.lorvezo.vpn.Main "$@"
