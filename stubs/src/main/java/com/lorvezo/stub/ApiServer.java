@@ -585,6 +585,7 @@ public class ApiServer {
         boolean bridged = !bridgeId.isEmpty();
         if (bridged && !nodes.containsKey(bridgeId) && item("bridge", 2, bridgeId) == null) return root(26);
         if (host == null && balance(acc) != 0) return root(balance(acc));
+        if (bridged && acc.bridgeExpiry < System.currentTimeMillis()) return root(29);
         String session = token();
         sessions.put(session, acc.email);
         links.put(session, id);

@@ -206,10 +206,10 @@ public class NodeService {
 
 		threadPool.execute(() -> {
 			node.setDelay(ping((PublicNode) node));
-			// Only overseas nodes with a positive delay and load under 95 join the global queue.
+			// Only overseas nodes with a positive delay and load under 95% join the global queue.
 			// Removing and then re-adding reorders a node whose delay changed.
 			if (node.getType() == ServiceListResp.ServerType.overseas && node.getDelay() > 0
-					&& node.getLoad() < 95) {
+					&& node.getLoad() < 0.95) {
 				priority.remove(node);
 				priority.add(node);
 			}

@@ -296,8 +296,8 @@ public class SysUtil {
         // A StringBuffer is used because the reader thread appends while the calling thread reads
         // the result after the latch.
         final StringBuffer result = new StringBuffer();
-        // Both the reader and the exit waiter count down, so the output is complete on return.
-        CountDownLatch latch = new CountDownLatch(2);
+        // 容量为1，运行完一次-1，最后等待为0
+        CountDownLatch latch = new CountDownLatch(1);
         final Thread thread = new Thread(() -> {
             InputStream fis = null;
             InputStreamReader isr = null;
@@ -340,6 +340,8 @@ public class SysUtil {
         Thread waitFor = new Thread(() -> {
             try {
                 ref.get().waitFor();
+                // The reader gets a second to take the rest of the output before it is cut off.
+                thread.join(1000);
                 // 中断读取（命令退出，但是输出流未读完，防止阻塞）
                 thread.interrupt();
             } catch (Exception e) {

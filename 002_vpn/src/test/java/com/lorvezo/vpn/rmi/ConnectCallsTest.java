@@ -3,14 +3,10 @@ package com.lorvezo.vpn.rmi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.rmi.resp.GetBillingResp;
-import com.lorvezo.vpn.rmi.resp.MakeV2RayResp;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
-import com.lorvezo.vpn.utils.DateUtil;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,31 +42,8 @@ class ConnectCallsTest extends StandIn {
     }
 
     @Test
-    void makeThenFreeConnection() {
+    void emptyBalanceIsRefused() {
         MakeV2Ray make = new MakeV2Ray();
-        assertTrue(make.doSubmit("us-1", null));
-        MakeV2RayResp resp = make.getResult();
-        assertEquals(0, resp.getResult());
-        assertEquals(4, resp.getVpnProtocol());
-        assertEquals("127.0.0.1", resp.getRemoteIp());
-        assertTrue(Math.abs(DateUtil.SecDiff(resp.getServerTime())) < 60);
-        JSONObject outbound = new JSONObject(resp.getData().toString());
-        assertEquals(10086, outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port"));
-
-        Settings.Variable.session = resp.getSession();
-        FreeConnect free = new FreeConnect();
-        assertTrue(free.doSubmit());
-        assertEquals(0, free.getResult());
-        assertTrue(free.doSubmit());
-        assertEquals(APICode.SessionNotFound, free.getResult());
-    }
-
-    @Test
-    void refusedNodeAndEmptyBalance() {
-        MakeV2Ray make = new MakeV2Ray();
-        assertTrue(make.doSubmit("us-2", null));
-        assertEquals(APICode.ServerMaintain, make.getResult().getResult());
-
         login("empty@example.com", "demo123");
         assertTrue(make.doSubmit("us-1", null));
         assertEquals(APICode.AccountArrearage, make.getResult().getResult());

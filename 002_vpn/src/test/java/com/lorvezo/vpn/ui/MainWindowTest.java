@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvezo.vpn.Main;
+import com.lorvezo.vpn.event.AppReviewNotifier;
 import com.lorvezo.vpn.event.AppStatusNotifier;
+import com.lorvezo.vpn.event.AppUpdateNotifier;
 import com.lorvezo.vpn.event.GetMobileNotifier;
 import com.lorvezo.vpn.event.NodeLoadNotifier;
+import com.lorvezo.vpn.event.UserAuthNotifier;
 import com.lorvezo.vpn.rmi.resp.GetMobileResp;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
 
@@ -96,5 +99,9 @@ class MainWindowTest {
         });
         assertTrue(root.lookup("#paneNode").isVisible());
         assertTrue(!root.lookup("#paneMain").isVisible());
+        // The controller registered itself in its constructor; later tests must not reach it.
+        AppUpdateNotifier.getInstance().removeListener(controller);
+        AppReviewNotifier.getInstance().removeListener(controller);
+        UserAuthNotifier.getInstance().removeListener(controller);
     }
 }

@@ -8,6 +8,9 @@ import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.WebServer;
+import com.lorvezo.vpn.event.AppReviewNotifier;
+import com.lorvezo.vpn.event.AppUpdateNotifier;
+import com.lorvezo.vpn.event.UserAuthNotifier;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.service.InitialService;
 
@@ -79,6 +82,10 @@ class ReviewModeTest {
         } finally {
             server.stop();
             Settings.Variable.isReview = false;
+            MainController controller = loader.getController();
+            AppUpdateNotifier.getInstance().removeListener(controller);
+            AppReviewNotifier.getInstance().removeListener(controller);
+            UserAuthNotifier.getInstance().removeListener(controller);
         }
     }
 }

@@ -123,20 +123,12 @@ public class FieldPane extends HBox {
         isoCode = value;
     }
 
-    public ObjectProperty<EventHandler<TelCodeActionEvent>> onTelCodeActionProperty() {
-        return onTelCodeAction;
-    }
-
     public EventHandler<TelCodeActionEvent> getOnTelCodeAction() {
         return onTelCodeAction.get();
     }
 
     public void setOnTelCodeAction(EventHandler<TelCodeActionEvent> value) {
         onTelCodeAction.set(value);
-    }
-
-    public ObjectProperty<EventHandler<ViewChangedEvent>> onViewChangedProperty() {
-        return onViewChanged;
     }
 
     public EventHandler<ViewChangedEvent> getOnViewChanged() {

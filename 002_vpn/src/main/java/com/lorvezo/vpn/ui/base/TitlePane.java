@@ -6,8 +6,6 @@ import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.ui.CloseRemind;
 
 import javafx.application.Platform;
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.StringProperty;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -72,10 +70,6 @@ public class TitlePane extends HBox {
         return TitlePane.class.getResource("/resources/css/base.css").toExternalForm();
     }
 
-    public StringProperty titleProperty() {
-        return label.textProperty();
-    }
-
     public String getTitle() {
         return label.getText();
     }
@@ -84,20 +78,12 @@ public class TitlePane extends HBox {
         label.setText(value);
     }
 
-    public BooleanProperty minimizeProperty() {
-        return btnMin.visibleProperty();
-    }
-
     public boolean isMinimize() {
         return btnMin.isVisible();
     }
 
     public void setMinimize(boolean value) {
         btnMin.setVisible(value);
-    }
-
-    public BooleanProperty maximizeProperty() {
-        return btnMax.visibleProperty();
     }
 
     public boolean isMaximize() {
