@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Main;
-import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.CountryCode;
 import com.lorvezo.vpn.entity.WebServer;
@@ -13,7 +12,6 @@ import com.lorvezo.vpn.service.AuthenService;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.ui.base.FieldPane;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -21,8 +19,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.Group;
-import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
@@ -44,13 +40,7 @@ class AccountDialogsTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        DialogLayoutsTest.startFx();
-        // The toolkit must outlive the dialogs this test closes.
-        Platform.setImplicitExit(false);
-        // AuthenService's dialogs take MainGui's window (set in start) as parent.
-        Field scene = MainGui.class.getDeclaredField("rootScene");
-        scene.setAccessible(true);
-        scene.set(MainGui.getApplication(), onFx(() -> new Scene(new Group())));
+        FxToolkit.start();
     }
 
     @BeforeEach

@@ -4,21 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.lorvezo.vpn.Main;
-import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.core.Authorization;
 import com.lorvezo.vpn.ui.base.DragStage;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
-import javafx.scene.image.Image;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,23 +28,7 @@ class DialogLayoutsTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException e) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
-        // The dialogs take their icon from MainGui, which is set up in start(); only the icon is
-        // needed here.
-        if (MainGui.getApplication() == null) {
-            new MainGui();
-        }
-        if (MainGui.getLogoImage() == null) {
-            Field logo = MainGui.class.getDeclaredField("logoImage");
-            logo.setAccessible(true);
-            logo.set(MainGui.getApplication(), new Image(MainGui.class.getResource("/resources/image/logo_32x32.png").toString()));
-        }
+        FxToolkit.start();
     }
 
     @Test

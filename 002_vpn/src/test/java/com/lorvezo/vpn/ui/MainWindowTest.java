@@ -18,7 +18,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -38,13 +37,7 @@ class MainWindowTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException e) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
+        FxToolkit.start();
     }
 
     private static <T> T onFx(Callable<T> call) throws Exception {

@@ -17,7 +17,6 @@ import com.lorvezo.vpn.service.InitialService;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -40,13 +39,7 @@ class ReviewModeTest {
 
     @Test
     void reviewRemovesPlanAndMobiUntilTheServerEndsIt() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException e) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
+        FxToolkit.start();
         FXMLLoader loader = new FXMLLoader(MainController.class.getResource("/resources/layout/MainController.fxml"), Main.getResources());
         // The controller's own initialize would start the whole startup loading.
         loader.setControllerFactory(type -> {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Main;
-import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.define.PromptData;
@@ -20,7 +19,6 @@ import com.lorvezo.vpn.ui.main.MainControl;
 import com.lorvezo.vpn.utils.AppUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,17 +26,13 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.Group;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.stage.Window;
@@ -64,21 +58,7 @@ class ToolDialogsTest {
         Settings.Variable.webServer = List.of(new WebServer(url));
         Settings.Variable.webDomain = null;
         AppUtil.opener = opened::add;
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException e) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-        // The dialogs take their icon and the prompt actions their parent from MainGui, which
-        // only start() would set up.
-        if (MainGui.getApplication() == null) {
-            new MainGui();
-        }
-        set("logoImage", new Image(MainGui.class.getResource("/resources/image/logo_32x32.png").toString()));
-        set("rootScene", fx(() -> new Scene(new Group())));
+        FxToolkit.start();
     }
 
     @AfterAll
@@ -195,9 +175,4 @@ class ToolDialogsTest {
         });
     }
 
-    static void set(String name, Object value) throws Exception {
-        Field field = MainGui.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(MainGui.getApplication(), value);
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Main;
-import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.PackageItem;
 import com.lorvezo.vpn.entity.PackageKind;
@@ -15,6 +14,7 @@ import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.event.GetPackageNotifier;
 import com.lorvezo.vpn.rmi.GetPackage;
 import com.lorvezo.vpn.rmi.GetSalesHost;
+import com.lorvezo.vpn.ui.FxToolkit;
 import com.lorvezo.vpn.ui.MessageBox;
 import com.lorvezo.vpn.ui.plan.host.SalesHostItem;
 import com.lorvezo.vpn.ui.plan.task.PaddlePayment;
@@ -23,13 +23,11 @@ import com.lorvezo.vpn.ui.plan.task.StripePayment;
 import com.lorvezo.vpn.utils.AppUtil;
 import com.lorvezo.vpn.utils.CurrencyUtil;
 
-import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +39,6 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.scene.image.Image;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -68,20 +65,7 @@ class PlanPaymentTest {
 		Settings.Variable.webServer = List.of(new WebServer(url));
 		Settings.Variable.account = "demo@example.com";
 		AppUtil.opener = opened::add;
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException e) {
-			started.countDown();
-		}
-		started.await(10, TimeUnit.SECONDS);
-		// Later test classes share the toolkit, so closing this test's windows must not end it.
-		Platform.setImplicitExit(false);
-		// MessageBox takes its icon from MainGui, which only start() would set up.
-		if (MainGui.getApplication() == null) new MainGui();
-		Field logo = MainGui.class.getDeclaredField("logoImage");
-		logo.setAccessible(true);
-		logo.set(MainGui.getApplication(), new Image(MainGui.class.getResource("/resources/image/logo_32x32.png").toString()));
+		FxToolkit.start();
 		plan = fx(() -> {
 			Parent root = FXMLLoader.load(PlanControl.class.getResource("/resources/layout/plan/PlanControl.fxml"), res);
 			Stage stage = new Stage();
