@@ -13,6 +13,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,7 +43,8 @@ import javax.crypto.spec.DESKeySpec;
  * Base64 encoded with the key string the calling rmi class decrypts with. GET serves /Download/...
  * (helper packages), /Active?token= (activation links), /pay/ID (payment pages that never pay) and
  * / (the support site's page).
- * State is in memory, seeded from stub/seed.properties; mail and SMS are only kept (lastMessage).
+ * State is in memory, seeded from stub/seed.properties; mail and SMS are kept (lastMessage) and
+ * printed on the standard output, one line each ("to: text").
  * A plain socket server: the client asks for "//Download?item=", which com.sun.net.httpserver
  * reads as a host name and answers 404 before any handler runs.
  */
@@ -299,14 +302,24 @@ public class ApiServer {
         return Base64.getEncoder().encodeToString(cipher.doFinal(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** A small file standing in for a download; a .zip holds one text entry. */
+    /**
+     * A download: the V2R helper packages hold the machine's v2ray and v2ctl (from /usr/bin, as
+     * run.sh copies them); any other file is a small stand-in, and a .zip holds one text entry.
+     */
     private static byte[] pack(String file) throws IOException {
         byte[] text = ("Stand-in for " + file + "\n").getBytes(StandardCharsets.UTF_8);
         if (!file.endsWith(".zip")) return text;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(file.replace(".zip", ".txt")));
-            zip.write(text);
+            if (file.endsWith("-V2R.zip")) {
+                for (String name : new String[]{"v2ray", "v2ctl"}) {
+                    zip.putNextEntry(new ZipEntry(name));
+                    zip.write(Files.readAllBytes(Path.of("/usr/bin", name)));
+                }
+            } else {
+                zip.putNextEntry(new ZipEntry(file.replace(".zip", ".txt")));
+                zip.write(text);
+            }
         }
         return bytes.toByteArray();
     }
@@ -365,6 +378,7 @@ public class ApiServer {
 
     private void send(String to, String text) {
         messages.put(to.contains("@") ? to.toLowerCase() : phone(to), text);
+        System.out.println(to + ": " + text);
     }
 
     /** The account the form names when its password or session is right, else null. */

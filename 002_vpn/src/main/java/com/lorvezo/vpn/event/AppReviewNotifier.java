@@ -23,10 +23,6 @@ public class AppReviewNotifier {
         }
     }
 
-    public void removeListener(AppReviewListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(boolean isReview) {
         for (AppReviewListener listener : listeners) {
             listener.onReviewChanged(isReview);

@@ -23,10 +23,6 @@ public class AppStatusNotifier {
         }
     }
 
-    public void removeListener(AppStatusListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(String text) {
         for (AppStatusListener listener : listeners) {
             listener.onAppStatusChanged(text);

@@ -25,10 +25,6 @@ public class AppUpdateNotifier {
         }
     }
 
-    public void removeListener(AppUpdateListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(UpgradeResp resp, boolean isLoad) {
         for (AppUpdateListener listener : listeners) {
             listener.onAppUpgradable(resp, isLoad);

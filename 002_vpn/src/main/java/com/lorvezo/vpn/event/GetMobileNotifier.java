@@ -25,10 +25,6 @@ public class GetMobileNotifier {
         }
     }
 
-    public void removeListener(GetMobileListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(GetMobileResp resp) {
         for (GetMobileListener listener : listeners) {
             listener.onMobileLoaded(resp);

@@ -25,10 +25,6 @@ public class GetPackageNotifier {
         }
     }
 
-    public void removeListener(GetPackageListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(PackageResp resp) {
         for (GetPackageListener listener : listeners) {
             listener.onPackageLoaded(resp);

@@ -25,10 +25,6 @@ public class NodeLoadNotifier {
         }
     }
 
-    public void removeListener(NodeLoadListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(ServiceListResp resp) {
         for (NodeLoadListener listener : listeners) {
             listener.onNodeLoaded(resp);

@@ -25,10 +25,6 @@ public class NodePingNotifier {
         }
     }
 
-    public void removeListener(NodePingListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(ServiceListResp.NodeBase node) {
         for (NodePingListener listener : listeners) {
             listener.onNodePinged(node);

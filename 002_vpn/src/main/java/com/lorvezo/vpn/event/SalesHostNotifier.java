@@ -25,10 +25,6 @@ public class SalesHostNotifier {
         }
     }
 
-    public void removeListener(SalesHostListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(GetSalesHostResp resp) {
         for (SalesHostListener listener : listeners) {
             listener.onSalesHostLoaded(resp);

@@ -23,10 +23,6 @@ public class UserAuthNotifier {
         }
     }
 
-    public void removeListener(UserAuthListener listener) {
-        listeners.remove(listener);
-    }
-
     public void setChanged() {
         for (UserAuthListener listener : listeners) {
             listener.onUserAuthChanged();

@@ -26,10 +26,6 @@ public class VpnStatusNotifier {
         }
     }
 
-    public void removeListener(VpnStatusListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notifyStatus(VpnStatus status, int code) {
         for (VpnStatusListener listener : listeners) {
             listener.onVpnStatusChanged(status, code);

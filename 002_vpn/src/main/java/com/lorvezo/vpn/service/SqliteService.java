@@ -50,48 +50,41 @@ public class SqliteService {
     }
 
     /**
-     * Replaces each stored list by the profile's list; an empty list in the profile keeps the
-     * stored rows. All three tables change in one transaction.
+     * Replaces each stored list by the profile's list. All three tables change in one transaction.
      */
     public synchronized boolean save(GetProfileResp profile) {
         try (Connection conn = DriverManager.getConnection(connectUrl)) {
             conn.setAutoCommit(false);
-            if (!profile.getWebServer().isEmpty()) {
-                PreparedStatement prep = replace(conn, "web_server", "insert into web_server values (?, ?, ?, ?, ?)");
-                for (WebServer row : profile.getWebServer()) {
-                    prep.setString(1, row.getServer());
-                    prep.setBoolean(2, row.isUseSSL());
-                    prep.setInt(3, row.getHttpPort());
-                    prep.setInt(4, row.getHttpsPort());
-                    prep.setString(5, row.getContext());
-                    prep.addBatch();
-                }
-                prep.executeBatch();
+            PreparedStatement prep = replace(conn, "web_server", "insert into web_server values (?, ?, ?, ?, ?)");
+            for (WebServer row : profile.getWebServer()) {
+                prep.setString(1, row.getServer());
+                prep.setBoolean(2, row.isUseSSL());
+                prep.setInt(3, row.getHttpPort());
+                prep.setInt(4, row.getHttpsPort());
+                prep.setString(5, row.getContext());
+                prep.addBatch();
             }
-            if (!profile.getWebDomain().isEmpty()) {
-                PreparedStatement prep = replace(conn, "web_domain", "insert into web_domain values (?, ?, ?, ?)");
-                for (WebDomain row : profile.getWebDomain()) {
-                    prep.setString(1, row.getUrl());
-                    prep.setBoolean(2, row.isUseSSL());
-                    prep.setInt(3, row.getHttpPort());
-                    prep.setInt(4, row.getHttpsPort());
-                    prep.addBatch();
-                }
-                prep.executeBatch();
+            prep.executeBatch();
+            prep = replace(conn, "web_domain", "insert into web_domain values (?, ?, ?, ?)");
+            for (WebDomain row : profile.getWebDomain()) {
+                prep.setString(1, row.getUrl());
+                prep.setBoolean(2, row.isUseSSL());
+                prep.setInt(3, row.getHttpPort());
+                prep.setInt(4, row.getHttpsPort());
+                prep.addBatch();
             }
-            if (!profile.getMailServer().isEmpty()) {
-                PreparedStatement prep = replace(conn, "mail_server", "insert into mail_server values (?, ?, ?, ?, ?, ?)");
-                for (MailServer row : profile.getMailServer()) {
-                    prep.setString(1, row.getProtocal());
-                    prep.setString(2, row.getHost());
-                    prep.setInt(3, row.getPort());
-                    prep.setBoolean(4, row.isUseSSL());
-                    prep.setString(5, row.getAccount());
-                    prep.setString(6, row.getPassword());
-                    prep.addBatch();
-                }
-                prep.executeBatch();
+            prep.executeBatch();
+            prep = replace(conn, "mail_server", "insert into mail_server values (?, ?, ?, ?, ?, ?)");
+            for (MailServer row : profile.getMailServer()) {
+                prep.setString(1, row.getProtocal());
+                prep.setString(2, row.getHost());
+                prep.setInt(3, row.getPort());
+                prep.setBoolean(4, row.isUseSSL());
+                prep.setString(5, row.getAccount());
+                prep.setString(6, row.getPassword());
+                prep.addBatch();
             }
+            prep.executeBatch();
             conn.commit();
             return true;
         } catch (SQLException e) {

@@ -359,10 +359,11 @@ public class BridgeSelector extends DragStage implements Runnable {
         servers.add(0, allServer);
 
 
-        // These list and table updates run on the pool thread, not through Platform.runLater.
-        setTableView(allServer);
-        listView.setItems(FXCollections.observableList(servers));
-        listView.setCellFactory(new NodeListCell());
+        Platform.runLater(() -> {
+            setTableView(allServer);
+            listView.setItems(FXCollections.observableList(servers));
+            listView.setCellFactory(new NodeListCell());
+        });
 
         Platform.runLater(() -> progressBar.setProgress(100));
         showPane(dataBox, true);

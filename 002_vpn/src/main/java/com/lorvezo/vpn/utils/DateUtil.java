@@ -5,7 +5,7 @@ import java.util.Date;
 
 public class DateUtil {
 	public enum Type {
-		Second(1000L), Minute(60000L), Hour(3600000L), Day(86400000L);
+		Second(1000L), Minute(60000L), Day(86400000L);
 
 		private final long millis;
 

@@ -10,9 +10,6 @@ import java.nio.file.Files;
 public class FileUtil {
 	// A class path resource as UTF-8 text, null when missing
 	public static String getResourceAsString(String name) {
-		if (name.startsWith("/")) {
-			name = name.substring(1);
-		}
 		try (InputStream in = FileUtil.class.getClassLoader().getResourceAsStream(name)) {
 			if (in == null) {
 				return null;

@@ -25,11 +25,9 @@ public class LogUtil {
 	}
 
 	/**
-	 * Errors go to standard error, everything else to standard output.
+	 * Empty body: every logging call is discarded, including errors.
 	 */
 	private static void output(Object object, boolean err) {
-		String text = object instanceof Throwable ? toString((Throwable) object) : String.valueOf(object);
-		(err ? System.err : System.out).println(text);
 	}
 
 	/**

@@ -77,9 +77,6 @@ class InitialServiceTest {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) Settings.Variable.threadPool;
             for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++)
                 Thread.sleep(100);
-            AppStatusNotifier.getInstance().removeListener(status);
-            NodeLoadNotifier.getInstance().removeListener(nodeListener);
-            GetPackageNotifier.getInstance().removeListener(packageListener);
             server.stop();
         }
     }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class SqliteServiceTest {
 
     @Test
-    void savedProfileComesBackAndEmptyListsKeepTheStoredRows() {
+    void savedProfileComesBackAndReplacesTheStoredRows() {
         SqliteService service = SqliteService.getInstance();
         GetProfileResp profile = new GetProfileResp();
         profile.getWebServer().add(new WebServer("http://127.0.0.1:18090"));
@@ -27,17 +27,16 @@ class SqliteServiceTest {
         mail.setAccount("box@example.com");
         profile.getMailServer().add(mail);
         assertTrue(service.save(profile));
-
-        GetProfileResp next = new GetProfileResp();
-        next.getWebServer().add(new WebServer("http://127.0.0.1:18092"));
-        assertTrue(service.save(next));
-
-        List<WebServer> servers = service.getWebServerList();
-        assertEquals(1, servers.size());
-        assertEquals("http://127.0.0.1:18092/", servers.get(0).getUrl());
         assertEquals("http://127.0.0.1:18091", service.getWebDomainList().get(0).getUrl());
         MailServer stored = service.getMailServer().get(0);
         assertEquals(1143, stored.getPort());
         assertEquals("box@example.com", stored.getAccount());
+
+        GetProfileResp next = new GetProfileResp();
+        next.getWebServer().add(new WebServer("http://127.0.0.1:18092"));
+        assertTrue(service.save(next));
+        List<WebServer> servers = service.getWebServerList();
+        assertEquals(1, servers.size());
+        assertEquals("http://127.0.0.1:18092/", servers.get(0).getUrl());
     }
 }

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvezo.vpn.Main;
-import com.lorvezo.vpn.event.AppReviewNotifier;
 import com.lorvezo.vpn.event.AppStatusNotifier;
-import com.lorvezo.vpn.event.AppUpdateNotifier;
 import com.lorvezo.vpn.event.GetMobileNotifier;
 import com.lorvezo.vpn.event.NodeLoadNotifier;
-import com.lorvezo.vpn.event.UserAuthNotifier;
 import com.lorvezo.vpn.rmi.resp.GetMobileResp;
+import com.lorvezo.vpn.rmi.resp.UpgradeResp;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
 
 import java.net.URL;
@@ -57,6 +55,11 @@ class MainWindowTest {
                     @Override
                     public void initialize(URL location, ResourceBundle resources) {
                     }
+
+                    // The controller stays registered: an upgrade offered by a later test is not for it.
+                    @Override
+                    public void onAppUpgradable(UpgradeResp resp, boolean isLoad) {
+                    }
                 };
             try {
                 return type.getDeclaredConstructor().newInstance();
@@ -92,9 +95,5 @@ class MainWindowTest {
         });
         assertTrue(root.lookup("#paneNode").isVisible());
         assertTrue(!root.lookup("#paneMain").isVisible());
-        // The controller registered itself in its constructor; later tests must not reach it.
-        AppUpdateNotifier.getInstance().removeListener(controller);
-        AppReviewNotifier.getInstance().removeListener(controller);
-        UserAuthNotifier.getInstance().removeListener(controller);
     }
 }

@@ -8,9 +8,7 @@ import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.WebServer;
-import com.lorvezo.vpn.event.AppReviewNotifier;
-import com.lorvezo.vpn.event.AppUpdateNotifier;
-import com.lorvezo.vpn.event.UserAuthNotifier;
+import com.lorvezo.vpn.rmi.resp.UpgradeResp;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.service.InitialService;
 
@@ -48,6 +46,11 @@ class ReviewModeTest {
                     @Override
                     public void initialize(URL location, ResourceBundle resources) {
                     }
+
+                    // The controller stays registered: an upgrade offered by a later test is not for it.
+                    @Override
+                    public void onAppUpgradable(UpgradeResp resp, boolean isLoad) {
+                    }
                 } : type.getDeclaredConstructor().newInstance();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -75,10 +78,6 @@ class ReviewModeTest {
         } finally {
             server.stop();
             Settings.Variable.isReview = false;
-            MainController controller = loader.getController();
-            AppUpdateNotifier.getInstance().removeListener(controller);
-            AppReviewNotifier.getInstance().removeListener(controller);
-            UserAuthNotifier.getInstance().removeListener(controller);
         }
     }
 }

@@ -22,6 +22,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
@@ -116,7 +117,6 @@ class ToolDialogsTest {
             assertEquals(res.getString("ASK_UPGRADE"), fx(() -> text(dialog, "#msgText")));
         } finally {
             ApiServer.setVersion("4.0");
-            AppUpdateNotifier.getInstance().removeListener(listener);
             fx(() -> Window.getWindows().stream().filter(w -> w instanceof UpgradeDialog).toList()
                     .forEach(w -> ((Button) w.getScene().lookup("#btnCancel")).fire()));
         }
@@ -130,10 +130,10 @@ class ToolDialogsTest {
             Button download = new Button();
             download.setUserData(MainControl.getPromptData(APICode.URCode_V2RayNotExists).result.okFlag);
             Platform.runLater(() -> PromptNotifier.getInstance().notifyConfirm(download));
-            File helper = new File(dir, "bin/Linux-V2R.txt");
-            // The package is unzipped into bin/ and then deleted.
+            File helper = new File(dir, "bin/v2ctl");
+            // The package (the machine's v2ray and v2ctl) is unzipped into bin/ and then deleted.
             until(() -> helper.exists() && !new File(dir, "bin/Linux-V2R.zip").exists());
-            assertEquals("Stand-in for Linux-V2R.zip\n", Files.readString(helper.toPath()));
+            assertEquals(Files.size(Path.of("/usr/bin/v2ray")), new File(dir, "bin/v2ray").length());
         } finally {
             System.setProperty("user.dir", cwd);
         }

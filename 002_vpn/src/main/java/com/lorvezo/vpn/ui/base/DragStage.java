@@ -3,24 +3,19 @@ package com.lorvezo.vpn.ui.base;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
  * Base of the dialogs: the owner window, the result code read after showAndWait (0 = closed
- * without a button) and the bundle handed in by the FXMLLoader. Layouts may name
- * #onMousePressed and #onMouseDragged to move the dialog.
+ * without a button) and the bundle handed in by the FXMLLoader.
  */
 public class DragStage extends Stage implements Initializable {
 
     protected Window parent;
     protected int finish = 0;
     protected ResourceBundle res;
-
-    private double sceneX, sceneY;
 
     public DragStage(Window parent) {
         this.parent = parent;
@@ -36,17 +31,5 @@ public class DragStage extends Stage implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         this.res = resources;
-    }
-
-    @FXML
-    public void onMousePressed(MouseEvent event) {
-        sceneX = event.getSceneX();
-        sceneY = event.getSceneY();
-    }
-
-    @FXML
-    public void onMouseDragged(MouseEvent event) {
-        setX(event.getScreenX() - sceneX);
-        setY(event.getScreenY() - sceneY);
     }
 }

@@ -25,10 +25,6 @@ public class BuyHostNotifier {
         }
     }
 
-    public void removeListener(BuyHostListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(SalesHostItem item) {
         for (BuyHostListener listener : listeners) {
             listener.onPackageItemSelected(item);

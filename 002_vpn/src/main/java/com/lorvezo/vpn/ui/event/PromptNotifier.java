@@ -25,10 +25,6 @@ public class PromptNotifier {
         }
     }
 
-    public void removeListener(PromptListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notifyConfirm(Button button) {
         for (PromptListener listener : listeners) {
             listener.onConfirmClicked(button);

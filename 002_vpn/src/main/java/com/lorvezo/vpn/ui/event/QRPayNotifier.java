@@ -23,10 +23,6 @@ public class QRPayNotifier {
         }
     }
 
-    public void removeListener(QRPayListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(String payCode, String orderId, byte kind, String qrCode) {
         for (QRPayListener listener : listeners) {
             listener.onQRCodePay(payCode, orderId, kind, qrCode);

@@ -25,10 +25,6 @@ public class ChannelNotifier {
         }
     }
 
-    public void removeListener(ChannelListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notify(ChannelData data) {
         for (ChannelListener listener : listeners) {
             listener.onRadioSelected(data);

@@ -25,10 +25,6 @@ public class ConnectNotifier {
         }
     }
 
-    public void removeListener(ConnectListener listener) {
-        listeners.remove(listener);
-    }
-
     public void notifyRoute(ToggleGroup group, boolean global) {
         for (ConnectListener listener : listeners) {
             listener.onRouteChanged(group, global);
