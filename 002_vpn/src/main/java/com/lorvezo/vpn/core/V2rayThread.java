@@ -55,9 +55,6 @@ public class V2rayThread implements ProcessListener {
             ctlFileName = ctlFileName + ".exe";
         }
 
-        FileUtil.chmod_x(v2rayPath + pxyFileName);
-        FileUtil.chmod_x(v2rayPath + ctlFileName);
-
         // Copy-on-write list so the exit watcher can iterate listeners while other threads add or
         // remove them.
         this.listener = new CopyOnWriteArrayList<>();
@@ -172,6 +169,10 @@ public class V2rayThread implements ProcessListener {
         if (!isExistsV2rayFiles()) {
             return 1005;
         }
+
+        // Set on every start: a helper that DownloadDlg unzipped while running has no run bit.
+        FileUtil.chmod_x(v2rayPath + pxyFileName);
+        FileUtil.chmod_x(v2rayPath + ctlFileName);
 
         String strCmd = v2rayPath + pxyFileName;
         if (OSUtil.isWindows()) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.core.V2rayThread;
 import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.define.PromptData;
 import com.lorvezo.vpn.entity.WebServer;
@@ -127,6 +128,8 @@ class ToolDialogsTest {
         String cwd = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.getPath());
         try {
+            // VpnService holds its V2rayThread from the program's start on.
+            V2rayThread v2ray = new V2rayThread();
             Button download = new Button();
             download.setUserData(MainControl.getPromptData(APICode.URCode_V2RayNotExists).result.okFlag);
             Platform.runLater(() -> PromptNotifier.getInstance().notifyConfirm(download));
@@ -134,6 +137,12 @@ class ToolDialogsTest {
             // The package (the machine's v2ray and v2ctl) is unzipped into bin/ and then deleted.
             until(() -> helper.exists() && !new File(dir, "bin/Linux-V2R.zip").exists());
             assertEquals(Files.size(Path.of("/usr/bin/v2ray")), new File(dir, "bin/v2ray").length());
+
+            // The next connect runs the downloaded v2ray.
+            for (String name : new String[]{"bin/geoip.dat", "bin/geosite.dat", "config.json"})
+                Files.writeString(new File(dir, name).toPath(), "{}");
+            assertEquals(0, v2ray.start(new File(dir, "config.json").getPath()));
+            v2ray.stop();
         } finally {
             System.setProperty("user.dir", cwd);
         }
