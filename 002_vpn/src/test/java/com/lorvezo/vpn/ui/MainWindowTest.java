@@ -4,17 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.event.AppStatusNotifier;
 import com.lorvezo.vpn.event.GetMobileNotifier;
 import com.lorvezo.vpn.event.NodeLoadNotifier;
 import com.lorvezo.vpn.rmi.resp.GetMobileResp;
-import com.lorvezo.vpn.rmi.resp.UpgradeResp;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
 
-import java.net.URL;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -46,28 +42,8 @@ class MainWindowTest {
 
     @Test
     void mainWindowShowsStatusNodesAndMobileCode() throws Exception {
-        URL url = MainController.class.getResource("/resources/layout/MainController.fxml");
-        FXMLLoader loader = new FXMLLoader(url, Main.getResources());
-        // MainController's own initialize starts the startup loading against the API servers.
-        loader.setControllerFactory(type -> {
-            if (type == MainController.class)
-                return new MainController() {
-                    @Override
-                    public void initialize(URL location, ResourceBundle resources) {
-                    }
-
-                    // The controller stays registered: an upgrade offered by a later test is not for it.
-                    @Override
-                    public void onAppUpgradable(UpgradeResp resp, boolean isLoad) {
-                    }
-                };
-            try {
-                return type.getDeclaredConstructor().newInstance();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        Parent root = onFx(loader::load);
+        FXMLLoader loader = FxToolkit.loadMainWindow();
+        Parent root = loader.getRoot();
 
         AppStatusNotifier.getInstance().notify("status text");
 

@@ -8,18 +8,14 @@ import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.WebServer;
-import com.lorvezo.vpn.rmi.resp.UpgradeResp;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.service.InitialService;
 
-import java.net.URL;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.layout.Pane;
 import org.junit.jupiter.api.Test;
@@ -38,27 +34,7 @@ class ReviewModeTest {
     @Test
     void reviewRemovesPlanAndMobiUntilTheServerEndsIt() throws Exception {
         FxToolkit.start();
-        FXMLLoader loader = new FXMLLoader(MainController.class.getResource("/resources/layout/MainController.fxml"), Main.getResources());
-        // The controller's own initialize would start the whole startup loading.
-        loader.setControllerFactory(type -> {
-            try {
-                return type == MainController.class ? new MainController() {
-                    @Override
-                    public void initialize(URL location, ResourceBundle resources) {
-                    }
-
-                    // The controller stays registered: an upgrade offered by a later test is not for it.
-                    @Override
-                    public void onAppUpgradable(UpgradeResp resp, boolean isLoad) {
-                    }
-                } : type.getDeclaredConstructor().newInstance();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        FutureTask<Parent> load = new FutureTask<>(loader::load);
-        Platform.runLater(load);
-        Parent root = load.get(20, TimeUnit.SECONDS);
+        Parent root = FxToolkit.loadMainWindow().getRoot();
         InitialService service = new InitialService(Main.getResources());
         ApiServer server = ApiServer.start(0);
         try {
