@@ -69,9 +69,20 @@ public class SocksThread implements ProcessListener {
     }
 
     private Runnable onSocksExited = () -> {
+        // The process this watcher waits for: stop() and a new start() may replace the field meanwhile.
+        Process process = this.socksProcess;
+        boolean interrupted = false;
         try {
-            if (this.socksProcess != null) {
-                this.socksProcess.waitFor();
+            if (process != null) {
+                process.waitFor();
+            }
+        } catch (InterruptedException e) {
+            LogUtil.e(e);
+        }
+        synchronized (this) {
+            // After a new start() the futures, the process and the running state are the new process's.
+            if (this.socksProcess != null && this.socksProcess != process) {
+                return;
             }
             if (this.socksExit != null) {
                 this.socksExit.cancel(true);
@@ -89,10 +100,10 @@ public class SocksThread implements ProcessListener {
                 this.socksProcess.destroy();
                 this.socksProcess = null;
             }
-        } catch (InterruptedException e) {
-            LogUtil.e(e);
+            interrupted = isRunning;
+            isRunning = false;
         }
-        if (isRunning) {
+        if (interrupted) {
             int code = 1011;
             for (ProcessListener record : listener) {
                 try {
@@ -102,7 +113,6 @@ public class SocksThread implements ProcessListener {
                 }
             }
         }
-        isRunning = false;
     };
 
     private Runnable onSocksInput = () -> {
@@ -139,7 +149,7 @@ public class SocksThread implements ProcessListener {
         LogUtil.i("socks onErrorStream end...");
     };
 
-    public int start(ShadowSocks shadowSocks, int httpPort, int socksPort) {
+    public synchronized int start(ShadowSocks shadowSocks, int httpPort, int socksPort) {
         if (isRunning) {
             return 1010;
         }
@@ -194,8 +204,9 @@ public class SocksThread implements ProcessListener {
                 cmd.addAll(params);
                 socksProcess = runtime.exec(cmd.toArray(new String[0]));
             } else {
-                String[] aryCmd = new String[] { strCmd, String.join(" ", params) };
-                socksProcess = runtime.exec(aryCmd);
+                // Each option is its own argument, and the path is not quoted as the Windows command line needs
+                params.add(0, exePath + socksFileName);
+                socksProcess = runtime.exec(params.toArray(new String[0]));
             }
         } catch (IOException e) {
             LogUtil.e(strCmd);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,9 +65,20 @@ public class Tun2sThread implements ProcessListener {
     }
 
     private Runnable onInterrupted = () -> {
+        // The process this watcher waits for: stop() and a new start() may replace the field meanwhile.
+        Process process = tun2sProcess;
+        boolean interrupted = false;
         try {
-            if (tun2sProcess != null) {
-                tun2sProcess.waitFor();
+            if (process != null) {
+                process.waitFor();
+            }
+        } catch (InterruptedException e) {
+            LogUtil.e(e);
+        }
+        synchronized (this) {
+            // After a new start() the futures, the process and the running state are the new process's.
+            if (tun2sProcess != null && tun2sProcess != process) {
+                return;
             }
             if (exitFuture != null) {
                 exitFuture.cancel(true);
@@ -84,10 +96,10 @@ public class Tun2sThread implements ProcessListener {
                 tun2sProcess.destroy();
                 tun2sProcess = null;
             }
-        } catch (InterruptedException e) {
-            LogUtil.e(e);
+            interrupted = isRunning;
+            isRunning = false;
         }
-        if (isRunning) {
+        if (interrupted) {
             int code = 1011;
             for (ProcessListener record : listener) {
                 try {
@@ -102,7 +114,6 @@ public class Tun2sThread implements ProcessListener {
             String[] pocess = { tunFileName };
             SysUtil.killAsAdmin(rootPass, pocess);
         }
-        isRunning = false;
     };
 
     private Runnable onInputStream = () -> {
@@ -200,29 +211,22 @@ public class Tun2sThread implements ProcessListener {
 
             aryCmd = params.toArray(new String[0]);
         } else if (OSUtil.isMacOS()) {
-            String tunParam = "-tunName " + netName;
-            tunParam += " -proxyServer " + proxyServer;
-            tunParam += " -loglevel " + loglevel;
-            tunParam += " -tunAddr " + tunAddr;
-            tunParam += " -tunMask " + tunMask;
-            tunParam += " -tunGw " + tunGwIp;
-
-            String password = Settings.Variable.rootPass;
-            // Escape single quotes so the password stays one shell word
-            if (password != null) {
-                password = password.replace("'", "'\\''");
-            }
-            String sudo = "echo " + "'" + password + "' | sudo -S ";
-            String strCmd = sudo + exeFile + " " + tunParam;
-            aryCmd = new String[] { "/bin/sh", "-c", strCmd };
+            // sudo -S reads the root password from standard input, written below after the start
+            aryCmd = new String[] { "sudo", "-S", tun2sPath + tunFileName, "-tunName", tunName.trim(),
+                    "-proxyServer", proxyServer, "-loglevel", loglevel,
+                    "-tunAddr", tunAddr, "-tunMask", tunMask, "-tunGw", tunGwIp };
         }
 
         try {
             tun2sProcess = new ProcessBuilder(aryCmd).start();
+            if (OSUtil.isMacOS()) {
+                try (OutputStream stdin = tun2sProcess.getOutputStream()) {
+                    stdin.write((Settings.Variable.rootPass + "\n").getBytes());
+                }
+            }
         } catch (IOException e) {
             LogUtil.e(e);
-            // The macOS command line carries the root password, so only the program path is logged there
-            LogUtil.e(OSUtil.isMacOS() ? exeFile : Arrays.toString(aryCmd));
+            LogUtil.e(Arrays.toString(aryCmd));
 
             return 2018;
         }

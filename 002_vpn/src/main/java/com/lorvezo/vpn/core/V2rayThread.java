@@ -242,11 +242,25 @@ public class V2rayThread implements ProcessListener {
 
     //Waits for the process to exit, then notifies listeners if it was not stopped
     private Runnable onInterrupted = () -> {
+        // The process this watcher waits for: stop() and a new start() may replace the field
+        // meanwhile.
+        Process process = v2rayProcess;
+        boolean interrupted = false;
         try {
-            if (v2rayProcess != null) {
+            if (process != null) {
                 // Blocks the pool thread until the child exits, whether killed by stop() or
                 // exiting on its own.
-                v2rayProcess.waitFor();
+                process.waitFor();
+            }
+        } catch (InterruptedException e) {
+            LogUtil.e(e);
+        }
+
+        synchronized (this) {
+            // After a new start() the futures, the process and the running state are the new
+            // process's, so this watcher leaves them alone.
+            if (v2rayProcess != null && v2rayProcess != process) {
+                return;
             }
 
             // Cancels the reader tasks so they stop waiting on the closed process streams.
@@ -269,13 +283,14 @@ public class V2rayThread implements ProcessListener {
                 v2rayProcess.destroy();
                 v2rayProcess = null;
             }
-        } catch (InterruptedException e) {
-            LogUtil.e(e);
+
+            // Still true only when the process ended without stop(), so listeners hear 1011 just
+            // for unexpected exits.
+            interrupted = isRunning;
+            isRunning = false;
         }
 
-        // Still true only when the process ended without stop(), so listeners hear 1011 just for
-        // unexpected exits.
-        if (isRunning) {
+        if (interrupted) {
             int code = 1011;
             for (ProcessListener record : listener) {
                 try {
@@ -285,8 +300,6 @@ public class V2rayThread implements ProcessListener {
                 }
             }
         }
-
-        isRunning = false;
     };
 
     @Override

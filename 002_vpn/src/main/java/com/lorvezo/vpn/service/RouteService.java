@@ -158,11 +158,10 @@ public class RouteService {
     }
 
     private boolean macExec(String path) {
-        // 转义单引号，避免密码破坏shell命令
-        String password = String.valueOf(Settings.Variable.rootPass).replace("'", "'\\''");
-        String sudo = "echo '" + password + "' | sudo -S " + path;
-        String[] cmd = new String[]{"/bin/sh", "-c", sudo};
-        String ret = Tools.toString(SysUtil.exec(null, cmd));
+        // 密码经标准输入交给sudo -S，不出现在命令行中
+        String password = String.valueOf(Settings.Variable.rootPass);
+        String[] cmd = new String[]{"sudo", "-S", path};
+        String ret = Tools.toString(SysUtil.exec(null, password, cmd));
         return ret.replace("Password:", "").contains("OK");
     }
 

@@ -9,10 +9,9 @@ public class SudoUtil {
         if (StringUtil.isEmpty(password)) {
             return false;
         }
-        // 转义单引号，防止密码破坏shell命令
-        String cmd = "echo '" + password.replace("'", "'\\''") + "' | sudo -S echo 'OK'";
-        String[] params = {"/bin/sh", "-c", cmd};
-        String ret = SysUtil.exec(null, params);
+        // 密码经标准输入交给sudo -S，不出现在命令行中
+        String[] params = {"sudo", "-S", "echo", "OK"};
+        String ret = SysUtil.exec(null, password, params);
         // The password is taken as correct when the output contains "OK", which the sudo'd echo
         // prints.
         return Tools.toString(ret).contains("OK") ? true : false;

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.util.UUID;
@@ -60,10 +61,9 @@ public class SysUtil {
                 for (String name : pocessName) {
                     allName.append(name).append(" ");
                 }
-                // 转义单引号，防止密码破坏shell命令
-                String sudo = "echo '" + password.replace("'", "'\\''") + "' | sudo -S ";
-                String exec = sudo + "killall " + allName.toString();
-                String ret = SysUtil.exec("/bin/sh", "-c", exec);
+                // sudo -S读取标准输入中的密码
+                String exec = "sudo -S killall " + allName.toString();
+                String ret = SysUtil.exec(null, password, exec.trim().split(" "));
                 // sudo -S writes its "Password:" prompt into the merged output; success means
                 // nothing else besides newlines is left.
                 ret = Tools.toString(ret).replace("Password:", "");
@@ -270,6 +270,11 @@ public class SysUtil {
 
     // 运行命令(可带空格参数)
     public static String exec(File workDir, String... cmds) {
+        return exec(workDir, null, cmds);
+    }
+
+    // 运行命令，input写入命令的标准输入（如sudo -S读取的密码，不出现在命令行中）
+    public static String exec(File workDir, String input, String... cmds) {
         if (StringUtil.isEmpty(cmds)) {
             return null;
         }
@@ -284,6 +289,11 @@ public class SysUtil {
         builder.redirectErrorStream(true);
         try {
             ref.set(builder.start());
+            if (input != null) {
+                try (OutputStream stdin = ref.get().getOutputStream()) {
+                    stdin.write((input + "\n").getBytes());
+                }
+            }
         } catch (IOException e) {
             LogUtil.e(e);
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvezo.stub.ApiServer;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.entity.ShadowSocks;
 import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.event.VpnStatusListener;
 import com.lorvezo.vpn.event.VpnStatusNotifier;
@@ -188,5 +189,28 @@ class VpnServiceTest {
     void refusedNodeEndsWithTheServerCode() throws Exception {
         VpnService.getInstance().start(node("us-2"));
         assertEquals(9, settle());
+    }
+
+    @Test
+    void socksHelperGetsEachOptionAsItsOwnArgument() throws Exception {
+        Path args = Files.createTempFile("socks", ".args");
+        Path socks = Path.of(PathUtil.getRealPath(), "bin", "socks");
+        Files.writeString(socks, "#!/bin/sh\nprintf '%s\\n' \"$@\" > " + args + "\nsleep 5\n");
+        assertTrue(socks.toFile().setExecutable(true));
+        ShadowSocks ss = new ShadowSocks();
+        ss.setAddress("127.0.0.1");
+        ss.setPort(8388);
+        ss.setMethod("aes-256-gcm");
+        ss.setPassword("secret");
+        SocksThread socksThread = new SocksThread();
+        try {
+            assertEquals(0, socksThread.start(ss, 0, 1080));
+            assertTrue(waitFor(() -> args.toFile().length() > 0));
+            assertEquals(List.of("-u", "-k", "secret", "-s", "127.0.0.1", "-m", "aes-256-gcm", "-p", "8388",
+                    "-l", "1080", "-b", "127.0.0.1"), Files.readAllLines(args));
+        } finally {
+            socksThread.stop();
+            Files.delete(socks);
+        }
     }
 }
