@@ -227,7 +227,7 @@ public class ServerList extends DefaultHandler
 			server.index = serverIndex++;
 			
 			//读取属性
-			for( int i=0; i<attributes.getLength(); ++i )
+			for( int i=0; server != null && i<attributes.getLength(); ++i )
 			{
 				//读取属性
 				String attName = attributes.getLocalName(i);

@@ -37,11 +37,11 @@ import com.lorvezo.vpn.utils.Tools;
 
 import java.util.Date;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -349,7 +349,7 @@ public class InitialService {
 		}
 
 		// 按 Delay 排序
-		Queue<WebServer> priority = new PriorityQueue<>(5, (web1, web2) -> {
+		Queue<WebServer> priority = new PriorityBlockingQueue<>(5, (web1, web2) -> {
 			long delay1 = web1.getDelay();
 			long delay2 = web2.getDelay();
 			if (delay1 > delay2) {
@@ -380,8 +380,7 @@ public class InitialService {
 				if (remote.getResult() != null) {
 					resps.add(remote.getResult());
 				}
-				// This is a plain PriorityQueue written from pool threads, and nothing
-				// synchronizes it here.
+				// A PriorityBlockingQueue, as pool threads add to it at the same time.
 				priority.add(record);
 				count.countDown();
 			});
@@ -400,7 +399,7 @@ public class InitialService {
 		}
 
 		// Replaces the server list with only the servers that responded. Copying from a
-		// PriorityQueue keeps heap order, not full sorted order.
+		// priority queue keeps heap order, not full sorted order.
 		Settings.Variable.webServer = new CopyOnWriteArrayList<WebServer>(priority);
 		config.setDate("PingServerTime", new Date());
 

@@ -21,7 +21,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -207,18 +206,16 @@ public class NodeService {
 		threadPool.execute(() -> {
 			node.setDelay(ping((PublicNode) node));
 			// Only overseas nodes with a positive delay and load under 95% join the global queue.
-			// Removing and then re-adding reorders a node whose delay changed.
+			// Removing and then re-adding reorders a node whose delay changed; a node that no longer
+			// qualifies leaves it.
+			priority.remove(node);
 			if (node.getType() == ServiceListResp.ServerType.overseas && node.getDelay() > 0
 					&& node.getLoad() < 0.95) {
-				priority.remove(node);
 				priority.add(node);
 			}
-			Queue<NodeBase> queue = priorityMap.get(node.getCode());
-			if (queue == null) {
-				// Per-code queues are plain PriorityQueues updated from pool threads.
-				queue = new PriorityQueue<>(50, order);
-				priorityMap.put(node.getCode(), queue);
-			}
+			// Per-code queues are created once and updated from pool threads.
+			Queue<NodeBase> queue = priorityMap.computeIfAbsent(node.getCode(),
+					code -> new PriorityBlockingQueue<>(50, order));
 			queue.remove(node);
 			queue.add(node);
 			NodePingNotifier.getInstance().notify(node);
@@ -232,7 +229,8 @@ public class NodeService {
 			return result;
 		}
 
-		resp = remote.getResult();
+		// The loaded list replaces the kept one only when it is good.
+		ServiceListResp resp = remote.getResult();
 		result.setResult(resp);
 		if (resp != null) {
 			// routeVersion is updated even when result is nonzero.
@@ -245,6 +243,7 @@ public class NodeService {
 
 		// lastLoadTime moves forward only on a successful load, and refresh() uses it for the
 		// 30-minute rule.
+		this.resp = resp;
 		lastLoadTime = System.currentTimeMillis();
 
 		// 广播线路消息
@@ -257,17 +256,18 @@ public class NodeService {
 	}
 
 	public void asyncLoad(final boolean ping) {
-		// Skips the call while a load is running. The check and the set are separate steps, so two
-		// callers can both pass the check.
-		if (isLoading.get()) {
+		// Skips the call while a load is running.
+		if (isLoading.getAndSet(true)) {
 			return;
 		}
 
 		synchronized (this) {
-			isLoading.set(true);
 			Settings.Variable.threadPool.execute(() -> {
-				load(ping);
-				isLoading.set(false);
+				try {
+					load(ping);
+				} finally {
+					isLoading.set(false);
+				}
 			});
 		}
 	}

@@ -12,17 +12,19 @@ import com.lorvezo.vpn.utils.HttpClient;
 import com.lorvezo.vpn.utils.HttpPing;
 import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.StringUtil;
+import com.lorvezo.vpn.utils.Tools;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.Authenticator;
 import javax.mail.Folder;
@@ -103,7 +105,7 @@ public class PropService {
 
     public List<WebServer> pingWebServer(List<WebServer> webServer){
         if(webServer == null || webServer.size() < 1) return null;
-        Queue<WebServer> priority = new PriorityQueue<>(5, (v1, v2)->{
+        Queue<WebServer> priority = new PriorityBlockingQueue<>(5, (v1, v2)->{
             long result = v1.getDelay() - v2.getDelay();
             if (result > 0) return 1;
             if (result < 0) return -1;
@@ -124,7 +126,9 @@ public class PropService {
             count.await(120, TimeUnit.SECONDS);
         } catch (Exception e) {}
         List<WebServer> result = new ArrayList<>();
-        for (WebServer record : priority) {
+        // poll() gives the servers in delay order; iteration would not.
+        WebServer record;
+        while ((record = priority.poll()) != null) {
             result.add(record);
         }
         return result;
@@ -177,19 +181,24 @@ public class PropService {
 
     public GetProfileResp getFromWeb(List<WebServer> webServer) {
         if (webServer == null || webServer.size() < 1) return null;
-        // 通过CountDownLatch实现并行化，一旦有一个请求成功且结果不为空，则返回
+        // 通过CountDownLatch实现并行化，一旦有一个请求成功且结果不为空，或全部请求结束，则返回
         CountDownLatch count = new CountDownLatch(1);
+        AtomicInteger running = new AtomicInteger(webServer.size());
         List<GetProfileResp> list = new CopyOnWriteArrayList<>();
         for (WebServer server : webServer) {
             Settings.Variable.threadPool.execute(() -> {
-                GetProfile remote = new GetProfile();
-                if (!remote.doSubmit(server.getUrl())) return;
-                GetProfileResp resp = remote.getResult();
-                if( resp == null || resp.getResult() != 0) return;
-                List<WebServer> rows = resp.getWebServer();
-                if (rows != null && rows.size() > 0) {
-                    list.add(remote.getResult());
-                    count.countDown();
+                try {
+                    GetProfile remote = new GetProfile();
+                    if (!remote.doSubmit(server.getUrl())) return;
+                    GetProfileResp resp = remote.getResult();
+                    if( resp == null || resp.getResult() != 0) return;
+                    List<WebServer> rows = resp.getWebServer();
+                    if (rows != null && rows.size() > 0) {
+                        list.add(remote.getResult());
+                        count.countDown();
+                    }
+                } finally {
+                    if (running.decrementAndGet() == 0) count.countDown();
                 }
             });
         }
@@ -292,7 +301,7 @@ public class PropService {
             if (messages != null && messages.length > 0) {
                 for (int i = 0; i < messages.length; i += 1) {
                     Message msg = messages[i];
-                    if (!msg.getSubject().contains("VpnConfig") || msg.getSentDate() == null) continue;
+                    if (!Tools.toString(msg.getSubject()).contains("VpnConfig") || msg.getSentDate() == null) continue;
                     if (newest != null && !msg.getSentDate().after(newest.getSentDate())) continue;
                     newest = msg;
                     String contentType = msg.getContentType().toLowerCase();

@@ -3,6 +3,8 @@ package com.lorvezo.vpn.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvezo.stub.ApiServer;
@@ -17,7 +19,9 @@ import com.lorvezo.vpn.event.NodeLoadListener;
 import com.lorvezo.vpn.event.NodeLoadNotifier;
 import com.lorvezo.vpn.rmi.resp.PackageResp;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
+import com.lorvezo.vpn.utils.NetworkUtil;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -79,5 +83,12 @@ class InitialServiceTest {
                 Thread.sleep(100);
             server.stop();
         }
+    }
+
+    @Test
+    void profileFromServersThatAllFailGivesUpWithoutWaiting() {
+        String url = "http://127.0.0.1:" + NetworkUtil.getAvailablePort(20000) + "/";
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertNull(PropService.getInstance().getFromWeb(List.of(new WebServer(url), new WebServer(url)))));
     }
 }
