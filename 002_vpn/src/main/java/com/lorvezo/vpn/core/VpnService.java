@@ -49,7 +49,7 @@ public class VpnService implements ProcessListener, Runnable
     private SocksThread socksThread;
     private Tun2sThread tun2sThread;
     private HttpService httpServer;
-    private ServiceListResp.NodeBase node = null;
+    private volatile ServiceListResp.NodeBase node = null;
     private boolean enablePac = true;
     private boolean billPrompt = true;
     private boolean authorized = false;
@@ -66,7 +66,7 @@ public class VpnService implements ProcessListener, Runnable
     private String remoteIp;
     private String bridgeIp;
     private String v2rayConfig;
-    private VpnStatus status = VpnStatus.Disconnected;
+    private volatile VpnStatus status = VpnStatus.Disconnected;
 
     private VpnService()
     {
@@ -147,7 +147,7 @@ public class VpnService implements ProcessListener, Runnable
             else
                 return ProxyUtil.setProxyServer(httpIpPort);
         }
-        if (enablePac && ProxyUtil.writePac(strProxy + "DIRECT;"))
+        if (enablePac && ProxyUtil.writePac(strProxy + "DIRECT;") && httpServer.isRunning())
         {
             StringBuilder pacPath = new StringBuilder("http://");
             pacPath.append(proxyIp).append(":").append(proxyPort);
@@ -155,7 +155,7 @@ public class VpnService implements ProcessListener, Runnable
             return ProxyUtil.setAutoConfigURL(pacPath.toString());
         }
 
-        String pacPath = "file://" + ProxyUtil.getPacText();
+        String pacPath = "file://" + ProxyUtil.getPacFile();
         if (enablePac && ProxyUtil.setAutoConfigURL(pacPath))
             return true;
         else

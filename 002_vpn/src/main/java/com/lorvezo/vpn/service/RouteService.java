@@ -198,8 +198,8 @@ public class RouteService {
             builder.append("sudo route add default ").append(quote(natGwIp)).append(" -ifscope ");
             builder.append(quote(netName.result)).append("\n");
             if (StringUtil.notEmpty(natGwIp, remoteIp)) {
-                builder.append("sudo route add ").append(quote(tunGwIp)).append("/32 ");
-                builder.append(quote(remoteIp)).append("\n");
+                builder.append("sudo route add ").append(quote(remoteIp)).append("/32 ");
+                builder.append(quote(natGwIp)).append("\n");
             }
             builder.append("sudo echo 'OK'\n");
             String filePath = tempPath + "SettingRoute.sh";

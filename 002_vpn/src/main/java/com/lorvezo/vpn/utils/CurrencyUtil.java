@@ -35,7 +35,7 @@ public class CurrencyUtil {
 		case "VND":
 			return "₫";
 		case "JPY":
-			return "Ұ";
+			return "¥";
 		case "THB":
 			return "฿";
 		case "EUR":
@@ -64,7 +64,7 @@ public class CurrencyUtil {
 			return "₱";
 		case "KHR":
 			return "៛";
-		case "PRK":
+		case "PKR":
 			return "₨";
 		case "BDT":
 			return "৳";

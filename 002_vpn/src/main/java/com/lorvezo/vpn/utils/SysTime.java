@@ -15,12 +15,12 @@ public class SysTime {
         } else {
             // 13 selects a DateUtil format pattern, and the same text is passed to date.
             String strTime = DateUtil.format(date, 13);
-            String strCmd = "date %s \"" + strTime + "\"";
+            String[] strCmd = {"date", null, strTime};
             if (OSUtil.isMacOS()) {
                 // mac下按UTC解析时间
-                strCmd = String.format(strCmd, "-u");
+                strCmd[1] = "-u";
             } else {
-                strCmd = String.format(strCmd, "-s");
+                strCmd[1] = "-s";
             }
             String ret = SysUtil.exec(strCmd);
             return Tools.toString(ret).contains("???");

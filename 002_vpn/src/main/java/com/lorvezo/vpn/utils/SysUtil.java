@@ -172,8 +172,13 @@ public class SysUtil {
             // 不显示错误提示框（SEE_MASK_FLAG_NO_UI）
             lpExecInfo.fMask |= 0x400;
         }
-        // 执行cmd命令
-        Shell32.INSTANCE.ShellExecuteEx(lpExecInfo);
+        // 执行cmd命令，成功时关闭保留的进程句柄
+        if (Shell32.INSTANCE.ShellExecuteEx(lpExecInfo)) {
+            if (lpExecInfo.hProcess != null) {
+                Kernel32.INSTANCE.CloseHandle(lpExecInfo.hProcess);
+            }
+            return 0;
+        }
         // 返回结果
         return Kernel32.INSTANCE.GetLastError();
     }

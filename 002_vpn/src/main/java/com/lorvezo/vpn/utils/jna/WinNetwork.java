@@ -18,7 +18,7 @@ public class WinNetwork {
         try {
             if (netInt.isLoopback()) {
                 // 本地环回地址
-                return false;
+                return true;
             }
             if (netInt.getHardwareAddress() != null) {
                 // MAC 地址不为 null 即确定存在
@@ -27,7 +27,7 @@ public class WinNetwork {
         } catch (SocketException e) {
             return false;
         }
-        return false;
+        return true;
     }
 
     /**
