@@ -126,18 +126,20 @@ public class AppShareDlg extends DragStage {
             sendMail.setDisable(true);
             MaskStage stage = new MaskStage(parent);
             stage.show(res.getString("INFO_SUBMIT"));
+            // The field is read here on the FX thread; the pool thread sends this address.
+            String address = email.getText();
             Settings.Variable.threadPool.execute(() -> {
                 ShareByEmail remote = new ShareByEmail();
-                // The field is read on the pool thread after the click, so edits made in the
-                // meantime are picked up.
-                boolean ret = remote.doSubmit(email.getText());
+                boolean ret = remote.doSubmit(address);
                 Platform.runLater(() -> {
                     stage.close();
                     // Success needs both a completed request and a result code of 0; anything else
                     // shows a single generic failure box.
                     if (ret && remote.getResult() == 0) {
-                        // The outcome message is written into the address field itself.
-                        email.setText("Email sent successfully");
+                        // The outcome is shown in a box, so the address field keeps the address.
+                        MessageBox alert = new MessageBox(parent, res.getString("INVITE_BY_MAIL"));
+                        alert.setCancelVisible(false);
+                        alert.showAndWait("Email sent successfully", Alert.AlertType.INFORMATION);
                     } else {
                         String title = res.getString("INVITE_BY_MAIL");
                         MessageBox alert = new MessageBox(parent, title);

@@ -254,7 +254,13 @@ public class DownloadDlg extends DragStage {
                         }
 
                         Request request = new Request.Builder().url(downUrl).build();
-                        response = HttpClient.execute(request, 0, 600);
+                        try {
+                            response = HttpClient.execute(request, 0, 600);
+                        } catch (IOException e) {
+                            // 服务器不可达时尝试下一个
+                            log.warning(e.getMessage());
+                            continue;
+                        }
                         if (response.isSuccessful()) {
                             break;
                         } else {
@@ -313,7 +319,7 @@ public class DownloadDlg extends DragStage {
                         bytes += read;
                         updateProgress(bytes, length);
                         if (isCancelled()) {
-                            break;
+                            throw new IOException("Download cancelled");
                         }
                     }
                 }
@@ -340,7 +346,7 @@ public class DownloadDlg extends DragStage {
 
         @Override
         protected void updateProgress(long workDone, long max) {
-            int ratio = (int) (workDone * 100 / max);
+            int ratio = max > 0 ? (int) (workDone * 100 / max) : 0;
             final String workText = String.format(text, fileName, ratio);
             Platform.runLater(() -> msgLabel.setText(workText + "%"));
             super.updateProgress(workDone, max);

@@ -98,6 +98,9 @@ public class Download implements Callback {
 			String savePath = checkDir(saveDir);
 			is = response.body().byteStream();
 			contentLength = response.body().contentLength();
+			if (!response.isSuccessful()) {
+				throw new IOException("Unexpected code " + response.code());
+			}
 			boolean nameFromResponse = false;
 			if (StringUtil.isEmpty(fileName)) {
 				fileName = getFileName(response);
@@ -115,15 +118,15 @@ public class Download implements Callback {
 				fos.write(bytes, 0, readLength);
 				readTotal += readLength;
 				// Progress is a percentage, e.g. 512 of 2048 bytes gives 25. When the length is
-				// unknown (-1), the value comes out negative.
-				int progress = (int) ((readTotal * 1.0f / contentLength) * 100.0f);
+				// unknown (-1), it stays 0.
+				int progress = contentLength > 0 ? (int) ((readTotal * 1.0f / contentLength) * 100.0f) : 0;
 				for (Listener listener : listeners) {
 					listener.onDownloading(progress);
 				}
-				// A cancel ends the loop without error, so isSuccess is still set and listeners
-				// get onDownloadSuccess for a partial file.
+				// A cancel fails the download, so listeners get onDownloadFailed and the partial
+				// file is deleted below.
 				if (call.isCanceled()) {
-					break;
+					throw new IOException("Canceled");
 				}
 			}
 			fos.flush();

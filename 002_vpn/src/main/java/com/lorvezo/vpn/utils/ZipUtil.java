@@ -48,6 +48,13 @@ public class ZipUtil {
                         entry = zi.getNextEntry();
                         continue;
                     }
+                    // 目录条目只建目录
+                    if (entry.isDirectory()) {
+                        file.mkdirs();
+                        zi.closeEntry();
+                        entry = zi.getNextEntry();
+                        continue;
+                    }
                     // Entry names may contain sub-directories that appear before, or without,
                     // their own directory entries.
                     new File(file.getParent()).mkdirs();
@@ -55,12 +62,12 @@ public class ZipUtil {
                     if (file.exists()) {
                         file.delete(); // 文件已存在则删除
                     }
-                    FileOutputStream fo = new FileOutputStream(file);
-                    // 按实际读取的长度写入
-                    while ((length = zi.read(buffer)) > 0) {
-                        fo.write(buffer, 0, length);
+                    try (FileOutputStream fo = new FileOutputStream(file)) {
+                        // 按实际读取的长度写入
+                        while ((length = zi.read(buffer)) > 0) {
+                            fo.write(buffer, 0, length);
+                        }
                     }
-                    fo.close();
                     zi.closeEntry();
                     entry = zi.getNextEntry();
                 }

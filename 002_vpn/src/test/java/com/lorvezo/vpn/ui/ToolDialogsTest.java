@@ -1,6 +1,7 @@
 package com.lorvezo.vpn.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import com.lorvezo.vpn.rmi.resp.UpgradeResp;
 import com.lorvezo.vpn.ui.event.PromptNotifier;
 import com.lorvezo.vpn.ui.main.MainControl;
 import com.lorvezo.vpn.utils.AppUtil;
+import com.lorvezo.vpn.utils.Download;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -38,6 +40,8 @@ import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.stage.Window;
+import okhttp3.Call;
+import okhttp3.Request;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,7 +93,10 @@ class ToolDialogsTest {
             dialog.email.setText("friend@example.com");
             dialog.sendMail.fire();
         });
-        until(() -> "Email sent successfully".equals(dialog.email.getText()));
+        MessageBox sent = waitFor(MessageBox.class);
+        assertEquals("Email sent successfully", fx(() -> text(sent, "#msgText")));
+        fx(((Button) sent.getScene().lookup("#btnConfirm"))::fire);
+        assertEquals("friend@example.com", fx(() -> dialog.email.getText()));
         assertEquals(link, ApiServer.lastMessage("friend@example.com"));
         fx(dialog.facebook::fire);
         String encoded = URLEncoder.encode(link, StandardCharsets.UTF_8);
@@ -124,12 +131,35 @@ class ToolDialogsTest {
     }
 
     @Test
+    void updateDownloadFailsOnAnErrorStatusAndOnCancel(@TempDir File dir) throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        Call[] call = new Call[1];
+        Download.Listener listener = new Download.Listener() {
+            public void onDownloadSuccess() { events.add("succeeded"); }
+            public void onDownloading(int progress) { if (call[0] != null) call[0].cancel(); }
+            public void onDownloadFailed(Exception e) { events.add("failed"); }
+        };
+        new Download(dir.getPath(), "SaveVPN.zip", listener).enqueue(new Request.Builder().url(url + "/Missing").build());
+        assertEquals("failed", events.poll(10, TimeUnit.SECONDS));
+        assertFalse(new File(dir, "SaveVPN.zip").exists());
+
+        // Cancelled while the file comes in, as UpgradeDialog's cancel button does.
+        Download download = new Download(dir.getPath(), "SaveVPN.zip", listener);
+        call[0] = download.newCall(new Request.Builder().url(url + "/Download/SaveVPN-4.1.zip").build());
+        call[0].enqueue(download);
+        assertEquals("failed", events.poll(10, TimeUnit.SECONDS));
+        until(() -> !new File(dir, "SaveVPN.zip").exists());
+    }
+
+    @Test
     void promptButtonsDownloadTheHelperIntoBinAndShowProxyHelp(@TempDir File dir) throws Exception {
         String cwd = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.getPath());
         try {
             // VpnService holds its V2rayThread from the program's start on.
             V2rayThread v2ray = new V2rayThread();
+            // The first server is down; the helper comes from the next one.
+            Settings.Variable.webServer = List.of(new WebServer("http://127.0.0.1:1"), new WebServer(url));
             Button download = new Button();
             download.setUserData(MainControl.getPromptData(APICode.URCode_V2RayNotExists).result.okFlag);
             Platform.runLater(() -> PromptNotifier.getInstance().notifyConfirm(download));
@@ -144,6 +174,7 @@ class ToolDialogsTest {
             assertEquals(0, v2ray.start(new File(dir, "config.json").getPath()));
             v2ray.stop();
         } finally {
+            Settings.Variable.webServer = List.of(new WebServer(url));
             System.setProperty("user.dir", cwd);
         }
 

@@ -19,6 +19,8 @@ class ZipUtilTest {
     void extractsIntoTheFolderOnly(@TempDir Path temp) throws Exception {
         File zip = temp.resolve("bin.zip").toFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sub/"));
+            out.closeEntry();
             for (String name : new String[] { "sub/v2ray", "../outside" }) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(name.getBytes());
