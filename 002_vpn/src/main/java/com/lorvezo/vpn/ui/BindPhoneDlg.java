@@ -117,9 +117,13 @@ public class BindPhoneDlg extends DragStage {
                     btnGetCode.setText(res.getString("GET_VCODE"));
                 });
                 // The timer cancels itself on reaching zero and clears the field so a new request
-                // creates a fresh timer.
-                timer.cancel();
-                timer = null;
+                // creates a fresh timer; a failed request may have done so already.
+                synchronized (BindPhoneDlg.this) {
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
+                }
                 return;
             }
             Platform.runLater(() -> {
@@ -130,13 +134,16 @@ public class BindPhoneDlg extends DragStage {
     }
 
     //激活获取验证码按钮
-    public void enableGetCodeButton() {
+    public synchronized void enableGetCodeButton() {
         Platform.runLater(() -> {
             btnGetCode.setDisable(false);
             btnGetCode.setText(res.getString("GET_VCODE"));
         });
-        timer.cancel();
-        timer = null;
+        // The countdown may have reached zero and cleared the timer already.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @FXML
@@ -260,14 +267,13 @@ public class BindPhoneDlg extends DragStage {
             // The code field is read on the pool thread.
             if (!remote.doSubmit(phone, verifyCode.getText())) {
                 setStatusText(res.getString("ERROR_CONNECT_FAIL"), Color.RED);
-                // disableInput touches controls from the pool thread, not through runLater.
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
                 return;
             }
             BindPhoneResp resp = remote.getResult();
             if (resp == null) {
                 setStatusText(res.getString("ERROR_DATA_INVALID"), Color.RED);
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
                 return;
             }
             switch (resp.result) {
@@ -280,35 +286,35 @@ public class BindPhoneDlg extends DragStage {
                     break;
                 case 1:
                     setStatusText(res.getString("ALERT_AUTH_FAILED"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
                 case 4:
                     setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
                 case 17:
                     setStatusText(res.getString("REQUEST_FAILED"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
                 case 20:
                     setStatusText(res.getString("REQUEST_LIMITED"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
                 case 21:
                     setStatusText(res.getString("VERIFY_CODE_INVALID"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
                 case 22:
                     setStatusText(res.getString("PHONE_EXISTS_BIND"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
                 case 23:
                     setStatusText(res.getString("ALERT_PHONE_INVALID"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
                 default:
                     setStatusText(res.getString("BIND_PHONE_FAILED"), Color.RED);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
             }
         });

@@ -178,11 +178,11 @@ public class BridgeSelector extends DragStage implements Runnable {
             setTableView(listView.getSelectionModel().getSelectedItem());
         } else if (event.getSource() == tableView) {
             TableView.TableViewSelectionModel<?> selected = tableView.getSelectionModel();
-            // The double click below confirms only after the selection has been recorded, so a
-            // double click on an empty row closes with selectNode null.
+            // The double click below confirms only after the selection has been recorded, and,
+            // like the confirm button, only with a node selected.
             this.selectNode = (ServiceListResp.NodeBase)selected.getSelectedItem();
             setSelectedNode(this.selectNode);
-            if(event.getClickCount() <= 1){
+            if(event.getClickCount() <= 1 || this.selectNode == null){
                 return;
             }
 
@@ -192,18 +192,20 @@ public class BridgeSelector extends DragStage implements Runnable {
     }
 
     /**
-     * This runs on the Timer thread and reads and writes the progress bar outside the FX thread.
+     * This runs on the Timer thread and posts each step of the progress bar to the FX thread.
      */
     private TimerTask task = new TimerTask() {
         @Override
         public void run() {
-            double pos = progressBar.getProgress() + 0.005;
-            if (pos > 0.99) {
-                timer.cancel();
-                return;
-            }
+            Platform.runLater(() -> {
+                double pos = progressBar.getProgress() + 0.005;
+                if (pos > 0.99) {
+                    timer.cancel();
+                    return;
+                }
 
-            progressBar.setProgress(pos);
+                progressBar.setProgress(pos);
+            });
         }
     };
 
@@ -373,12 +375,12 @@ public class BridgeSelector extends DragStage implements Runnable {
 
     /**
      * Builds a space-separated list of unique ping hosts, for example "a.example b.example". The
-     * duplicate check is a substring search, so a host contained in an earlier one is dropped.
+     * duplicate check matches whole hosts only.
      */
     private String getHosts(Map<String, String> pingMap) {
         StringBuilder builder = new StringBuilder();
         pingMap.forEach((key, value) -> {
-            if (builder.indexOf(value) >= 0) {
+            if ((" " + builder).contains(" " + value + " ")) {
                 return;
             }
             builder.append(value).append(" ");

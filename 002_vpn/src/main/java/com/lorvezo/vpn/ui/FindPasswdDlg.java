@@ -165,7 +165,7 @@ public class FindPasswdDlg extends DragStage {
             GetPassword remote = new GetPassword();
             if (!remote.doSubmit(finalAccount, finalPhone)) {
                 setStatusText(res.getString("ERROR_CONNECT_FAIL"));
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
                 return;
             }
             switch (remote.getResult()) {
@@ -179,12 +179,12 @@ public class FindPasswdDlg extends DragStage {
 
                 case 4:
                     setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
 
                 default:
                     setStatusText(res.getString("ALERT_FIND_PWD_FAIL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
             }
         });

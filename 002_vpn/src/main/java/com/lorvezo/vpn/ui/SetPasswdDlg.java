@@ -147,9 +147,7 @@ public class SetPasswdDlg extends DragStage {
             // 执行修改密码请求
             if (!remote.doSubmit(oldPwd.getText(), newPwd.getText())) {
                 setStatusText(res.getString("NETWORK_EXCEPTION"));
-                // disableInput is called from the worker thread here and in the other failure
-                // branches.
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
                 return;
             }
 
@@ -172,27 +170,27 @@ public class SetPasswdDlg extends DragStage {
                     // The wrong old password is shown as a pop-up, while the other errors use the
                     // status label.
                     showMsgBox(res.getString("ALERT_OLD_PASS_ILLEGAL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
                 case 2:
                     setStatusText(res.getString("ALERT_ACCOUNT_EXISTS"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
                 case 5: // 账号不合法
                     setStatusText(res.getString("ALERT_ACCOUNT_ILLEGAL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
                 case 12: // 密码不合法
                     setStatusText(res.getString("PASS_FORMAT_ILLEGAL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
                 case 15: // 参数错误
                     setStatusText(res.getString("ALERT_PARAMS_INVALID"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
                 default: // 修改密码失败
                     setStatusText(res.getString("ALERT_SETPASSWORD_FAIL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
             }
         });
     }

@@ -182,13 +182,13 @@ public class UserLoginDlg extends DragStage {
             }
             if (result == null || result.isSucceed() == false) {
                 setStatusText(res.getString("ERROR_CONNECT_FAIL"));
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
                 return;
             }
             UserLoginResp resp = result.getResult();
             if (resp == null) {
                 setStatusText(res.getString("ERROR_DATA_INVALID"));
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
                 return;
             }
             String text;
@@ -203,7 +203,7 @@ public class UserLoginDlg extends DragStage {
 
                 case 1:
                     setStatusText(res.getString("ALERT_LOGIN_FAILED"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
 
                 case 3:
@@ -211,17 +211,17 @@ public class UserLoginDlg extends DragStage {
                     text = String.format(text, account.getText());
                     setStatusText(text);
                     showActiveDialog(text);
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
 
                 case 4:
                     setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
 
                 default:
                     setStatusText(res.getString("ALERT_AUTH_FAILED"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
 
             }
@@ -246,7 +246,7 @@ public class UserLoginDlg extends DragStage {
                 SendActive remote = new SendActive();
                 if (remote.doSubmit(account.getText()) == false) {
                     setStatusText(res.getString("INFO_ACTIVE_SEND_FAILED"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     return;
                 }
                 switch (remote.getResult()) {
@@ -263,7 +263,7 @@ public class UserLoginDlg extends DragStage {
                         break;
 
                 }
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
             });
         });
     }

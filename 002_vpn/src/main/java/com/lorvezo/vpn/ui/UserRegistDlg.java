@@ -109,7 +109,7 @@ public class UserRegistDlg extends DragStage {
             UserRegist remote = new UserRegist();
             if (remote.doSubmit(account.getText(), password.getText()) == false) {
                 setStatusText(res.getString("ERROR_CONNECT_FAIL"));
-                disableInput(false);
+                Platform.runLater(() -> disableInput(false));
                 return;
             }
 
@@ -127,27 +127,27 @@ public class UserRegistDlg extends DragStage {
 
                 case 5:
                     setStatusText(res.getString("ALERT_ACCOUNT_ILLEGAL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
 
                 case 2:
                     setStatusText(res.getString("ALERT_ACCOUNT_EXISTS"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
 
                 case 15:
                     setStatusText(res.getString("ALERT_PARAMS_INVALID"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
 
                 case 12:
                     setStatusText(res.getString("PASS_FORMAT_ILLEGAL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
                     break;
 
                 default:
                     setStatusText(res.getString("ALERT_REGIST_ACCT_FAIL"));
-                    disableInput(false);
+                    Platform.runLater(() -> disableInput(false));
             }
         });
     }

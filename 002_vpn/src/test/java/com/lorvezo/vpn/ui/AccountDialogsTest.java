@@ -15,6 +15,7 @@ import com.lorvezo.vpn.ui.base.FieldPane;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,8 @@ import org.junit.jupiter.api.Test;
 class AccountDialogsTest {
 
     private static final ResourceBundle res = Main.getResources();
+    // Buttons enabled or disabled off the FX thread.
+    private static final List<String> offFx = new CopyOnWriteArrayList<>();
     private ApiServer server;
 
     @BeforeAll
@@ -50,12 +53,14 @@ class AccountDialogsTest {
         Settings.Variable.isoCode = "US";
         Settings.Variable.telCode = "001";
         Settings.Variable.account = null;
+        offFx.clear();
     }
 
     @AfterEach
     void stopServer() {
         AuthenService.logout();
         server.stop();
+        assertEquals(List.of(), offFx);
     }
 
     private static <T> T onFx(Callable<T> call) throws Exception {
@@ -85,6 +90,9 @@ class AccountDialogsTest {
         ButtonBase control = node(window, button);
         waitFor(() -> !control.isDisabled());
         onFx(() -> {
+            control.disableProperty().addListener((o, was, now) -> {
+                if (!Platform.isFxApplicationThread()) offFx.add(button);
+            });
             for (int i = 0; i < idText.length; i += 2) {
                 FieldPane pane = (FieldPane) window.getScene().lookup("#" + idText[i]);
                 ((TextField) pane.getChildren().get(pane.getChildren().size() - 1)).setText(idText[i + 1]);
@@ -142,7 +150,9 @@ class AccountDialogsTest {
         Platform.runLater(AuthenService::doLogin);
         fire(showing(UserLoginDlg.class), "regist");
         UserRegistDlg dialog = showing(UserRegistDlg.class);
-        fire(dialog, "submit", "account", "fresh@example.com", "password", "secret1", "confrim", "secret1");
+        fire(dialog, "submit", "account", "demo@example.com", "password", "secret1", "confrim", "secret1");
+        expect(dialog, "ALERT_ACCOUNT_EXISTS");
+        fire(dialog, "submit", "account", "fresh@example.com");
         assertEquals(String.format(res.getString("INFO_REGIST_VERIFY"), "fresh@example.com"), confirm());
     }
 
@@ -152,6 +162,8 @@ class AccountDialogsTest {
         fire(showing(UserLoginDlg.class), "regist");
         fire(showing(UserRegistDlg.class), "findPwd");
         FindPasswdDlg dialog = showing(FindPasswdDlg.class);
+        fire(dialog, "submit", "account", "5550100009");
+        expect(dialog, "ALERT_ACCOUNT_NOT_FOUND");
         fire(dialog, "submit", "account", "5550100001");
         assertEquals(String.format(res.getString("INFO_FIND_PWD_BYPHONE"), "5550100001"), confirm());
         assertEquals(0, login("0015550100001", ApiServer.lastMessage("0015550100001")));
@@ -163,7 +175,9 @@ class AccountDialogsTest {
         service.save(service.doEmailLogin("demo@example.com", "demo123").getResult(), true);
         Platform.runLater(AuthenService::setPassword);
         SetPasswdDlg dialog = showing(SetPasswdDlg.class);
-        fire(dialog, "submit", "oldPwd", "demo123", "newPwd", "changed1", "conPwd", "changed1");
+        fire(dialog, "submit", "oldPwd", "wrong1", "newPwd", "changed1", "conPwd", "changed1");
+        assertEquals(res.getString("ALERT_OLD_PASS_ILLEGAL"), confirm());
+        fire(dialog, "submit", "oldPwd", "demo123");
         assertEquals(res.getString("INFO_SETPWD_SUCCEED"), confirm());
         assertEquals("changed1", ConfigService.getInstance().getString("password"));
         assertEquals(0, login("demo@example.com", "changed1"));

@@ -105,39 +105,42 @@ public class MainBottom extends Accessible implements VpnStatusListener, Connect
 	private class TimerTask extends java.util.TimerTask {
 		@Override
 		public void run() {
-			// Before any phase is reported, the bar does not move.
-			if( lastPhases == null ) return;
-			double value = progBar.getProgress();
-			progBar.setProgress(value + 0.0025 );
-			switch (lastPhases) {
-			case Makeing:
-				if( progBar.getProgress() > 0.2 ) {
-					progBar.setProgress(0.2);
+			// The bar is read and moved on the FX thread, as every other change to it is.
+			Platform.runLater( ()->{
+				// Before any phase is reported, the bar does not move.
+				if( lastPhases == null ) return;
+				double value = progBar.getProgress();
+				progBar.setProgress(value + 0.0025 );
+				switch (lastPhases) {
+				case Makeing:
+					if( progBar.getProgress() > 0.2 ) {
+						progBar.setProgress(0.2);
+					}
+					break;
+				case Authing:
+					if( progBar.getProgress() > 0.4 ) {
+						progBar.setProgress(0.4);
+					}
+					break;
+				case Discuss:
+					if( progBar.getProgress() > 0.6 ) {
+						progBar.setProgress(0.6);
+					}
+					break;
+				case Transit:
+					if( progBar.getProgress() > 0.8 ) {
+						progBar.setProgress(0.8);
+					}
+					break;
+				case Routing:
+					if( progBar.getProgress() > 1.0 ) {
+						progBar.setProgress(1.0);
+					}
+					break;
+				default:
+					break;
 				}
-				break;
-			case Authing:
-				if( progBar.getProgress() > 0.4 ) {
-					progBar.setProgress(0.4);
-				}
-				break;
-			case Discuss:
-				if( progBar.getProgress() > 0.6 ) {
-					progBar.setProgress(0.6);
-				}
-				break;
-			case Transit:
-				if( progBar.getProgress() > 0.8 ) {
-					progBar.setProgress(0.8);
-				}
-				break;
-			case Routing:
-				if( progBar.getProgress() > 1.0 ) {
-					progBar.setProgress(1.0);
-				}
-				break;
-			default:
-				break;
-			}
+			});
 		}
 		@Override
 		public boolean cancel() {
@@ -180,6 +183,9 @@ public class MainBottom extends Accessible implements VpnStatusListener, Connect
 				
 			case Connected:
 			{
+				// The attempt is over, so its progress timer stops.
+				if( timer != null )
+					timer.cancel();
 				// Route and drive modes are locked while connected and unlocked again on
 				// disconnect.
 				rbOverseas	.setDisable(true);
@@ -204,6 +210,8 @@ public class MainBottom extends Accessible implements VpnStatusListener, Connect
 				
 			case Disconnected:
 			{
+				if( timer != null )
+					timer.cancel();
 				// Code 0 is a normal stop; any other code shows the matching prompt pane instead.
 				if( code == 0 ) {
 					unconnectedPane 	.setVisible(true);

@@ -115,8 +115,10 @@ public class PlanControl extends Accessible implements GetPackageListener, QRPay
 		if (resp == null || resp.result != 0) return;
 		this.resp = resp;
 		setListView(resp);
-		loadView.setVisible(false);
-		mealView.setVisible(true);
+		Platform.runLater(() -> {
+			loadView.setVisible(false);
+			mealView.setVisible(true);
+		});
 	}
 
 	/**

@@ -38,9 +38,13 @@ public class QRCodePay extends AnchorPane implements Initializable, ChangeListen
 
 	/**
 	 * Polls the order status on the pool. At a 5 s period, a limit of 40 ticks gives about 200 s
-	 * before polling stops without a result.
+	 * before polling stops without a result. It keeps the order and timer it was made for, so a
+	 * check still running when a new payment starts leaves the new one alone.
 	 */
 	private class TimerTask extends java.util.TimerTask {
+		private final Timer timer = QRCodePay.this.timer;
+		private final String orderId = QRCodePay.this.orderId;
+		private final byte kind = QRCodePay.this.kind;
 		private long count = 0L;
 
 		@Override

@@ -1,6 +1,7 @@
 package com.lorvezo.vpn.ui.plan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.PackageItem;
 import com.lorvezo.vpn.entity.PackageKind;
+import com.lorvezo.vpn.entity.PayChannel;
 import com.lorvezo.vpn.entity.SalesPriHost;
 import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.event.GetPackageNotifier;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +40,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
@@ -112,11 +116,15 @@ class PlanPaymentTest {
 		ListView<PackageKind> kinds = (ListView<PackageKind>) plan.lookup("#listView");
 		Node meal = plan.lookup("#packageMeal");
 		ListView<PackageItem> items = (ListView<PackageItem>) meal.lookup("#items");
+		List<Boolean> offFx = new CopyOnWriteArrayList<>();
 		fx(() -> {
-			GetPackageNotifier.getInstance().notify(remote.getResult());
+			plan.lookup("#mealView").visibleProperty().addListener((o, was, now) -> offFx.add(!Platform.isFxApplicationThread()));
 			return null;
 		});
-		waitFor(() -> kinds.getItems().size() == 5);
+		// Package replies come on a pool thread.
+		GetPackageNotifier.getInstance().notify(remote.getResult());
+		waitFor(() -> kinds.getItems().size() == 5 && plan.lookup("#mealView").isVisible());
+		assertFalse(offFx.contains(true));
 		fx(() -> {
 			kinds.getSelectionModel().select(1);
 			kinds.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
@@ -196,5 +204,19 @@ class PlanPaymentTest {
 			assertEquals(res.getString("TOTAL_AMOUNT") + CurrencyUtil.toSymbol("USD") + " " + price + " USD", text);
 			assertEquals(months[i], items.getItems().get(i).getTotal());
 		}
+	}
+
+	@Test
+	void purchaseHostPaysThroughTheFirstChannelWhenNoneIsPreferred() throws Exception {
+		GetPackage packages = new GetPackage();
+		assertTrue(packages.doSubmit());
+		List<PayChannel> all = Settings.Variable.payChannels;
+		Settings.Variable.payChannels = packages.getResult().channels.stream().filter(c -> List.of("stripe-card", "paddle").contains(c.getId())).toList();
+		GetSalesHost remote = new GetSalesHost();
+		assertTrue(remote.doSubmit());
+		fx(() -> { PlanControl.purchaseHost(remote.getResult().hosts.get(0)); return null; });
+		fx(() -> { ((Button) plan.lookup("#purchaseHost").lookup("#btnPayment")).fire(); return null; });
+		Settings.Variable.payChannels = all;
+		payPage();
 	}
 }

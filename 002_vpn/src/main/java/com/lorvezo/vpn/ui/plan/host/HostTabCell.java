@@ -29,6 +29,7 @@ public class HostTabCell {
 			TableCell<SalesPriHost, Object> cell = new TableCell<SalesPriHost, Object>() {
 				@Override
 				protected void updateItem(Object item, boolean empty) {
+					super.updateItem(item, empty);
 					// Cleared when empty or null, so reused cells show no stale text.
 					if (empty || item == null) {
 						setText(null);

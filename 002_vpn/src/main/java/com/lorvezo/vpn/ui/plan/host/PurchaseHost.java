@@ -137,7 +137,8 @@ public class PurchaseHost extends VBox implements Initializable, BuyHostListener
 				list.add(item);
 			}
 			// Prefers alipay by pay code, wxpay by image name, then paypal, whichever comes first
-			// in the list. payChannel is not reset here, so with no match an earlier choice stays.
+			// in the list; with no match the first row is chosen below.
+			payChannel = null;
 			for (PayChannel item : list) {
 				if ("alipay".equals(item.getPayCode())) {
 					payChannel = item;
@@ -165,9 +166,9 @@ public class PurchaseHost extends VBox implements Initializable, BuyHostListener
 			if (payChannel != null) {
 				selection.select(payChannel);
 			} else {
-				// With no preferred channel, only the first row is highlighted and payChannel is
-				// not set.
+				// With no preferred channel, the first row is highlighted and chosen.
 				selection.select(0);
+				payChannel = selection.getSelectedItem();
 			}
 		});
 
@@ -240,13 +241,13 @@ public class PurchaseHost extends VBox implements Initializable, BuyHostListener
 	}
 
 	/**
-	 * A failed or cancelled login aborts. selectedItem and payChannel must already be set, or this
-	 * fails on null.
+	 * A failed or cancelled login aborts, and so does having no channel chosen.
 	 */
 	private void doPurchase() {
 		if (!AuthenService.isLogined()) {
 			if (!AuthenService.doLogin()) return;
 		}
+		if (payChannel == null) return;
 		Window parent = MainGui.getWindow();
 		int total = selectedItem.getTotal();
 		String payCode = payChannel.getPayCode();
