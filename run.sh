@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")"
 ROOT=$PWD
 PORT=${API_PORT:-8090}
-if [ ! -f 002_vpn/target/cp.txt ] || [ -n "$(find 001_vpn 002_vpn/src stubs/src -newer 002_vpn/target/cp.txt -type f | head -1)" ]; then
+if [ ! -f vpn/target/cp.txt ] || [ -n "$(find 001_vpn vpn/src stubs/src -newer vpn/target/cp.txt -type f | head -1)" ]; then
     mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 fi
 mkdir -p run/bin
@@ -26,5 +26,5 @@ fi
 trap '[ ${#pids[@]} -gt 0 ] && kill "${pids[@]}" 2>/dev/null' EXIT
 cd run
 # The app name (Settings.Constant.appDomain) on the command line lets LockGui's force exit find it.
-java -cp "$ROOT/002_vpn/target/classes:$(cat "$ROOT/002_vpn/target/cp.txt")" -Dvpn.server="http://127.0.0.1:$PORT" \
+java -cp "$ROOT/vpn/target/classes:$(cat "$ROOT/vpn/target/cp.txt")" -Dvpn.server="http://127.0.0.1:$PORT" \
     -Dapp=MeiDaJS com.lorvezo.vpn.Main "$@"
