@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")"
 ROOT=$PWD
 PORT=${API_PORT:-8090}
-if [ ! -f vpn/target/cp.txt ] || [ -n "$(find 001_vpn vpn/src stubs/src -newer vpn/target/cp.txt -type f | head -1)" ]; then
+if [ ! -f vpn/target/cp.txt ] || [ -n "$(find vpn/src stubs/src -newer vpn/target/cp.txt -type f | head -1)" ]; then
     mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 fi
 mkdir -p run/bin
