@@ -291,7 +291,7 @@ public class MainGui extends Application {
             MessageBox dialog = new MessageBox(MainGui.getWindow());
             dialog.setCancelVisible(false);
             if (!StringUtil.isEmpty(title)) {
-                dialog.setWinodwTitle(title);
+                dialog.setWindowTitle(title);
             }
             // showAndWait blocks this FX task until the user dismisses the dialog, and only then
             // does the app exit.

@@ -67,7 +67,7 @@ public class APICode {
      * Not final, unlike every other code here, so any assignment changes the fallback value for
      * all readers.
      */
-    public static int UnkownError = 999;
+    public static int UnknownError = 999;
 
     /**
      * Codes 1000 to 1013 cover local clock checks and starting or finding helper programs and
@@ -83,8 +83,8 @@ public class APICode {
     public static final int URCode_ProxyNotExists = 1007;
     public static final int URCode_RunProxyFailed = 1008;
     public static final int URCode_Tun2sNotExists = 1009;
-    public static final int URCode_ProgressExists = 1010;
-    public static final int URCode_ProgressKilled = 1011;
+    public static final int URCode_ProcessExists = 1010;
+    public static final int URCode_ProcessKilled = 1011;
     public static final int URCode_NativeNotExists = 1012;
     public static final int URCode_RunNativeFailed = 1013;
 

@@ -23,7 +23,7 @@ public class UserAuthNotifier {
         }
     }
 
-    public void setChanged() {
+    public void notifyChanged() {
         for (UserAuthListener listener : listeners) {
             listener.onUserAuthChanged();
         }

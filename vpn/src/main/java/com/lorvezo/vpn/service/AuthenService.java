@@ -85,7 +85,7 @@ public class AuthenService {
         service.account = null;
         service.password = null;
         service.config.remove("password");
-        UserAuthNotifier.getInstance().setChanged();
+        UserAuthNotifier.getInstance().notifyChanged();
     }
 
     /**
@@ -104,7 +104,7 @@ public class AuthenService {
             return false;
         }
         service.save(resp, true);
-        UserAuthNotifier.getInstance().setChanged();
+        UserAuthNotifier.getInstance().notifyChanged();
         return true;
     }
 

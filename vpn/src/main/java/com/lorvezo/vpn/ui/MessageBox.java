@@ -204,7 +204,7 @@ public class MessageBox extends DragStage {
         return paneTitle.getTitle();
     }
 
-    public void setWinodwTitle(String value) {
+    public void setWindowTitle(String value) {
         paneTitle.setTitle(value);
     }
 
@@ -359,7 +359,7 @@ public class MessageBox extends DragStage {
         Platform.runLater(() -> {
             MessageBox dialog = new MessageBox(MainGui.getWindow());
             dialog.setCancelVisible(false);
-            dialog.setWinodwTitle(title);
+            dialog.setWindowTitle(title);
             dialog.showAndWait(text);
         });
     }

@@ -195,7 +195,7 @@ public class UserLoginDlg extends DragStage {
             switch (resp.result) {
                 case 0:
                     service.save(resp, remember.isSelected());
-                    UserAuthNotifier.getInstance().setChanged();
+                    UserAuthNotifier.getInstance().notifyChanged();
                     NodeService.getInstance().load(true);
                     BillingService.asyncQuery();
                     close(1);

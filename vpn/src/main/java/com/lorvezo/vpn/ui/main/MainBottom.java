@@ -372,7 +372,7 @@ public class MainBottom extends Accessible implements VpnStatusListener, Connect
 			strMessage = String.format(strMessage, strDuration, "");
 		}
 		MessageBox msgDlg = new MessageBox(MainGui.getWindow());
-		msgDlg.setWinodwTitle(res.getString("WARM_PROMPT"));
+		msgDlg.setWindowTitle(res.getString("WARM_PROMPT"));
 		msgDlg.showAndWait( strMessage, Alert.AlertType.INFORMATION );
 		if( msgDlg.getFinish() == 1 )
 		{

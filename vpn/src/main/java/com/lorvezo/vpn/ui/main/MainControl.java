@@ -98,7 +98,7 @@ public class MainControl implements PromptListener {
 			return prompt("PROMPT_COMPONENT", "BTN_DOWNLOAD", PromptData.DownloadT2s);
 		case APICode.URCode_TapUnavailable:
 			return prompt("PROMPT_TAP", "BTN_DOWNLOAD", PromptData.DownloadTap);
-		case APICode.URCode_ProgressKilled:
+		case APICode.URCode_ProcessKilled:
 			return prompt("PROMPT_PROCESS_KILLED");
 		case APICode.URCode_SetProxyFailed:
 			return prompt("PROMPT_SET_PROXY", "BTN_HOW_SET_PROXY", PromptData.HowSetProxy);
