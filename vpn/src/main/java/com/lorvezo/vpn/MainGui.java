@@ -41,7 +41,7 @@ public class MainGui extends Application {
      * The controller comes from the fx:controller in this layout and is read back in start.
      */
     private final String fxml = Settings.Constant.FXML_PATH + MainController.class.getSimpleName() + ".fxml";
-    private final String logoIcon = "/resources/image/logo_32x32.png";
+    private final String logoPath = "/resources/image/logo_32x32.png";
     private final String logoTray = "/resources/image/icon_tray.png";
 
     private TrayIcon trayIcon;
@@ -100,7 +100,7 @@ public class MainGui extends Application {
     }
 
     public static String getLogoPath() {
-        return MainGui.gui.logoIcon;
+        return MainGui.gui.logoPath;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class MainGui extends Application {
      * 给窗口,图标追加一个图标, 任务栏
      */
     private void addIcon() {
-        URL url = this.getClass().getResource(this.logoIcon);
+        URL url = this.getClass().getResource(this.logoPath);
         this.logoImage = new Image(url.toString());
         primaryStage.getIcons().add(this.logoImage);
     }

@@ -1,5 +1,6 @@
 package com.lorvezo.vpn;
 
+import com.lorvezo.vpn.define.VpnProtocol;
 import com.lorvezo.vpn.entity.MailServer;
 import com.lorvezo.vpn.entity.PackageItem;
 import com.lorvezo.vpn.entity.PayChannel;
@@ -42,7 +43,7 @@ public class Settings {
         /**
          * VPN连接协议
          */
-        public static int vpnProtocol = 0x8;
+        public static int vpnProtocol = VpnProtocol.V2RayVL;
 
         /**
          * 发布时间.
@@ -101,12 +102,12 @@ public class Settings {
 
         private static final String supportSite = "https://live.helpdesk.example";
 
-        private static final String GETHUB_URL = "https://raw.githubusercontent.com";
+        private static final String GITHUB_URL = "https://raw.githubusercontent.com";
 
         /**
          * This is built from the private base URL so that only the path varies.
          */
-        public static final String GETHUB_RAW = Constant.GETHUB_URL + "/example-org/resolver/master/vpns";
+        public static final String GITHUB_RAW = Constant.GITHUB_URL + "/example-org/resolver/master/vpns";
 
     }
 
@@ -308,6 +309,6 @@ public class Settings {
          * defined by its consumer.
          */
         public static boolean sniffing = true;
-        public static int domainStrategy = 1;
+        public static int domainStrategy = VpnProtocol.V2Ray.DomainStrategy.AsIs;
     }
 }

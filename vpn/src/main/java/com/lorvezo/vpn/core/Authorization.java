@@ -3,6 +3,7 @@ package com.lorvezo.vpn.core;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.utils.LogUtil;
@@ -32,7 +33,7 @@ import javafx.stage.Window;
 
 public class Authorization extends DragStage implements ChangeListener<Boolean> {
 
-    private final String fxml = "/resources/layout/" + Authorization.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + Authorization.class.getSimpleName() + ".fxml";
 
     @FXML
     private ImageView security;
@@ -76,8 +77,7 @@ public class Authorization extends DragStage implements ChangeListener<Boolean> 
     public void initialize(URL location, ResourceBundle resources) {
         super.initialize(location, resources);
         String title = res.getString("AUTH_TITLE");
-        String domain = "MeiDaJS";
-        authTitle.setText(String.format(title, domain));
+        authTitle.setText(String.format(title, Settings.Constant.appDomain));
         username.setText(getUserName());
         Platform.runLater(() -> password.requestFocus());
         password.focusedProperty().addListener(this);
@@ -98,7 +98,7 @@ public class Authorization extends DragStage implements ChangeListener<Boolean> 
         Window parent = MainGui.getWindow();
         Authorization dialog = new Authorization(parent);
         dialog.showAndWait();
-        return dialog.getFinish() == 1;
+        return dialog.getFinish() == DialogResult.CONFIRM;
     }
 
     private String getUserName() {
@@ -114,7 +114,7 @@ public class Authorization extends DragStage implements ChangeListener<Boolean> 
     @FXML
     private void onAction(ActionEvent event) {
         if (event.getSource() == btnCancel) {
-            this.finish = 2;
+            this.finish = DialogResult.CANCEL;
             this.close();
         } else if (event.getSource() == btnOK) {
             btnOK.setDisable(true);
@@ -133,7 +133,7 @@ public class Authorization extends DragStage implements ChangeListener<Boolean> 
                 ConfigService config = ConfigService.getInstance();
                 Settings.Variable.rootPass = strPwd;
                 config.setString("rootPass", strPwd);
-                this.finish = 1;
+                this.finish = DialogResult.CONFIRM;
                 Platform.runLater(this::close);
 
             });

@@ -60,8 +60,8 @@ public class FreeConnect extends DefaultHandler {
         url.append(webServer).append(InterfaceUrl);
 
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
-        formBodyBuilder.add("domain", Tools.toString("MeiDaJS"));
-        formBodyBuilder.add("version", Tools.toString("4.0"));
+        formBodyBuilder.add("domain", Settings.Constant.appDomain);
+        formBodyBuilder.add("version", Settings.Constant.appVersion);
 
         formBodyBuilder.add("deviceId", Tools.toString(Settings.Variable.deviceId));
         formBodyBuilder.add("platform", Tools.toString(Settings.Variable.appPlatform));
