@@ -2,6 +2,7 @@ package com.lorvezo.vpn.core;
 
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.core.listener.ProcessListener;
+import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.entity.SsrNative;
 import com.lorvezo.vpn.utils.FileUtil;
 import com.lorvezo.vpn.utils.LogUtil;
@@ -21,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class NativeThread {
 
-    private List<ProcessListener> listener = new CopyOnWriteArrayList<>();
+    private List<ProcessListener> listeners = new CopyOnWriteArrayList<>();
 
     private String exePath;
 
@@ -48,8 +49,8 @@ public class NativeThread {
     }
 
     public void addListener(ProcessListener listener) {
-        if (!this.listener.contains(listener)) {
-            this.listener.add(listener);
+        if (!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
         }
     }
 
@@ -59,11 +60,11 @@ public class NativeThread {
      */
     public synchronized int start(SsrNative ssrNative, int httpPort, int socksPort) {
         if (isRunning) {
-            return 1010;
+            return APICode.URCode_ProcessExists;
         }
         String strCmd = exePath + nativeFileName;
         if (!FileUtil.isExists(strCmd)) {
-            return 1012;
+            return APICode.URCode_NativeNotExists;
         }
         String[] aryCmd = {strCmd, "-s", ssrNative.getAddress(), "-p", String.valueOf(ssrNative.getPort()),
                 "-k", ssrNative.getPassword(), "-m", ssrNative.getMethod(), "-O", ssrNative.getProtocol(),
@@ -75,7 +76,7 @@ public class NativeThread {
         } catch (IOException e) {
             LogUtil.e(e);
             stop();
-            return 1013;
+            return APICode.URCode_RunNativeFailed;
         }
         Process process = nativeProcess;
         Settings.Variable.threadPool.execute(() -> onExited(process));
@@ -86,10 +87,11 @@ public class NativeThread {
                     + "forward-socks5 / " + localhost + ":" + socksPort + " ." + line;
             int result;
             try {
-                result = FileUtil.write(proxyConfig, config) ? proxyThread.start(proxyConfig) : 2015;
+                result = FileUtil.write(proxyConfig, config) ? proxyThread.start(proxyConfig)
+                        : APICode.URCode_WriteDataFailed;
             } catch (Exception e) {
                 LogUtil.e(e);
-                result = 1008;
+                result = APICode.URCode_RunProxyFailed;
             }
             if (result != 0) {
                 stop();
@@ -112,8 +114,8 @@ public class NativeThread {
         }
         if (isRunning && process == nativeProcess) {
             isRunning = false;
-            for (ProcessListener record : listener) {
-                record.onInterrupted(1011);
+            for (ProcessListener record : listeners) {
+                record.onInterrupted(APICode.URCode_ProcessKilled);
             }
         }
     }

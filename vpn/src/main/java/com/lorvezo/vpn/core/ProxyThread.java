@@ -1,6 +1,7 @@
 package com.lorvezo.vpn.core;
 
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.utils.FileUtil;
 import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.OSUtil;
@@ -46,11 +47,11 @@ public class ProxyThread {
      */
     public synchronized int start(String configPath) throws IOException {
         if (proxyProcess != null) {
-            return 1010;
+            return APICode.URCode_ProcessExists;
         }
         String strCmd = exePath + proxyFileName;
         if (!FileUtil.isExists(strCmd)) {
-            return 1007;
+            return APICode.URCode_ProxyNotExists;
         }
         // On Unix Privoxy forks into the background unless told not to, and the child would be lost.
         String[] aryCmd = OSUtil.isWindows() ? new String[]{strCmd, configPath}

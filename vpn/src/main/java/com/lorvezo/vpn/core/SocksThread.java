@@ -2,6 +2,7 @@ package com.lorvezo.vpn.core;
 
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.core.listener.ProcessListener;
+import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.entity.ShadowSocks;
 import com.lorvezo.vpn.utils.FileUtil;
 import com.lorvezo.vpn.utils.LogUtil;
@@ -28,7 +29,7 @@ public class SocksThread implements ProcessListener {
     Future<?> socksFail;
     private ShadowSocks shadowSocks = null;
     private ProxyThread proxyThread = null;
-    private List<ProcessListener> listener;
+    private List<ProcessListener> listeners;
     private String exePath;
 
     private String socksFileName = "socks";
@@ -52,19 +53,19 @@ public class SocksThread implements ProcessListener {
             proxyConfig = proxyConfig + File.separator;
         }
         proxyConfig = proxyConfig + "proxy.cfg";
-        listener = new CopyOnWriteArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         proxyThread = ProxyThread.getInstance();
     }
 
     public void addListener(ProcessListener listener) {
-        if (!this.listener.contains(listener)) {
-            this.listener.add(listener);
+        if (!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
         }
     }
 
     public void removeListener(ProcessListener listener) {
-        if (this.listener.contains(listener)) {
-            this.listener.remove(listener);
+        if (this.listeners.contains(listener)) {
+            this.listeners.remove(listener);
         }
     }
 
@@ -104,8 +105,8 @@ public class SocksThread implements ProcessListener {
             isRunning = false;
         }
         if (interrupted) {
-            int code = 1011;
-            for (ProcessListener record : listener) {
+            int code = APICode.URCode_ProcessKilled;
+            for (ProcessListener record : listeners) {
                 try {
                     record.onInterrupted(code);
                 } catch (Exception e) {
@@ -151,7 +152,7 @@ public class SocksThread implements ProcessListener {
 
     public synchronized int start(ShadowSocks shadowSocks, int httpPort, int socksPort) {
         if (isRunning) {
-            return 1010;
+            return APICode.URCode_ProcessExists;
         }
         isRunning = true;
         this.shadowSocks = shadowSocks;
@@ -176,7 +177,7 @@ public class SocksThread implements ProcessListener {
     private int startSocks() {
         String strCmd = exePath + socksFileName;
         if (!FileUtil.isExists(strCmd)) {
-            return 1006;
+            return APICode.URCode_SocksNotExists;
         }
 
         List<String> params = new ArrayList<>();
@@ -211,7 +212,7 @@ public class SocksThread implements ProcessListener {
         } catch (IOException e) {
             LogUtil.e(strCmd);
             LogUtil.e(e);
-            return 1004;
+            return APICode.URCode_RunSocksFailed;
         }
         socksExit = Settings.Variable.threadPool.submit(onSocksExited);
         socksRead = Settings.Variable.threadPool.submit(onSocksInput);
@@ -238,7 +239,7 @@ public class SocksThread implements ProcessListener {
 
         byte[] data = buffer.toString().getBytes();
         if (!FileUtil.write(new File(proxyConfig), data)) {
-            return 2015;
+            return APICode.URCode_WriteDataFailed;
         }
 
         try {
@@ -269,7 +270,7 @@ public class SocksThread implements ProcessListener {
 
     @Override
     public void onInterrupted(int code) {
-        for (ProcessListener record : listener) {
+        for (ProcessListener record : listeners) {
             Settings.Variable.threadPool.execute(new Runnable() {
                 @Override
                 public void run() {

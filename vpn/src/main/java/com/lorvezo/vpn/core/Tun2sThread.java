@@ -2,6 +2,7 @@ package com.lorvezo.vpn.core;
 
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.core.listener.ProcessListener;
+import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.utils.FileUtil;
 import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.OSUtil;
@@ -26,7 +27,7 @@ public class Tun2sThread implements ProcessListener {
     Future exitFuture;
     Future readFuture;
     Future failFuture;
-    private List<ProcessListener> listener;
+    private List<ProcessListener> listeners;
     private String tun2sPath;
     private String tunFileArch = "tun2s.txt";
     private String tunFileName = "tun2s";
@@ -48,23 +49,23 @@ public class Tun2sThread implements ProcessListener {
         }
         FileUtil.chmod_x(tun2sPath + tunFileName);
 
-        listener = new CopyOnWriteArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         loglevel = "none";
     }
 
     public void addListener(ProcessListener listener) {
-        if (!this.listener.contains(listener)) {
-            this.listener.add(listener);
+        if (!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
         }
     }
 
     public void removeListener(ProcessListener listener) {
-        if (this.listener.contains(listener)) {
-            this.listener.remove(listener);
+        if (this.listeners.contains(listener)) {
+            this.listeners.remove(listener);
         }
     }
 
-    private Runnable onInterrupted = () -> {
+    private Runnable onTun2sExited = () -> {
         // The process this watcher waits for: stop() and a new start() may replace the field meanwhile.
         Process process = tun2sProcess;
         boolean interrupted = false;
@@ -100,8 +101,8 @@ public class Tun2sThread implements ProcessListener {
             isRunning = false;
         }
         if (interrupted) {
-            int code = 1011;
-            for (ProcessListener record : listener) {
+            int code = APICode.URCode_ProcessKilled;
+            for (ProcessListener record : listeners) {
                 try {
                     record.onInterrupted(code);
                 } catch (Exception e) {
@@ -111,8 +112,8 @@ public class Tun2sThread implements ProcessListener {
         }
         if (OSUtil.isMacOS()) {
             String rootPass = Settings.Variable.rootPass;
-            String[] pocess = { tunFileName };
-            SysUtil.killAsAdmin(rootPass, pocess);
+            String[] processNames = { tunFileName };
+            SysUtil.killAsAdmin(rootPass, processNames);
         }
     };
 
@@ -152,7 +153,7 @@ public class Tun2sThread implements ProcessListener {
 
     public synchronized int start(String tapName, int socksPort) {
         if (isRunning) {
-            return 1010;
+            return APICode.URCode_ProcessExists;
         }
         isRunning = true;
         this.socksPort = socksPort;
@@ -167,12 +168,12 @@ public class Tun2sThread implements ProcessListener {
 
     private int startTun2s(final String tunName) {
         if (StringUtil.isEmpty(tunName)) {
-            return 2020;
+            return APICode.URCode_TapUnavailable;
         }
 
         String exeFile = tun2sPath + tunFileName;
         if (!FileUtil.isExists(exeFile)) {
-            return 1009;
+            return APICode.URCode_Tun2sNotExists;
         }
 
         // On 32-bit Windows, a present arch marker file makes both files get deleted
@@ -181,7 +182,7 @@ public class Tun2sThread implements ProcessListener {
             if (FileUtil.isExists(bitFile)) {
                 FileUtil.delFile(bitFile);
                 FileUtil.delFile(exeFile);
-                return 1009;
+                return APICode.URCode_Tun2sNotExists;
             }
         }
 
@@ -228,9 +229,9 @@ public class Tun2sThread implements ProcessListener {
             LogUtil.e(e);
             LogUtil.e(Arrays.toString(aryCmd));
 
-            return 2018;
+            return APICode.URCode_StartTunFailed;
         }
-        exitFuture = Settings.Variable.threadPool.submit(onInterrupted);
+        exitFuture = Settings.Variable.threadPool.submit(onTun2sExited);
         readFuture = Settings.Variable.threadPool.submit(onInputStream);
         failFuture = Settings.Variable.threadPool.submit(onErrorStream);
 
@@ -255,7 +256,7 @@ public class Tun2sThread implements ProcessListener {
 
     @Override
     public void onInterrupted(int code) {
-        for (ProcessListener record : listener) {
+        for (ProcessListener record : listeners) {
             Settings.Variable.threadPool.submit(new Runnable() {
                 @Override
                 public void run() {

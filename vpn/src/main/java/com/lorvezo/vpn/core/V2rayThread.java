@@ -2,6 +2,7 @@ package com.lorvezo.vpn.core;
 
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.core.listener.ProcessListener;
+import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.utils.FileUtil;
 import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.OSUtil;
@@ -27,7 +28,7 @@ import java.util.concurrent.Future;
  * 4、进程被意外关闭后被动关闭进程 (报错)
  */
 public class V2rayThread implements ProcessListener {
-    private List<ProcessListener> listener;
+    private List<ProcessListener> listeners;
 
     private Process v2rayProcess = null;
     private boolean isRunning = false;
@@ -57,20 +58,20 @@ public class V2rayThread implements ProcessListener {
 
         // Copy-on-write list so the exit watcher can iterate listeners while other threads add or
         // remove them.
-        this.listener = new CopyOnWriteArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
     }
 
     //Add/Remove monitor
     public void addListener(ProcessListener listener) {
         // Duplicate registrations are ignored, so each listener is notified once per interruption.
-        if (!this.listener.contains(listener)) {
-            this.listener.add(listener);
+        if (!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
         }
     }
 
     public void removeListener(ProcessListener listener) {
-        if (this.listener.contains(listener)) {
-            this.listener.remove(listener);
+        if (this.listeners.contains(listener)) {
+            this.listeners.remove(listener);
         }
     }
 
@@ -141,7 +142,7 @@ public class V2rayThread implements ProcessListener {
         // A second start while running returns 1010 without touching the current process or config
         // path.
         if (isRunning) {
-            return 1010;
+            return APICode.URCode_ProcessExists;
         }
 
         // Set before launching so a failed start can go through stop() and leave isRunning false
@@ -167,7 +168,7 @@ public class V2rayThread implements ProcessListener {
     private int startV2Ray() {
 
         if (!isExistsV2rayFiles()) {
-            return 1005;
+            return APICode.URCode_V2RayNotExists;
         }
 
         // Set on every start: a helper that DownloadDlg unzipped while running has no run bit.
@@ -183,7 +184,7 @@ public class V2rayThread implements ProcessListener {
 
         //check the pxy is right
         if (!verify(strCmd)) {
-            return 2017;
+            return APICode.URCode_CheckDataFailed;
         }
 
         try {
@@ -201,12 +202,12 @@ public class V2rayThread implements ProcessListener {
         } catch (IOException e) {
             LogUtil.e(strCmd);
             LogUtil.e(e);
-            return 1003;
+            return APICode.URCode_RunV2RayFailed;
         }
 
         // The futures are submitted only after the process exists; the reader tasks dereference
         // v2rayProcess immediately.
-        exitFuture = Settings.Variable.threadPool.submit(onInterrupted);
+        exitFuture = Settings.Variable.threadPool.submit(onV2rayExited);
         readFuture = Settings.Variable.threadPool.submit(onInputStream);
         failFuture = Settings.Variable.threadPool.submit(onErrorStream);
 
@@ -241,7 +242,7 @@ public class V2rayThread implements ProcessListener {
 
 
     //Waits for the process to exit, then notifies listeners if it was not stopped
-    private Runnable onInterrupted = () -> {
+    private Runnable onV2rayExited = () -> {
         // The process this watcher waits for: stop() and a new start() may replace the field
         // meanwhile.
         Process process = v2rayProcess;
@@ -291,8 +292,8 @@ public class V2rayThread implements ProcessListener {
         }
 
         if (interrupted) {
-            int code = 1011;
-            for (ProcessListener record : listener) {
+            int code = APICode.URCode_ProcessKilled;
+            for (ProcessListener record : listeners) {
                 try {
                     record.onInterrupted(code);
                 } catch (Exception e) {
@@ -304,7 +305,7 @@ public class V2rayThread implements ProcessListener {
 
     @Override
     public void onInterrupted(int code) {
-        for (ProcessListener record : listener) {
+        for (ProcessListener record : listeners) {
             // Each listener runs on the pool so one slow listener does not delay the others.
             Settings.Variable.threadPool.submit(() -> {
                 try {

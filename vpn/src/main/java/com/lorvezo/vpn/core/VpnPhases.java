@@ -1,7 +1,7 @@
 package com.lorvezo.vpn.core;
 
 /**
- * Phase names are used as they stand; their order is the only thing the shown code defines.
+ * Connection phases, in the order a connect runs through them.
  */
 public enum VpnPhases {
     Makeing,

@@ -2,6 +2,8 @@ package com.lorvezo.vpn.core;
 
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.core.listener.ProcessListener;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.VpnProtocol;
 import com.lorvezo.vpn.entity.BooleanResult;
 import com.lorvezo.vpn.entity.IntegerResult;
 import com.lorvezo.vpn.entity.ShadowSocks;
@@ -55,7 +57,7 @@ public class VpnService implements ProcessListener, Runnable
     private boolean authorized = false;
     private volatile long failCount = 0;
     private volatile long lastRun = 0;
-    private int proxyPort = 80;
+    private int pacPort = 80;
     private String proxyIp = "127.0.0.1";
     private String sendThrough;//出口ip,绑定本地接口
     private String gatewayIP;//本地网关ip
@@ -150,8 +152,8 @@ public class VpnService implements ProcessListener, Runnable
         if (enablePac && ProxyUtil.writePac(strProxy + "DIRECT;") && httpServer.isRunning())
         {
             StringBuilder pacPath = new StringBuilder("http://");
-            pacPath.append(proxyIp).append(":").append(proxyPort);
-            pacPath.append("/").append("proxy.pac");
+            pacPath.append(proxyIp).append(":").append(pacPort);
+            pacPath.append("/").append(ProxyUtil.pacFileName);
             return ProxyUtil.setAutoConfigURL(pacPath.toString());
         }
 
@@ -223,7 +225,7 @@ public class VpnService implements ProcessListener, Runnable
         setStatus(VpnStatus.Connecting, 0);
         if (node == null)
         {
-            setStatus(VpnStatus.Disconnected, 2013);
+            setStatus(VpnStatus.Disconnected, APICode.URCode_NodeNotAvailable);
             return;
         }
         remoteId = node.getHostId();
@@ -237,7 +239,7 @@ public class VpnService implements ProcessListener, Runnable
                 if (Authorization.doAuth())
                     check();
                 else
-                    setStatus(VpnStatus.Disconnected, 2022);
+                    setStatus(VpnStatus.Disconnected, APICode.URCode_VpnUnauthorized);
             });
         }
     }
@@ -296,7 +298,7 @@ public class VpnService implements ProcessListener, Runnable
     {
         if (status != VpnStatus.Waiting || StringUtil.isEmpty(remoteId))
         {
-            setStatus(VpnStatus.Disconnected, 2013);
+            setStatus(VpnStatus.Disconnected, APICode.URCode_NodeNotAvailable);
             return;
         }
         boolean driveMode = Settings.Variable.isDriveMode;
@@ -304,16 +306,16 @@ public class VpnService implements ProcessListener, Runnable
         {
             // The port search starts from the last port used. A result below 1 means no free port
             // was found.
-            proxyPort = NetworkUtil.getAvailablePort(proxyPort);
-            if (proxyPort < 1)
+            pacPort = NetworkUtil.getAvailablePort(pacPort);
+            if (pacPort < 1)
             {
-                setStatus(VpnStatus.Disconnected, 2012);
+                setStatus(VpnStatus.Disconnected, APICode.URCode_PortNotAvailable);
                 return;
             }
             // A failed HTTP server start is only a warning; PAC serving then falls back in
             // setProxy.
-            if (!httpServer.start(proxyPort))
-                setStatus(VpnStatus.Warning, 2011);
+            if (!httpServer.start(pacPort))
+                setStatus(VpnStatus.Warning, APICode.URCode_StartHttpFailed);
         }
 
         setPhases(VpnPhases.Authing);
@@ -323,12 +325,12 @@ public class VpnService implements ProcessListener, Runnable
                 //windows,linux tun
                 if ((tap = NetworkUtil.getTapInterface()) == null)
                 {
-                    setStatus(VpnStatus.Disconnected, 2020);
+                    setStatus(VpnStatus.Disconnected, APICode.URCode_TapUnavailable);
                     return;
                 }
                 if ((net = NetworkUtil.getExtInterface()) == null)
                 {
-                    setStatus(VpnStatus.Disconnected, 2021);
+                    setStatus(VpnStatus.Disconnected, APICode.URCode_NetUnavailable);
                     return;
                 }
                 // The local IPv4 is used as the outbound bind address for the tunnel.
@@ -336,7 +338,7 @@ public class VpnService implements ProcessListener, Runnable
                 Settings.Variable.localIP = sendThrough;
                 if (StringUtil.isEmpty(sendThrough))
                 {
-                    setStatus(VpnStatus.Disconnected, 2021);
+                    setStatus(VpnStatus.Disconnected, APICode.URCode_NetUnavailable);
                     return;
                 }
             } else
@@ -346,19 +348,19 @@ public class VpnService implements ProcessListener, Runnable
             socksPort = NetworkUtil.getAvailablePort(socksPort);
             if (httpPort < 1 || socksPort < 1)
             {
-                setStatus(VpnStatus.Disconnected, 2012);
+                setStatus(VpnStatus.Disconnected, APICode.URCode_PortNotAvailable);
                 return;
             }
 
             MakeV2Ray makeV2Ray = new MakeV2Ray();
             if (!makeV2Ray.doSubmit(remoteId, bridgeId))
             {
-                setStatus(VpnStatus.Disconnected, 17);
+                setStatus(VpnStatus.Disconnected, APICode.RequestFailed);
                 return;
             }
             if (makeV2Ray.getResult() == null)
             {
-                setStatus(VpnStatus.Disconnected, 32);
+                setStatus(VpnStatus.Disconnected, APICode.ServerBusy);
                 return;
             }
             MakeV2RayResp makeResp = makeV2Ray.getResult();
@@ -378,7 +380,7 @@ public class VpnService implements ProcessListener, Runnable
                 gatewayIP = NetworkUtil.getGatewayIP();
                 if (!IPAddrUtil.isIpAddress(gatewayIP))
                 {
-                    setStatus(VpnStatus.Disconnected, 2023);
+                    setStatus(VpnStatus.Disconnected, APICode.URCode_GatewayNotFound);
                     return;
                 }
             }
@@ -386,12 +388,12 @@ public class VpnService implements ProcessListener, Runnable
             // Code 1000 means the local time was corrected and 1001 means it was not; the
             // connection still stops in both cases.
             long secDiff = DateUtil.SecDiff(makeResp.getServerTime());
-            if (makeResp.getVpnProtocol() == 4
+            if (makeResp.getVpnProtocol() == VpnProtocol.V2RayVM
                     && (secDiff < -60 || secDiff > 60))
             {
-                int code = 1001;
+                int code = APICode.URCode_LocalTimeError;
                 if (SysTime.SetLocalTime(makeResp.getServerTime()))
-                    code = 1000;
+                    code = APICode.URCode_LocalTimeSetup;
                 setStatus(VpnStatus.Disconnected, code);
                 return;
             }
@@ -404,12 +406,12 @@ public class VpnService implements ProcessListener, Runnable
             boolean isGlobalProxy = Settings.Variable.isGlobalProxy;
             if (!v2RayParser.parse(makeResp, httpPort, socksPort, isGlobalProxy, false, sniffing, enableMux, sendThrough))
             {
-                stop(2016);
+                stop(APICode.URCode_ParseDataFailed);
                 return;
             }
             if (v2RayParser.getJsonObject() == null)
             {
-                stop(2014);
+                stop(APICode.URCode_ReadDataFailed);
                 return;
             }
             // Flushing the DNS cache drops entries resolved before the proxy was started.
@@ -430,7 +432,7 @@ public class VpnService implements ProcessListener, Runnable
             else{
                 if (!v2RayParser.save(v2rayConfig))
                 {
-                    stop(2015);
+                    stop(APICode.URCode_WriteDataFailed);
                     return;
                 }
                 result = v2rayThread.start(v2rayConfig);
@@ -455,7 +457,7 @@ public class VpnService implements ProcessListener, Runnable
                 setPhases(VpnPhases.Routing);
                 if (!setRoute(true))
                 {
-                    stop(2019);
+                    stop(APICode.URCode_SetRouteFailed);
                     return;
                 }
             } else
@@ -463,7 +465,7 @@ public class VpnService implements ProcessListener, Runnable
                 setPhases(VpnPhases.Routing);
                 if (!setProxy(true))
                 {
-                    stop(2010);
+                    stop(APICode.URCode_SetProxyFailed);
                     return;
                 }
             }
@@ -512,12 +514,12 @@ public class VpnService implements ProcessListener, Runnable
         String v2ray = v2rayThread.getFileName();
         String tun2s = tun2sThread.getFileName();
         String ssrot = nativeThread.getFileName();
-        String[] pocess = new String[]{socks, v2ray, tun2s, ssrot};
+        String[] processNames = new String[]{socks, v2ray, tun2s, ssrot};
         String rootPass = Settings.Variable.rootPass;
         if (StringUtil.notEmpty(rootPass))
-            SysUtil.killAsAdmin(rootPass, pocess);
+            SysUtil.killAsAdmin(rootPass, processNames);
         else
-            SysUtil.killAsUser(pocess);
+            SysUtil.killAsUser(processNames);
 
         boolean driveMode = Settings.Variable.isDriveMode;
         if (driveMode ? !setRoute(false) : !setProxy(false))
