@@ -1,19 +1,19 @@
 package com.lorvezo.vpn.entity;
 
 /**
- * A string paired with an optional payload. The constructor argument named key is stored in value.
+ * A string paired with an optional payload.
  */
 public class StringResult<T> {
 
     public String value;
     public T result;
 
-    public StringResult(String key) {
-        this.value = key;
+    public StringResult(String value) {
+        this.value = value;
     }
 
-    public StringResult(String key, T result) {
-        this.value = key;
+    public StringResult(String value, T result) {
+        this.value = value;
         this.result = result;
     }
 }

@@ -63,8 +63,8 @@ public class GetPassword extends DefaultHandler {
             .append(InterfaceUrl);
 
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
-        formBodyBuilder.add("domain", Tools.toString("SaveVPN"));
-        formBodyBuilder.add("version", Tools.toString("4.0"));
+        formBodyBuilder.add("domain", "SaveVPN");
+        formBodyBuilder.add("version", Settings.Constant.appVersion);
         formBodyBuilder.add("deviceId", Tools.toString(Settings.Variable.deviceId));
         formBodyBuilder.add("platform", Tools.toString(Settings.Variable.appPlatform));
         formBodyBuilder.add("terminal", Tools.toString(Settings.Variable.terminal));

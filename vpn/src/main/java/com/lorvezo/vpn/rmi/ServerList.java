@@ -1,5 +1,6 @@
 package com.lorvezo.vpn.rmi;
 
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.Settings.Variable;
 import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
@@ -94,8 +95,8 @@ public class ServerList extends DefaultHandler
 		url.append(webServer).append(InterfaceUrl);
 
 		FormBody.Builder formBodyBuilder = new FormBody.Builder();
-		formBodyBuilder.add("domain", Tools.toString("SaveVPN"));		
-		formBodyBuilder.add("version", Tools.toString("4.0") );
+		formBodyBuilder.add("domain", "SaveVPN");		
+		formBodyBuilder.add("version", Settings.Constant.appVersion );
 		formBodyBuilder.add("deviceId", Tools.toString(Variable.deviceId));
 		formBodyBuilder.add("platform", Tools.toString(Variable.appPlatform));
 		formBodyBuilder.add("terminal", Tools.toString(Variable.terminal));
@@ -367,8 +368,7 @@ public class ServerList extends DefaultHandler
 	public void endElement(String uri, String localName, String qName) throws SAXException 
 	{
 		//元素出栈
-		@SuppressWarnings("unused")
-		String str = elements.remove( elements.size() - 1 );
+		elements.remove( elements.size() - 1 );
 		
 		//必须先发现服务器
 		if( server == null )

@@ -50,14 +50,14 @@ public class Upgrade extends DefaultHandler {
 		url.append(server).append(InterfaceUrl);
 
 		FormBody.Builder formBodyBuilder=new FormBody.Builder();
-		formBodyBuilder.add("domain",Tools.toString("SaveVPN"));
-		formBodyBuilder.add("version",Tools.toString("4.0"));
+		formBodyBuilder.add("domain","SaveVPN");
+		formBodyBuilder.add("version",Settings.Constant.appVersion);
 		formBodyBuilder.add("deviceId",Tools.toString(Settings.Variable.deviceId));
 		formBodyBuilder.add("platform",Tools.toString(Settings.Variable.appPlatform));
 		formBodyBuilder.add("terminal",Tools.toString(Settings.Variable.terminal));
 		formBodyBuilder.add("language",Tools.toString(Settings.Variable.language));
-		formBodyBuilder.add("package",Tools.toString("com.lorvezo.jfx.SaveVPN"));
-		formBodyBuilder.add("channel",Tools.toString("Official"));
+		formBodyBuilder.add("package","com.lorvezo.jfx.SaveVPN");
+		formBodyBuilder.add("channel","Official");
 		formBodyBuilder.add("isoCode",Tools.toString(Settings.Variable.isoCode));
 		
 		Response response=null;
@@ -66,8 +66,7 @@ public class Upgrade extends DefaultHandler {
 			FormBody formBody=formBodyBuilder.build();
 			Request.Builder requestBuilder=new Request.Builder();
 			requestBuilder.post(formBody).url(url.toString());
-			Request request=requestBuilder.build();
-		    response=HttpClient.execute(request);
+		    response=HttpClient.execute(requestBuilder.build());
 		    if(response.isSuccessful()){
 		    	String xmlString=Objects.requireNonNull(response.body()).string();
 		    	xmlString=DesBase64.decrypt("YOUR_DES_KEY", xmlString);

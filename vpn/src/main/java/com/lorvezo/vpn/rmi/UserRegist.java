@@ -54,8 +54,8 @@ public class UserRegist extends DefaultHandler {
 		url.append(server).append(InterfaceUrl);
 
 		FormBody.Builder formBodyBuilder=new FormBody.Builder();
-		formBodyBuilder.add("domain",Tools.toString("SaveVPN"));
-		formBodyBuilder.add("version",Tools.toString("4.0"));
+		formBodyBuilder.add("domain","SaveVPN");
+		formBodyBuilder.add("version",Settings.Constant.appVersion);
 		formBodyBuilder.add("deviceId",Tools.toString(Settings.Variable.deviceId));
 		formBodyBuilder.add("platform",Tools.toString(Settings.Variable.appPlatform));
 		formBodyBuilder.add("terminal",Tools.toString(Settings.Variable.terminal));
@@ -69,8 +69,7 @@ public class UserRegist extends DefaultHandler {
 		    FormBody formBody=formBodyBuilder.build();
 		    Request.Builder requestBuilder=new Request.Builder();
 		    requestBuilder.post(formBody).url(url.toString());
-		    Request request=requestBuilder.build();
-		    response=HttpClient.execute(request);
+		    response=HttpClient.execute(requestBuilder.build());
 		    if(response.isSuccessful()){
 		    	String xmlString=Objects.requireNonNull(response.body()).string();
 		    	xmlString=DesBase64.decrypt("YOUR_DES_KEY", xmlString);

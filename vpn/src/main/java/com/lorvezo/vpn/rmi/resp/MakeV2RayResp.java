@@ -1,5 +1,6 @@
 package com.lorvezo.vpn.rmi.resp;
 
+import com.lorvezo.vpn.define.VpnProtocol;
 import com.lorvezo.vpn.utils.StringUtil;
 
 import java.util.Date;
@@ -45,28 +46,28 @@ public class MakeV2RayResp
     {
         // Matching ignores case, and a null app falls through to 0.
         if( "sn".equalsIgnoreCase( this.app ) )
-            return 7;
+            return VpnProtocol.SSRNative;
 
         if( "ss".equalsIgnoreCase( this.app ) )
-            return 2;
+            return VpnProtocol.SSProxy;
 
         if( "vm".equalsIgnoreCase( this.app ) )
-            return 4;
+            return VpnProtocol.V2RayVM;
 
         if( "vl".equalsIgnoreCase( this.app ) )
-            return 8;
+            return VpnProtocol.V2RayVL;
 
         if( "vt".equalsIgnoreCase( this.app ) )
-            return 9;
+            return VpnProtocol.V2RayTJ;
 
         if( "vs".equalsIgnoreCase( this.app ) )
-            return 10;
+            return VpnProtocol.V2RaySS;
 
         if( "s5".equalsIgnoreCase( this.app ) )
-            return 11;
+            return VpnProtocol.V2RayS5;
 
         if( "vc".equalsIgnoreCase( this.app ) )
-            return 6;
+            return VpnProtocol.V2RayVC;
 
         return 0;
     }
