@@ -52,7 +52,7 @@ public class InitialService {
 
 	private ResourceBundle res;
 	private ConfigService config;
-	private PropService helper;
+	private PropService propService;
 
 	private AppReviewNotifier arNotifier;
 	private AppStatusNotifier asNotifier;
@@ -60,7 +60,7 @@ public class InitialService {
 
 	public InitialService(ResourceBundle res) {
 		this.res = res;
-		helper = PropService.getInstance();
+		propService = PropService.getInstance();
 		config = ConfigService.getInstance();
 
 		arNotifier = AppReviewNotifier.getInstance();
@@ -143,7 +143,7 @@ public class InitialService {
 			// A profile older than 7 days, or never fetched, must be reloaded. If that fails, the
 			// app exits, because no server list can be trusted.
 			if (lastTime == null || diffDate.after(lastTime)) {
-				if (!GetProfile()) {
+				if (!loadProfile()) {
 					asNotifier.notify(status);
 					MainGui.exit(failed);
 					return;
@@ -164,7 +164,7 @@ public class InitialService {
 				onInitialized();
 				break;
 			case 1:
-				if (!GetProfile()) {
+				if (!loadProfile()) {
 					asNotifier.notify(status);
 					MainGui.exit(failed);
 					return;
@@ -243,20 +243,20 @@ public class InitialService {
 	}
 
 	// 加载配置信息
-	private boolean GetProfile() {
+	private boolean loadProfile() {
 		asNotifier.notify(res.getString("LOAD_CONFIG"));
 
 		List<WebServer> webServer = Settings.Variable.webServer;
-		if (saveProfile(helper.getFromWeb(webServer))) {
+		if (saveProfile(propService.getFromWeb(webServer))) {
 			return true;
 		}
 
-		webServer = helper.convert(Settings.Variable.webDomain);
-		if (saveProfile(helper.getFromWeb(webServer))) {
+		webServer = propService.convert(Settings.Variable.webDomain);
+		if (saveProfile(propService.getFromWeb(webServer))) {
 			return true;
 		}
 
-		if (saveProfile(helper.getFromGithub())) {
+		if (saveProfile(propService.getFromGithub())) {
 			return true;
 		}
 
@@ -342,7 +342,7 @@ public class InitialService {
 		// Falls back to servers built from the domain list when the server list is empty.
 		List<WebServer> webServer = Settings.Variable.webServer;
 		if (webServer == null || webServer.size() < 1) {
-			webServer = helper.convert(Settings.Variable.webDomain);
+			webServer = propService.convert(Settings.Variable.webDomain);
 		}
 		if (webServer == null || webServer.size() < 1) {
 			return new IntegerResult(1);
@@ -403,7 +403,7 @@ public class InitialService {
 		Settings.Variable.webServer = new CopyOnWriteArrayList<WebServer>(priority);
 		config.setDate("PingServerTime", new Date());
 
-		double version = Tools.toDouble("4.0");
+		double version = Tools.toDouble(Settings.Constant.appVersion);
 		// Only the first reply to arrive is checked, which is not necessarily the fastest
 		// server's. For example, a reported 4.1 is greater than 4.0, so it returns 2.
 		if (resps.size() > 0 && resps.get(0).version > version) {
@@ -427,8 +427,7 @@ public class InitialService {
 	public void loadNode() {
 		asNotifier.notify(res.getString("LOAD_SERVER"));
 		Settings.Variable.threadPool.execute(() -> {
-			BooleanResult<ServiceListResp> result = null;
-			result = NodeService.getInstance().load(true);
+			BooleanResult<ServiceListResp> result = NodeService.getInstance().load(true);
 			String text = res.getString("LOAD_FINISH");
 			if (!result.isSucceed()) {
 				text = res.getString("LOAD_SERVER_FAILED");

@@ -39,7 +39,7 @@ public class NodeService {
 
 	private ServerList remote = new ServerList();
 	private static NodeService instance = null;
-	private static PingService pingPool = null;
+	private static PingService pingService = null;
 
 	private ServiceListResp resp = null;
 	private long lastLoadTime = 0;
@@ -94,12 +94,12 @@ public class NodeService {
 	}
 
 	/**
-	 * PingService is created only when not on macOS, so pingPool stays null there.
+	 * PingService is created only when not on macOS, so pingService stays null there.
 	 */
 	synchronized public static NodeService getInstance() {
 		if (instance == null) {
 			if (!OSUtil.isMacOS()) {
-				pingPool = PingService.getInstance();
+				pingService = PingService.getInstance();
 			}
 			instance = new NodeService();
 		}
@@ -163,7 +163,7 @@ public class NodeService {
 		}
 
 		// A valid port means a TCP connect test with a 1000 ms timeout. Without one, SimplePing is
-		// used on Linux and macOS and ICMP through pingPool elsewhere.
+		// used on Linux and macOS and ICMP through pingService elsewhere.
 		if (port > 0 && port < 65536) {
 			long delay = NetworkUtil.pingPort(host, port, 1000);
 			publicNode.setDelay(delay);
@@ -173,9 +173,9 @@ public class NodeService {
 		if (OSUtil.isLinux() || OSUtil.isMacOS()) {
 			SimplePing ping = new SimplePing(host);
 			ping.start();
-			return (int) ping.getDelay();
+			return ping.getDelay();
 		} else {
-			return pingPool.pingHost(host);
+			return pingService.pingHost(host);
 		}
 	}
 

@@ -224,11 +224,11 @@ public class PropService {
     public GetProfileResp getFromMail(List<MailServer> mailServer){
         if (mailServer == null || mailServer.size() < 1) return null;
         for (int i=0;i<mailServer.size();i++){
-            GetProfileResp properties = getFromMail(mailServer.get(i));
-            if( properties != null &&
-                    properties.getMailServer() != null && properties.getMailServer().size() > 0 &&
-                    properties.getWebServer() != null && properties.getWebServer().size() > 0){
-                return properties;
+            GetProfileResp profile = getFromMail(mailServer.get(i));
+            if( profile != null &&
+                    profile.getMailServer() != null && profile.getMailServer().size() > 0 &&
+                    profile.getWebServer() != null && profile.getWebServer().size() > 0){
+                return profile;
             }
         }
         return null;

@@ -30,7 +30,7 @@ public class RouteService {
     private AtomicBoolean isAdded = new AtomicBoolean();
     private static RouteService instance = null;
     private String basePath = PathUtil.getRealPath();
-    private String envpPath = basePath + "bin" + File.separator;
+    private String binPath = basePath + "bin" + File.separator;
     private String tempPath = System.getProperty("java.io.tmpdir");
 
     private RouteService(){
@@ -82,8 +82,8 @@ public class RouteService {
         String format = "%s %s mask %s %s METRIC %s IF %s";
         StringBuffer buffer = new StringBuffer();
         for(Map.Entry<String, Byte> entry: route.entrySet()){
-            String mark = IPAddrUtil.getMask(entry.getValue());
-            buffer.append(String.format(format, action, entry.getKey(), mark, gateway, metric, intf)).append("\r\n");
+            String mask = IPAddrUtil.getMask(entry.getValue());
+            buffer.append(String.format(format, action, entry.getKey(), mask, gateway, metric, intf)).append("\r\n");
         }
         return buffer.toString();
     }
@@ -96,7 +96,7 @@ public class RouteService {
      */
 
     public Map<String, Byte> getRoute() {
-        String filePath = envpPath + "route.dat";
+        String filePath = binPath + "route.dat";
         Object fileData = FileUtil.readObject(filePath);
         Map<String, Byte> route = null;
         try {
@@ -267,13 +267,13 @@ public class RouteService {
         String formatted = getFormatted(true);
         if(StringUtil.isEmpty(formatted)) return false;
         String fileName = "over-add.dat";
-        FileUtil.write(envpPath, fileName, formatted);
+        FileUtil.write(binPath, fileName, formatted);
         String strCmd = "rundll32.exe route.dll,SetRoutes ";
         strCmd += "/STATIC_FILE_NAME %s /DONT_REQUIRE_URL ";
         strCmd += "/IPHLPAPI_ACCESS_DENIED_OK";
         strCmd = String.format(strCmd, fileName);
         try {
-            File work = new File(envpPath);
+            File work = new File(binPath);
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(strCmd, null, work).waitFor();
             return true;

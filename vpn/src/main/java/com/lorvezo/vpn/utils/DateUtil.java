@@ -1,6 +1,7 @@
 package com.lorvezo.vpn.utils;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtil {
@@ -30,10 +31,11 @@ public class DateUtil {
 	}
 
 	/**
-	 * 13 gives "yyyy-MM-dd HH:mm:ss", the text the date command takes; other types give the day.
+	 * Calendar.SECOND gives "yyyy-MM-dd HH:mm:ss", the text the date command takes; other types
+	 * give the day.
 	 */
 	public static String format(Date date, int type) {
-		String pattern = type == 13 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+		String pattern = type == Calendar.SECOND ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
 		return new SimpleDateFormat(pattern).format(date);
 	}
 }

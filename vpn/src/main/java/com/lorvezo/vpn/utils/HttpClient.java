@@ -26,9 +26,7 @@ public class HttpClient {
 				return httpsClient;
 			}
 			// Uses the platform's default certificate and hostname verification
-			OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
-
-			httpsClient = httpBuilder.build();
+			httpsClient = new OkHttpClient.Builder().build();
 			return httpsClient;
 		} else {
 			if (httpClient == null) {

@@ -16,8 +16,7 @@ public class HttpPing {
 	public static long pingHttp(String url, int timeout) {
 		Response response = null;
 		long start = System.currentTimeMillis();
-		Request.Builder builder = new Request.Builder();
-		Request request = builder.head().url(url).build();
+		Request request = new Request.Builder().head().url(url).build();
 		long result = -1;
 		try {
 			// Only the connect timeout is set; reads use the client default.

@@ -33,8 +33,7 @@ public class Language {
 	 */
 	public static String getLanguage() {
 		Locale locale = Settings.Constant.LOCALE;
-		String language = locale.getLanguage();
-		language = Tools.toString(language);
+		String language = Tools.toString(locale.getLanguage());
 		String tag = locale.toLanguageTag();
 		String result = "en";
 		String[] traditional = { "HK", "TW", "MO", "Hant", "CHT" };

@@ -70,8 +70,7 @@ public class ProxyUtil {
         }
         switch (OSUtil.getOSname()) {
             case Windows: {
-                SetProxy setProxy = new WinSetProxy();
-                return setProxy.setAutoProxyUrl(value);
+                return new WinSetProxy().setAutoProxyUrl(value);
             }
             case MacOSX:
                 return new MacSetProxy().setAutoProxyUrl(value);
@@ -88,14 +87,12 @@ public class ProxyUtil {
     public static boolean setProxyServer(String value) {
         switch (OSUtil.getOSname()) {
             case Windows: {
-                SetProxy setProxy = new WinSetProxy();
-                return setProxy.setProxyServer(value);
+                return new WinSetProxy().setProxyServer(value);
             }
             case MacOSX: {
-                SetProxy setProxy = new MacSetProxy();
                 // On macOS the value is set as the SOCKS server, while Windows sets the HTTP proxy
                 // server.
-                return setProxy.setSocksServer(value);
+                return new MacSetProxy().setSocksServer(value);
             }
             case Linux: {
                 String[] hostPort = value.split(":");

@@ -67,10 +67,9 @@ public class QRCode {
         // UTF-8 is required so non-ASCII data is encoded correctly instead of with the ISO-8859-1
         // default.
         hint.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        BarcodeFormat format = BarcodeFormat.QR_CODE;
         MultiFormatWriter formatWriter = new MultiFormatWriter();
         try {
-            BitMatrix bitMatrix = formatWriter.encode(data, format, width, height, hint);
+            BitMatrix bitMatrix = formatWriter.encode(data, BarcodeFormat.QR_CODE, width, height, hint);
             return toBufferedImage(bitMatrix);
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,8 +82,7 @@ public class QRCode {
         // The image takes the matrix size, which may differ from the requested width and height.
         int width = matrix.getWidth();
         int height = matrix.getHeight();
-        int type = BufferedImage.TYPE_INT_RGB;
-        BufferedImage image = new BufferedImage(width, height, type);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 // Set modules are drawn black and all others white; the RGB type ignores the alpha

@@ -16,8 +16,7 @@ public class SerializeUtil {
             oos.writeObject(object);
             // The bytes are taken after writeObject, and the stream closes only after the return
             // value has been computed.
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         } catch (IOException ex) {
             LogUtil.e(ex);
         }
@@ -26,10 +25,8 @@ public class SerializeUtil {
 
     // 对一个进行反序列化
     public static Object deSerialize(byte[] bytes) {
-        ByteArrayInputStream bais;
         try {
-            bais = new ByteArrayInputStream(bytes);
-            try (ObjectInputStream ois = new ObjectInputStream(bais)) {
+            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
                 return ois.readObject();
             }
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.lorvezo.vpn.utils;
 
 import com.lorvezo.vpn.utils.jna.win32.KernelExUtil;
 
+import java.util.Calendar;
 import java.util.Date;
 
 public class SysTime {
@@ -13,8 +14,8 @@ public class SysTime {
                 return true;
             }
         } else {
-            // 13 selects a DateUtil format pattern, and the same text is passed to date.
-            String strTime = DateUtil.format(date, 13);
+            // Calendar.SECOND selects a DateUtil format pattern, and the same text is passed to date.
+            String strTime = DateUtil.format(date, Calendar.SECOND);
             String[] strCmd = {"date", null, strTime};
             if (OSUtil.isMacOS()) {
                 // mac下按UTC解析时间

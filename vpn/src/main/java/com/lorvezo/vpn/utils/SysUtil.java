@@ -47,38 +47,37 @@ public class SysUtil {
     /**
      * 应用进程强制结束
      */
-    public static boolean killAsAdmin(String password, String pocessName[]) {
+    public static boolean killAsAdmin(String password, String processNames[]) {
         if (OSUtil.isWindows()) {
             // On Windows the password is ignored, and success means at least one process was
             // killed.
-            return WinProcess.kill(pocessName) > 0;
+            return WinProcess.kill(processNames) > 0;
         } else {
             if (StringUtil.isEmpty(password)) {
                 return false;
             }
             if (OSUtil.isMacOS()) {
                 StringBuilder allName = new StringBuilder();
-                for (String name : pocessName) {
+                for (String name : processNames) {
                     allName.append(name).append(" ");
                 }
                 // sudo -S读取标准输入中的密码
-                String exec = "sudo -S killall " + allName.toString();
-                String ret = SysUtil.exec(null, password, exec.trim().split(" "));
+                String command = "sudo -S killall " + allName.toString();
+                String ret = SysUtil.exec(null, password, command.trim().split(" "));
                 // sudo -S writes its "Password:" prompt into the merged output; success means
                 // nothing else besides newlines is left.
                 ret = Tools.toString(ret).replace("Password:", "");
                 return StringUtil.isEmpty(ret.replace("\n", ""));
             } else {
                 boolean result = true;
-                Runtime r = Runtime.getRuntime();
-                for (String name : pocessName) {
+                Runtime runtime = Runtime.getRuntime();
+                for (String name : processNames) {
                     // Each name is matched by grep against the whole ps line, so any process whose
                     // command line contains the name is killed.
                     String cmd = "ps -ef |grep " + name.trim();
                     cmd += "|grep -v grep|awk '{print $2}'|xargs kill -9";
                     try {
-                        Process p = r.exec(new String[]{"sh", "-c", cmd});
-                        p.waitFor();
+                        runtime.exec(new String[]{"sh", "-c", cmd}).waitFor();
                     } catch (Exception ex) {
                         LogUtil.e(ex);
                         result = false;
@@ -92,18 +91,18 @@ public class SysUtil {
     /**
      * 应用进程强制结束（普通用户）
      */
-    public static boolean killAsUser(String... pocessName) {
-        if (pocessName == null || pocessName.length < 1) {
+    public static boolean killAsUser(String... processNames) {
+        if (processNames == null || processNames.length < 1) {
             return false;
         }
         if (OSUtil.isWindows()) {
             // On Windows, success means at least one process was killed.
-            return WinTaskList.kill(pocessName) > 0;
+            return WinTaskList.kill(processNames) > 0;
         } else {
             Runtime runtime = Runtime.getRuntime();
             if (OSUtil.isMacOS()) {
                 StringBuilder allName = new StringBuilder();
-                for (String name : pocessName) {
+                for (String name : processNames) {
                     allName.append(name).append(" ");
                 }
                 try {
@@ -114,7 +113,7 @@ public class SysUtil {
                 }
             } else {
                 boolean result = true;
-                for (String name : pocessName) {
+                for (String name : processNames) {
                     String cmd = "ps -ef |grep " + name.trim();
                     cmd += "|grep -v grep|awk '{print $2}'|xargs kill -9";
                     try {
@@ -170,7 +169,7 @@ public class SysUtil {
         lpExecInfo.fMask = Shell32.SEE_MASK_NOCLOSEPROCESS;
         if (hide) {
             // 不显示错误提示框（SEE_MASK_FLAG_NO_UI）
-            lpExecInfo.fMask |= 0x400;
+            lpExecInfo.fMask |= Shell32.SEE_MASK_FLAG_NO_UI;
         }
         // 执行cmd命令，成功时关闭保留的进程句柄
         if (Shell32.INSTANCE.ShellExecuteEx(lpExecInfo)) {

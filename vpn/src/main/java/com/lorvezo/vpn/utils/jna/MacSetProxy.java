@@ -157,9 +157,8 @@ public class MacSetProxy implements SetProxy {
         // Here connName goes to networksetup as a separate argument without added quotes, unlike
         // the HTTP and SOCKS methods.
         String[] cmd = new String[]{"networksetup", "-setautoproxystate", connName, "off"};
-        String s = SysUtil.exec(cmd);
         // 无输出即视为成功
-        return StringUtil.isEmpty(s);
+        return StringUtil.isEmpty(SysUtil.exec(cmd));
     }
 
     @Override

@@ -78,8 +78,7 @@ public class WinCmdProxy implements SetProxy {
 
     @Override
     public boolean setProxyServer(String value) {
-        String connName = NetworkUtil.getRasDialName();
-        return setProxyServer(value, connName);
+        return setProxyServer(value, NetworkUtil.getRasDialName());
     }
 
     @Override
@@ -117,8 +116,7 @@ public class WinCmdProxy implements SetProxy {
 
     @Override
     public boolean offAutoProxyUrl() {
-        String connName = NetworkUtil.getRasDialName();
-        return offAutoProxyUrl(connName);
+        return offAutoProxyUrl(NetworkUtil.getRasDialName());
     }
 
     @Override
@@ -128,8 +126,7 @@ public class WinCmdProxy implements SetProxy {
 
     @Override
     public boolean setAutoProxyUrl(String value) {
-        String connName = NetworkUtil.getRasDialName();
-        return setAutoProxyUrl(value, connName);
+        return setAutoProxyUrl(value, NetworkUtil.getRasDialName());
     }
 
     @Override

@@ -61,12 +61,11 @@ public class WinNetwork {
 
         // HKEY_LOCAL_MACHINE\SYSTEM\CurrentControlSet\Control\Network\{4D36E972-E325-11CE-BFC1-08002BE10318}\<interface GUID>\Connection
         // 其中 Name 为连接名称
-        WinReg.HKEY hKey = WinReg.HKEY_LOCAL_MACHINE;
         String path = "SYSTEM\\CurrentControlSet\\Control\\Network\\";
         path += "{4D36E972-E325-11CE-BFC1-08002BE10318}\\%s\\Connection";
         path = String.format(path, uuid);
         // alias may be null when the registry has no Name value. It is then stored as null.
-        String alias = WinRegistry.getString(hKey, path, "Name");
+        String alias = WinRegistry.getString(WinReg.HKEY_LOCAL_MACHINE, path, "Name");
         if (alias != null) {
             alias = alias.trim();
         }

@@ -103,8 +103,7 @@ public class WinSetProxy implements SetProxy {
     @Override
     public boolean offProxyServer() {
         // Targets the connection name reported by NetworkUtil rather than a caller-chosen one.
-        String connName = NetworkUtil.getRasDialName();
-        return offProxyServer(connName);
+        return offProxyServer(NetworkUtil.getRasDialName());
     }
 
     @Override
@@ -114,8 +113,7 @@ public class WinSetProxy implements SetProxy {
 
     @Override
     public boolean setProxyServer(String value) {
-        String connName = NetworkUtil.getRasDialName();
-        return setProxyServer(value, connName);
+        return setProxyServer(value, NetworkUtil.getRasDialName());
     }
 
     @Override
@@ -146,8 +144,7 @@ public class WinSetProxy implements SetProxy {
 
     @Override
     public boolean offAutoProxyUrl() {
-        String connName = NetworkUtil.getRasDialName();
-        return offAutoProxyUrl(connName);
+        return offAutoProxyUrl(NetworkUtil.getRasDialName());
     }
 
     @Override
@@ -157,8 +154,7 @@ public class WinSetProxy implements SetProxy {
 
     @Override
     public boolean setAutoProxyUrl(String value) {
-        String connName = NetworkUtil.getRasDialName();
-        return setAutoProxyUrl(value, connName);
+        return setAutoProxyUrl(value, NetworkUtil.getRasDialName());
     }
 
     @Override

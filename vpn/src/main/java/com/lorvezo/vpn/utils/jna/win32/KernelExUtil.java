@@ -3,6 +3,7 @@ package com.lorvezo.vpn.utils.jna.win32;
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinBase;
+import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.win32.StdCallLibrary;
 import com.sun.jna.win32.W32APIOptions;
 
@@ -21,7 +22,7 @@ public class KernelExUtil {
 
     // e.g. C:\Windows\system32; null on failure
     public static String GetSystemDirectory() {
-        char[] buffer = new char[260];
+        char[] buffer = new char[WinDef.MAX_PATH];
         int length = KernelEx.INSTANCE.GetSystemDirectory(buffer, buffer.length);
         return length > 0 ? new String(buffer, 0, length) : null;
     }
