@@ -3,6 +3,7 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.utils.AppUtil;
 import com.lorvezo.vpn.utils.LogUtil;
@@ -20,7 +21,6 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
-import javafx.scene.image.Image;
 import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Modality;
@@ -33,7 +33,7 @@ import javafx.stage.Window;
  */
 public class AboutDialog extends DragStage {
     private final String fxml
-            = "/resources/layout/" + AboutDialog.class.getSimpleName() + ".fxml";
+            = Settings.Constant.FXML_PATH + AboutDialog.class.getSimpleName() + ".fxml";
 
     @FXML private Label version;
     @FXML private Label release;
@@ -69,8 +69,7 @@ public class AboutDialog extends DragStage {
             LogUtil.e(e);
         }
 
-        Image image = MainGui.getLogoImage();
-        getIcons().add(image);
+        getIcons().add(MainGui.getLogoImage());
     }
 
     public static void showAndWait(Window parent) {
@@ -85,22 +84,17 @@ public class AboutDialog extends DragStage {
 
         // Each label's layout text is used as a format pattern; a label with no placeholder keeps
         // its text and the argument is ignored.
-        String text = String.format(version.getText(), "4.0");
-        version.setText(text);
-        String date = String.format(release.getText(), "2021-01-28");
-        release.setText(date);
-        text = String.format(mailLabel.getText(), "");
-        mailLabel.setText(text);
-        text = String.format(homeLabel.getText(), "");
-        homeLabel.setText(text);
+        version.setText(String.format(version.getText(), Settings.Constant.appVersion));
+        release.setText(String.format(release.getText(), Settings.Constant.releaseDate));
+        mailLabel.setText(String.format(mailLabel.getText(), ""));
+        homeLabel.setText(String.format(homeLabel.getText(), ""));
         mailLink.setText("support@vendor.example");
         homeLink.setText("https://www.vendor.example");
         //备用官网
         String slaveHome = Settings.Variable.standbySite;
         // The standby-site row stays hidden unless a non-empty address is configured.
         if (StringUtil.notEmpty(slaveHome)) {
-            String tip = String.format(slaveLabel.getText(), "");
-            slaveLabel.setText(tip);
+            slaveLabel.setText(String.format(slaveLabel.getText(), ""));
             slaveLink.setText(slaveHome);
             slaveBox.setVisible(true);
         }
@@ -109,7 +103,7 @@ public class AboutDialog extends DragStage {
     @FXML
     private void onAction(ActionEvent event) {
         if (event.getSource() == btnOK) {
-            finish = 1;
+            finish = DialogResult.CONFIRM;
             close();
         } else if (event.getSource() == mailLink) {
             // The link is disabled only while the open call runs, which blocks repeat clicks for

@@ -26,7 +26,6 @@ import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
-import javafx.scene.image.Image;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.MouseEvent;
@@ -44,7 +43,7 @@ import javafx.stage.Window;
 public class AppShareDlg extends DragStage {
 
     private final String fxml
-            = "/resources/layout/" + AppShareDlg.class.getSimpleName() + ".fxml";
+            = Settings.Constant.FXML_PATH + AppShareDlg.class.getSimpleName() + ".fxml";
 
     private GetShareResp resp;
 
@@ -82,8 +81,7 @@ public class AppShareDlg extends DragStage {
             LogUtil.e(e);
         }
 
-        Image image = MainGui.getLogoImage();
-        getIcons().add(image);
+        getIcons().add(MainGui.getLogoImage());
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.entity.CountryCode;
 import com.lorvezo.vpn.rmi.BindPhone;
 import com.lorvezo.vpn.rmi.GetAuthCode;
@@ -28,7 +30,6 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
 import javafx.stage.Modality;
 import javafx.stage.StageStyle;
@@ -40,7 +41,7 @@ import javafx.stage.Window;
  */
 public class BindPhoneDlg extends DragStage {
     private final String fxml
-            = "/resources/layout/" + BindPhoneDlg.class.getSimpleName() + ".fxml";
+            = Settings.Constant.FXML_PATH + BindPhoneDlg.class.getSimpleName() + ".fxml";
 
     /**
      * Seconds left before the code button re-enables; written by the timer thread and reset on
@@ -72,8 +73,7 @@ public class BindPhoneDlg extends DragStage {
         } catch (IOException e) {
             LogUtil.e(e);
         }
-        Image image = MainGui.getLogoImage();
-        getIcons().add(image);
+        getIcons().add(MainGui.getLogoImage());
     }
 
     @Override
@@ -95,7 +95,7 @@ public class BindPhoneDlg extends DragStage {
         CountryCode selected = dialog.getSelected();
         // Anything other than a confirmed close, or a confirm with nothing chosen, leaves the
         // current country unchanged.
-        if (dialog.getFinish() != 1) {
+        if (dialog.getFinish() != DialogResult.CONFIRM) {
             return;
         } else if (selected == null) {
             return;
@@ -201,26 +201,26 @@ public class BindPhoneDlg extends DragStage {
             // Code 0 keeps the countdown running; every other code shows an error and re-enables
             // the button at once.
             switch (remote.getResult()) {
-                case 0:
+                case APICode.Succeed:
                     setStatusText(res.getString("REQ_CODE_SUCCEED"), Color.GREEN);
                     break;
-                case 1:
+                case APICode.AuthFailed:
                     setStatusText(res.getString("ALERT_AUTH_FAILED"), Color.RED);
                     enableGetCodeButton();
                     break;
-                case 4:
+                case APICode.AccountNotFound:
                     setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"), Color.RED);
                     enableGetCodeButton();
                     break;
-                case 20:
+                case APICode.RequestOverflow:
                     setStatusText(res.getString("REQUEST_LIMITED"), Color.RED);
                     enableGetCodeButton();
                     break;
-                case 22:
+                case APICode.TargetExists:
                     setStatusText(res.getString("PHONE_EXISTS_BIND"), Color.RED);
                     enableGetCodeButton();
                     break;
-                case 23:
+                case APICode.PhoneInvalid:
                     setStatusText(res.getString("ALERT_PHONE_INVALID"), Color.RED);
                     enableGetCodeButton();
                     break;
@@ -277,38 +277,38 @@ public class BindPhoneDlg extends DragStage {
                 return;
             }
             switch (resp.result) {
-                case 0:
+                case APICode.Succeed:
                     // The server-returned number is stored both in memory and in persisted config
                     // before closing with result 1.
                     Settings.Variable.phoneNum = resp.phoneNum;
                     config.setString("phoneNum", resp.phoneNum);
                     close(1);
                     break;
-                case 1:
+                case APICode.AuthFailed:
                     setStatusText(res.getString("ALERT_AUTH_FAILED"), Color.RED);
                     Platform.runLater(() -> disableInput(false));
                     break;
-                case 4:
+                case APICode.AccountNotFound:
                     setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"), Color.RED);
                     Platform.runLater(() -> disableInput(false));
                     break;
-                case 17:
+                case APICode.RequestFailed:
                     setStatusText(res.getString("REQUEST_FAILED"), Color.RED);
                     Platform.runLater(() -> disableInput(false));
                     break;
-                case 20:
+                case APICode.RequestOverflow:
                     setStatusText(res.getString("REQUEST_LIMITED"), Color.RED);
                     Platform.runLater(() -> disableInput(false));
                     break;
-                case 21:
+                case APICode.VerifyFailed:
                     setStatusText(res.getString("VERIFY_CODE_INVALID"), Color.RED);
                     Platform.runLater(() -> disableInput(false));
                     break;
-                case 22:
+                case APICode.TargetExists:
                     setStatusText(res.getString("PHONE_EXISTS_BIND"), Color.RED);
                     Platform.runLater(() -> disableInput(false));
                     break;
-                case 23:
+                case APICode.PhoneInvalid:
                     setStatusText(res.getString("ALERT_PHONE_INVALID"), Color.RED);
                     Platform.runLater(() -> disableInput(false));
                     break;

@@ -3,6 +3,7 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.rmi.ServerPing;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
 import com.lorvezo.vpn.service.NodeService;
@@ -29,7 +30,6 @@ import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -55,7 +55,7 @@ import javafx.stage.Window;
  * runs on the thread pool while the dialog blocks in showAndWait.
  */
 public class BridgeSelector extends DragStage implements Runnable {
-    private final String fxml = "/resources/layout/" + BridgeSelector.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + BridgeSelector.class.getSimpleName() + ".fxml";
     private final String flag = "/resources/image/flag/%s.png";
     @FXML
     private TableView tableView;
@@ -82,7 +82,7 @@ public class BridgeSelector extends DragStage implements Runnable {
 
     private Timer timer;
 
-    private ServiceListResp.NodeBase bridgeNode;
+    private ServiceListResp.NodeBase remoteNode;
     private ServiceListResp.NodeBase selectNode;
 
     public BridgeSelector(Window parent) {
@@ -96,7 +96,7 @@ public class BridgeSelector extends DragStage implements Runnable {
         initModality(Modality.WINDOW_MODAL);
         initStyle(StageStyle.TRANSPARENT);
         try {
-            Scene scene = new Scene(loader.<Parent>load());
+            Scene scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             setScene(scene);
         } catch (IOException e) {
@@ -110,22 +110,22 @@ public class BridgeSelector extends DragStage implements Runnable {
     public void initialize(URL location, ResourceBundle resources) {
         super.initialize(location, resources);
 
-        ObservableList<TableColumn> observableList = tableView.getColumns();
+        ObservableList<TableColumn> columns = tableView.getColumns();
 
         // Column order in the FXML must match these indexes: 0 name, 1 delay, 2 remote, 3 load.
         // Reordering the columns there silently binds the wrong properties.
-        observableList.get(0).setCellValueFactory(new PropertyValueFactory("name"));
-        observableList.get(0).setCellFactory(new NodeTabCell.Name());
+        columns.get(0).setCellValueFactory(new PropertyValueFactory("name"));
+        columns.get(0).setCellFactory(new NodeTabCell.Name());
 
-        observableList.get(1).setCellValueFactory(new PropertyValueFactory("delay"));
-        observableList.get(1).setCellFactory(new NodeTabCell.Delay());
+        columns.get(1).setCellValueFactory(new PropertyValueFactory("delay"));
+        columns.get(1).setCellFactory(new NodeTabCell.Delay());
 
-        observableList.get(2).setCellValueFactory(new PropertyValueFactory("remote"));
+        columns.get(2).setCellValueFactory(new PropertyValueFactory("remote"));
         // The remote column reuses the Delay cell, since it also shows a delay value.
-        observableList.get(2).setCellFactory(new NodeTabCell.Delay());
+        columns.get(2).setCellFactory(new NodeTabCell.Delay());
 
-        observableList.get(3).setCellValueFactory(new PropertyValueFactory("load"));
-        observableList.get(3).setCellFactory(new NodeTabCell.Load());
+        columns.get(3).setCellValueFactory(new PropertyValueFactory("load"));
+        columns.get(3).setCellFactory(new NodeTabCell.Load());
     }
 
     /**
@@ -137,7 +137,7 @@ public class BridgeSelector extends DragStage implements Runnable {
             return;
         }
 
-        this.bridgeNode = node;
+        this.remoteNode = node;
         this.timer = new Timer();
         // The timer fills the progress bar as a placeholder while run() works. At +0.005 every 200
         // ms it reaches about 0.99 after roughly 40 seconds and then stops.
@@ -148,7 +148,7 @@ public class BridgeSelector extends DragStage implements Runnable {
         String flagPath = String.format(this.flag, node.getCode());
         flagPath = this.getClass().getResource(flagPath).toString();
         this.remoteImage.setImage(new Image(flagPath));
-        this.remoteLabel.setText(bridgeNode.getName());
+        this.remoteLabel.setText(remoteNode.getName());
 
         // Loading starts before super.showAndWait because showAndWait blocks this thread until the
         // dialog closes.
@@ -160,7 +160,7 @@ public class BridgeSelector extends DragStage implements Runnable {
     private void onAction(ActionEvent event) {
         if (event.getSource() == btnConfirm) {
             if (selectNode != null) {
-                this.finish = 1;
+                this.finish = DialogResult.CONFIRM;
                 this.close();
             } else {
                 String title = res.getString("NOT_SELECT_BRIDGE_TITLE");
@@ -177,16 +177,16 @@ public class BridgeSelector extends DragStage implements Runnable {
         if (event.getSource() == listView) {
             setTableView(listView.getSelectionModel().getSelectedItem());
         } else if (event.getSource() == tableView) {
-            TableView.TableViewSelectionModel<?> selected = tableView.getSelectionModel();
+            TableView.TableViewSelectionModel<?> selectionModel = tableView.getSelectionModel();
             // The double click below confirms only after the selection has been recorded, and,
             // like the confirm button, only with a node selected.
-            this.selectNode = (ServiceListResp.NodeBase)selected.getSelectedItem();
+            this.selectNode = (ServiceListResp.NodeBase)selectionModel.getSelectedItem();
             setSelectedNode(this.selectNode);
             if(event.getClickCount() <= 1 || this.selectNode == null){
                 return;
             }
 
-            this.finish = 1;
+            this.finish = DialogResult.CONFIRM;
             this.close();
         }
     }
@@ -254,8 +254,8 @@ public class BridgeSelector extends DragStage implements Runnable {
     }
 
     /**
-     * Background loader that copies each public server except the bridge's own country into
-     * BridgeNode rows. It pings nodes that lack a plausible delay and then asks the bridge host
+     * Background loader that copies each public server except the destination's own country into
+     * BridgeNode rows. It pings nodes that lack a plausible delay and then asks the destination host
      * for its delay to each node.
      */
     @Override
@@ -280,9 +280,9 @@ public class BridgeSelector extends DragStage implements Runnable {
         Map<String, String> pingMap = new ConcurrentHashMap<>();
 
         for (ServiceListResp.Server server : pubList) {
-            // Servers in the bridge node's own country are skipped, so the bridge cannot be paired
+            // Servers in the destination's own country are skipped, so the bridge cannot be paired
             // with a node in the same country.
-            if (server.node.size() < 1 || this.bridgeNode.getCode().equalsIgnoreCase(server.code)) {
+            if (server.node.size() < 1 || this.remoteNode.getCode().equalsIgnoreCase(server.code)) {
                 continue;
             }
 
@@ -337,17 +337,17 @@ public class BridgeSelector extends DragStage implements Runnable {
             servers.add(bridgeServer);
         }
 
-        // Ask the bridge host for its delay to every other node
+        // Ask the destination host for its delay to every other node
         ServerPing serverPing = new ServerPing();
         String hosts = getHosts(pingMap);
-        String hostId = this.bridgeNode.getHostId();
+        String hostId = this.remoteNode.getHostId();
         boolean bRet = serverPing.doSubmit(hostId, hosts);
         Map<String, Long> resp = serverPing.getResult();
         // The remote delay is matched by ping host rather than host id, so nodes that share a ping
         // host get the same value.
         if(bRet && resp != null && resp.size() > 0){
-            for(ServiceListResp.NodeBase bridgeNode: allServer.node){
-                ServiceListResp.BridgeNode node = (ServiceListResp.BridgeNode)bridgeNode;
+            for(ServiceListResp.NodeBase nodeBase: allServer.node){
+                ServiceListResp.BridgeNode node = (ServiceListResp.BridgeNode)nodeBase;
                 for(Map.Entry<String,Long> entry: resp.entrySet()){
                     if(node.getPingHost().equals(entry.getKey())){
                         node.setRemote(entry.getValue());

@@ -3,6 +3,7 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.event.AppUpdateNotifier;
 import com.lorvezo.vpn.rmi.Upgrade;
 import com.lorvezo.vpn.rmi.resp.UpgradeResp;
@@ -18,7 +19,6 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -38,7 +38,7 @@ import javafx.stage.Window;
  */
 public class CheckUpgrade extends DragStage {
     private Logger log = Logger.getLogger(this.getClass().getName());
-    private final String fxml = "/resources/layout/" + CheckUpgrade.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + CheckUpgrade.class.getSimpleName() + ".fxml";
     private final String image = "/resources/image/Image.png";
 
     private AppUpdateNotifier auNotifier;
@@ -69,7 +69,7 @@ public class CheckUpgrade extends DragStage {
         this.initModality(Modality.WINDOW_MODAL);
         this.initStyle(StageStyle.TRANSPARENT);
         try {
-            Scene scene = new Scene(loader.<Parent>load());
+            Scene scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             this.setScene(scene);
         } catch (IOException e) {
@@ -88,10 +88,9 @@ public class CheckUpgrade extends DragStage {
             } else if ((resp = remote.getResult()) == null) {
                 setFinish(res.getString("PARSE_DATA_ERROR"));
             } else {
-                // The running version is fixed here, and any remote version greater than 4.0
+                // The running version is fixed in Settings, and any remote version greater than 4.0
                 // counts as an upgrade.
-                String version = "4.0";
-                double appVersion = Tools.toDouble(version);
+                double appVersion = Tools.toDouble(Settings.Constant.appVersion);
                 if (remote.getResult().version > appVersion) {
                     setFinish(res.getString("ASK_UPGRADE"));
                     Platform.runLater(()->{
@@ -144,7 +143,7 @@ public class CheckUpgrade extends DragStage {
     void onAction(ActionEvent event) {
         if(event.getSource() == btnCancel){
             this.close();
-            this.finish = 2;
+            this.finish = DialogResult.CANCEL;
         }
     }
 }

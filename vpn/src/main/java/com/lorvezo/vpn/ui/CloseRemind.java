@@ -2,6 +2,8 @@ package com.lorvezo.vpn.ui;
 
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.ui.base.TitlePane;
@@ -14,7 +16,6 @@ import java.util.logging.Logger;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -31,7 +32,7 @@ import javafx.stage.Window;
  */
 public class CloseRemind extends DragStage {
     private Logger log = Logger.getLogger(this.getClass().getName());
-    private final String fxml = "/resources/layout/" + CloseRemind.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + CloseRemind.class.getSimpleName() + ".fxml";
 
     @FXML
     private TitlePane paneTitle;
@@ -62,7 +63,7 @@ public class CloseRemind extends DragStage {
         this.initModality(Modality.WINDOW_MODAL);
         this.initStyle(StageStyle.TRANSPARENT);
         try {
-            Scene scene = new Scene(loader.<Parent>load());
+            Scene scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             this.setScene(scene);
         } catch (IOException e) {
@@ -87,7 +88,7 @@ public class CloseRemind extends DragStage {
     @FXML
     void onAction(ActionEvent event) {
         if(event.getSource() == btnCancel){
-            this.finish = 2;
+            this.finish = DialogResult.CANCEL;
             this.close();
         } else if(event.getSource() == btnOK){
             // NoCloseTips is stored only on OK, so Cancel keeps the reminder even when the box is
@@ -95,7 +96,7 @@ public class CloseRemind extends DragStage {
             if(checkbox.isSelected()){
                 config.setBoolean("NoCloseTips", true);
             }
-            this.finish = 1;
+            this.finish = DialogResult.CONFIRM;
             this.close();
         } else if(event.getSource() == hideRadio){
             config.setBoolean("OnCloseHide", true);

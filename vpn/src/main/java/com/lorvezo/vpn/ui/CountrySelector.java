@@ -3,6 +3,7 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.entity.CountryCode;
 import com.lorvezo.vpn.parser.CountryParser;
 import com.lorvezo.vpn.ui.base.DragStage;
@@ -20,7 +21,6 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseEvent;
@@ -34,7 +34,7 @@ import javafx.stage.Window;
  * the dialog.
  */
 public class CountrySelector extends DragStage {
-    private final String fxml = "/resources/layout/" + CountrySelector.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + CountrySelector.class.getSimpleName() + ".fxml";
 
     private Logger log = Logger.getLogger(this.getClass().getName());
 
@@ -57,7 +57,7 @@ public class CountrySelector extends DragStage {
         this.initModality(Modality.WINDOW_MODAL);
         this.initStyle(StageStyle.TRANSPARENT);
         try {
-            Scene scene = new Scene(loader.<Parent>load());
+            Scene scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             this.setScene(scene);
         } catch (IOException e) {
@@ -105,7 +105,7 @@ public class CountrySelector extends DragStage {
     @FXML
     public void onMouseClicked(MouseEvent event){
         selected = listView.getSelectionModel().getSelectedItem();
-        finish = 1;
+        finish = DialogResult.CONFIRM;
         this.close();
     }
 

@@ -3,6 +3,8 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
+import com.lorvezo.vpn.define.PromptData;
 import com.lorvezo.vpn.entity.WebDomain;
 import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.ui.base.DragStage;
@@ -57,7 +59,7 @@ import okhttp3.Response;
  */
 
 public class DownloadDlg extends DragStage {
-    private final String fxml = "/resources/layout/" + DownloadDlg.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + DownloadDlg.class.getSimpleName() + ".fxml";
     private Logger log = Logger.getLogger(getClass().getName());
 
     // 下载接口: %s/Download?item=%s&bit=%d
@@ -136,13 +138,13 @@ public class DownloadDlg extends DragStage {
             if (task != null && task.isRunning()) {
                 task.cancel();
             }
-            finish = 2;
+            finish = DialogResult.CANCEL;
             close();
         } else if (event.getSource() == btnOK) {
             if (task != null && task.isRunning()) {
                 task.cancel();
             }
-            finish = 1;
+            finish = DialogResult.CONFIRM;
             close();
         } else if (event.getSource() == downLink) {
             AppUtil.openUrl(linkUrl);
@@ -186,7 +188,7 @@ public class DownloadDlg extends DragStage {
         });
 
         if (savePath == null || !savePath.toFile().exists()) {
-            finish = 1;
+            finish = DialogResult.CONFIRM;
             Platform.runLater(this::close);
             return;
         }
@@ -211,7 +213,7 @@ public class DownloadDlg extends DragStage {
             }
         }
 
-        finish = 1;
+        finish = DialogResult.CONFIRM;
         Platform.runLater(this::close);
     }
 
@@ -356,13 +358,13 @@ public class DownloadDlg extends DragStage {
     /**
      * 解析下载连接
      * @param action 执行类型
-     * @param webServer Web服务器
+     * @param serverUrl Web服务器
      * @return 是否正常解析
      */
-    private boolean parseUrl(int action, String webServer) {
+    private boolean parseUrl(int action, String serverUrl) {
         String item = null;
         switch (action) {
-            case 5:
+            case PromptData.DownloadV2y:
                 saveDir = basePath + "bin" + File.separator;
                 if (OSUtil.isMacOS()) {
                     item = "MacOS-V2R";
@@ -374,7 +376,7 @@ public class DownloadDlg extends DragStage {
                 onManual = false;
                 break;
 
-            case 6:
+            case PromptData.DownloadT2s:
                 saveDir = basePath + "bin" + File.separator;
                 if (OSUtil.isMacOS()) {
                     item = "MacOS-T2S";
@@ -386,7 +388,7 @@ public class DownloadDlg extends DragStage {
                 onManual = false;
                 break;
 
-            case 7:
+            case PromptData.DownloadTap:
                 float version = Tools.toFloat(OSUtil.getVersion());
                 if (version >= 5.1f && version < 10) {
                     item = "Windows7-TAP";
@@ -398,7 +400,7 @@ public class DownloadDlg extends DragStage {
                 onManual = true;
                 break;
 
-            case 8:
+            case PromptData.DownloadSsp:
                 saveDir = basePath + "bin" + File.separator;
                 if (OSUtil.isMacOS()) {
                     item = "MacOS-SSP";
@@ -410,7 +412,7 @@ public class DownloadDlg extends DragStage {
                 onManual = false;
                 break;
 
-            case 9:
+            case PromptData.DownloadPxy:
                 saveDir = basePath + "bin" + File.separator;
                 if (OSUtil.isMacOS()) {
                     item = "MacOS-PXY";
@@ -428,7 +430,7 @@ public class DownloadDlg extends DragStage {
         }
 
         int bit = OSUtil.is64Bit() ? 64: 32;
-        downUrl = String.format(DOWNLOAD, webServer, item, bit);
+        downUrl = String.format(DOWNLOAD, serverUrl, item, bit);
         if (webDomain != null && webDomain.size() > 0) {
             // 下载地址用Web服务器，手动下载链接使用Web域名
             String server = webDomain.get(0).getUrl();

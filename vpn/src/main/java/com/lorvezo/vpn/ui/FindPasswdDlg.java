@@ -3,6 +3,8 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.entity.CountryCode;
 import com.lorvezo.vpn.rmi.GetPassword;
 import com.lorvezo.vpn.ui.base.DragStage;
@@ -36,7 +38,7 @@ import javafx.stage.Window;
  * 找回密码
  */
 public class FindPasswdDlg extends DragStage {
-    private final String fxml = "/resources/layout/" + FindPasswdDlg.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + FindPasswdDlg.class.getSimpleName() + ".fxml";
     private Logger log = Logger.getLogger(getClass().getName());
 
     @FXML
@@ -95,7 +97,7 @@ public class FindPasswdDlg extends DragStage {
         CountrySelector dialog = new CountrySelector(parent);
         dialog.showAndWait();
         CountryCode selected = dialog.getSelected();
-        if (dialog.getFinish() != 1) {
+        if (dialog.getFinish() != DialogResult.CONFIRM) {
             return;
         }
 
@@ -169,7 +171,7 @@ public class FindPasswdDlg extends DragStage {
                 return;
             }
             switch (remote.getResult()) {
-                case 0:
+                case APICode.Succeed:
                     String msg = res.getString("INFO_FIND_PWD_SUCCEED");
                     if (account.getViewMode() == FieldPane.View.PHONE) {
                         msg = res.getString("INFO_FIND_PWD_BYPHONE");
@@ -177,7 +179,7 @@ public class FindPasswdDlg extends DragStage {
                     showMsgBox(String.format(msg, account.getText()));
                     return;
 
-                case 4:
+                case APICode.AccountNotFound:
                     setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"));
                     Platform.runLater(() -> disableInput(false));
                     return;
@@ -196,10 +198,9 @@ public class FindPasswdDlg extends DragStage {
     private void showMsgBox(String text) {
         Platform.runLater(() -> {
             MessageBox dialog = new MessageBox(parent);
-            Alert.AlertType type = Alert.AlertType.CONFIRMATION;
 
             dialog.setCancelVisible(false);
-            dialog.showAndWait(text, type);
+            dialog.showAndWait(text, Alert.AlertType.CONFIRMATION);
             finish = dialog.getFinish();
 
             close();

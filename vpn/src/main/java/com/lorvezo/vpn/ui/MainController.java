@@ -3,6 +3,8 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.core.VpnService;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.event.AppReviewListener;
 import com.lorvezo.vpn.event.AppReviewNotifier;
 import com.lorvezo.vpn.event.AppUpdateListener;
@@ -150,15 +152,15 @@ public class MainController extends Draggable implements AppUpdateListener, AppR
 
         // Finish 2 is Cancel and 0 means the dialog closed without a button, so both leave without
         // sending anything.
-        if (dialog.getFinish() == 2)
+        if (dialog.getFinish() == DialogResult.CANCEL)
             return;
 
-        if (dialog.getFinish() == 0)
+        if (dialog.getFinish() == DialogResult.CLOSED)
             return;
 
         // Finish 3 is the extra action button, which opens phone binding instead of resending
         // activation.
-        if (dialog.getFinish() == 3) {
+        if (dialog.getFinish() == DialogResult.ACTION) {
             new BindPhoneDlg(parent).showAndWait();
             return;
         }
@@ -185,11 +187,11 @@ public class MainController extends Draggable implements AppUpdateListener, AppR
                 // Result codes other than 0 and 4 fall through and keep the failed text with the
                 // error icon.
                 switch (remote.getResult()) {
-                    case 0:
+                    case APICode.Succeed:
                         text = res.getString("INFO_ACTIVE_SENT_SUCCEED");
                         type = Alert.AlertType.CONFIRMATION;
                         break;
-                    case 4:
+                    case APICode.AccountNotFound:
                         text = res.getString("ALERT_ACCOUNT_NOT_FOUND");
                         break;
                 }
@@ -231,7 +233,7 @@ public class MainController extends Draggable implements AppUpdateListener, AppR
         dialog.showAndWait(selectedNode);
 
         // Only finish 1 starts the connection; any other close leaves the VPN untouched.
-        if (dialog.getFinish() == 1) {
+        if (dialog.getFinish() == DialogResult.CONFIRM) {
             ServiceListResp.NodeBase bridgeNode = dialog.getSelectedNode();
             String bridgeId = bridgeNode.getHostId();
             VpnService.getInstance().start(selectedNode, bridgeId);
@@ -292,10 +294,10 @@ public class MainController extends Draggable implements AppUpdateListener, AppR
 
             boolean isShowed = dialog.showAndWait(resp);
             // Both Cancel (2) and a plain close (0) count as cancel.
-            boolean isCancel = (dialog.getFinish() == 2);
+            boolean isCancel = (dialog.getFinish() == DialogResult.CANCEL);
 
             if (!isCancel)
-                isCancel = (dialog.getFinish() == 0);
+                isCancel = (dialog.getFinish() == DialogResult.CLOSED);
 
             // When the check ran during app loading, loading resumes only if the dialog was not
             // shown or was cancelled; other choices leave onInitialized uncalled here.

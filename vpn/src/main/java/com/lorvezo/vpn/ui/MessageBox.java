@@ -2,6 +2,8 @@ package com.lorvezo.vpn.ui;
 
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.ui.base.TitlePane;
 import com.lorvezo.vpn.utils.AppUtil;
@@ -39,7 +41,7 @@ import javafx.stage.Window;
 public class MessageBox extends DragStage {
 
     // ================== declare class's field ==================
-    private final String fxml = "/resources/layout/" + MessageBox.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + MessageBox.class.getSimpleName() + ".fxml";
 
     private Logger log = Logger.getLogger(getClass().getName());
 
@@ -322,10 +324,10 @@ public class MessageBox extends DragStage {
     @FXML
     void onAction(ActionEvent event) {
         if (event.getSource() == btnCancel) {
-            finish = 2;
+            finish = DialogResult.CANCEL;
             close();
         } else if (event.getSource() == btnConfirm) {
-            finish = 1;
+            finish = DialogResult.CONFIRM;
             close();
         } else if (event.getSource() == link) {
             // A null url opens nothing, but the link can still close the dialog.
@@ -335,11 +337,11 @@ public class MessageBox extends DragStage {
 
             // With linkedClose false the dialog stays open after the link is clicked.
             if (linkedClose) {
-                finish = 4;
+                finish = DialogResult.LINKED;
                 close();
             }
         } else if (event.getSource() == btnAction) {
-            finish = 3;
+            finish = DialogResult.ACTION;
             close();
         }
     }

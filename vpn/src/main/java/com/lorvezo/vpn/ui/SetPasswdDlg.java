@@ -3,6 +3,8 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.rmi.SetPassword;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.ui.base.DragStage;
@@ -35,7 +37,7 @@ import javafx.stage.Window;
 public class SetPasswdDlg extends DragStage {
 
     // ================== declare class's field ==================
-    private final String fxml = "/resources/layout/" + SetPasswdDlg.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + SetPasswdDlg.class.getSimpleName() + ".fxml";
 
     private Logger log = Logger.getLogger(getClass().getName());
     private ConfigService config = ConfigService.getInstance();
@@ -89,7 +91,7 @@ public class SetPasswdDlg extends DragStage {
     @FXML
     private void handleFindPwd(final ActionEvent event) {
         // Finish 5 tells the caller to open password recovery after this dialog closes.
-        finish = 5;
+        finish = DialogResult.FIND_PWD;
         close();
     }
 
@@ -153,10 +155,10 @@ public class SetPasswdDlg extends DragStage {
 
             // 处理修改密码返回状态
             switch (remote.getResult()) {
-                case 0: // 修改密码成功
+                case APICode.Succeed: // 修改密码成功
                     // finish is set before the close is queued, so the caller sees success once
                     // showAndWait returns.
-                    finish = 1;
+                    finish = DialogResult.CONFIRM;
 
                     Platform.runLater(this::close);
 
@@ -166,25 +168,25 @@ public class SetPasswdDlg extends DragStage {
                     config.setString("password", newPwd.getText());
                     showMsgBox(res.getString("INFO_SETPWD_SUCCEED"));
                     return;
-                case 1: // 原密码错误
+                case APICode.AuthFailed: // 原密码错误
                     // The wrong old password is shown as a pop-up, while the other errors use the
                     // status label.
                     showMsgBox(res.getString("ALERT_OLD_PASS_ILLEGAL"));
                     Platform.runLater(() -> disableInput(false));
                     return;
-                case 2:
+                case APICode.AccountExists:
                     setStatusText(res.getString("ALERT_ACCOUNT_EXISTS"));
                     Platform.runLater(() -> disableInput(false));
                     return;
-                case 5: // 账号不合法
+                case APICode.EmailInvalid: // 账号不合法
                     setStatusText(res.getString("ALERT_ACCOUNT_ILLEGAL"));
                     Platform.runLater(() -> disableInput(false));
                     return;
-                case 12: // 密码不合法
+                case APICode.PasswordInvalid: // 密码不合法
                     setStatusText(res.getString("PASS_FORMAT_ILLEGAL"));
                     Platform.runLater(() -> disableInput(false));
                     return;
-                case 15: // 参数错误
+                case APICode.ParamsInvalid: // 参数错误
                     setStatusText(res.getString("ALERT_PARAMS_INVALID"));
                     Platform.runLater(() -> disableInput(false));
                     return;
@@ -205,11 +207,10 @@ public class SetPasswdDlg extends DragStage {
             // Uses the parent window of this dialog, so the message still has an owner after this
             // dialog closes.
             MessageBox dialog = new MessageBox(parent);
-            Alert.AlertType type = Alert.AlertType.CONFIRMATION;
 
             dialog.setCancelVisible(false);
 
-            dialog.showAndWait(text, type);
+            dialog.showAndWait(text, Alert.AlertType.CONFIRMATION);
         });
     }
 

@@ -2,6 +2,7 @@ package com.lorvezo.vpn.ui;
 
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.utils.Language;
 import com.lorvezo.vpn.utils.LogUtil;
@@ -26,7 +27,7 @@ import javafx.stage.Window;
 public class SetProxyHelp extends DragStage {
 
     // ================== declare class's field ==================
-    private final String fxml = "/resources/layout/" + SetProxyHelp.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + SetProxyHelp.class.getSimpleName() + ".fxml";
 
     private Logger log = Logger.getLogger(getClass().getName());
 

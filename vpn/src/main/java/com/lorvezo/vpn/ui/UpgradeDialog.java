@@ -2,6 +2,8 @@ package com.lorvezo.vpn.ui;
 
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.rmi.resp.UpgradeResp;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.ui.base.TitlePane;
@@ -20,7 +22,6 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
@@ -42,7 +43,7 @@ import okhttp3.Request;
 
 public class UpgradeDialog extends DragStage implements Download.Listener {
 
-    private final String fxml = "/resources/layout/" + UpgradeDialog.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + UpgradeDialog.class.getSimpleName() + ".fxml";
     private Logger log = Logger.getLogger(getClass().getName());
     private boolean isAskStage = true;
     private String fileName;
@@ -83,7 +84,7 @@ public class UpgradeDialog extends DragStage implements Download.Listener {
         initStyle(StageStyle.TRANSPARENT);
         try {
             Scene scene;
-            scene = new Scene((Parent) loader.load());
+            scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             setScene(scene);
         } catch (IOException e) {
@@ -123,20 +124,20 @@ public class UpgradeDialog extends DragStage implements Download.Listener {
             if (call != null) {
                 call.cancel();
             }
-            finish = 2;
+            finish = DialogResult.CANCEL;
             close();
         } else if (event.getSource() == btnOK) {
             if (isAskStage) {
                 doDownload();
                 return;
             }
-            finish = 1;
+            finish = DialogResult.CONFIRM;
             close();
         } else if (event.getSource() == downLink) {
             if (AppUtil.openUrl(update.url) == false) {
                 return;
             }
-            finish = 1;
+            finish = DialogResult.CONFIRM;
             close();
             MainGui.getApplication().exit();
         }

@@ -3,6 +3,8 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.entity.BooleanResult;
 import com.lorvezo.vpn.entity.CountryCode;
 import com.lorvezo.vpn.event.UserAuthNotifier;
@@ -28,7 +30,6 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -43,7 +44,7 @@ import javafx.stage.Window;
 
 public class UserLoginDlg extends DragStage {
 
-    private final String fxml = "/resources/layout/" + UserLoginDlg.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + UserLoginDlg.class.getSimpleName() + ".fxml";
     @FXML
     private TitlePane paneTitle;
     @FXML
@@ -76,7 +77,7 @@ public class UserLoginDlg extends DragStage {
         initStyle(StageStyle.TRANSPARENT);
         try {
             Scene scene;
-            scene = new Scene((Parent) loader.load());
+            scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             setScene(scene);
         } catch (IOException e) {
@@ -101,7 +102,7 @@ public class UserLoginDlg extends DragStage {
         CountrySelector dialog = new CountrySelector(parent);
         dialog.showAndWait();
         CountryCode selected = dialog.getSelected();
-        if (dialog.getFinish() != 1) {
+        if (dialog.getFinish() != DialogResult.CONFIRM) {
             return;
         }
         if (selected == null) {
@@ -126,13 +127,13 @@ public class UserLoginDlg extends DragStage {
 
     @FXML
     private void handleRegist(ActionEvent event) {
-        finish = 6;
+        finish = DialogResult.USER_REG;
         close();
     }
 
     @FXML
     private void handleResetPwd(ActionEvent event) {
-        finish = 5;
+        finish = DialogResult.FIND_PWD;
         close();
     }
 
@@ -155,10 +156,10 @@ public class UserLoginDlg extends DragStage {
                 return;
             }
         }
-        String tmpAccount = Tools.toString(account.getText()).trim();
+        String loginAccount = Tools.toString(account.getText()).trim();
         if (isPhone) {
-            tmpAccount = PhoneUtil.formatE164(tmpAccount, isoCode);
-            if (tmpAccount == null || tmpAccount.startsWith(telCode) == false) {
+            loginAccount = PhoneUtil.formatE164(loginAccount, isoCode);
+            if (loginAccount == null || loginAccount.startsWith(telCode) == false) {
                 status.setText(res.getString("COUNTRY_NOT_SELECTED"));
                 return;
             }
@@ -170,7 +171,7 @@ public class UserLoginDlg extends DragStage {
             }
         }
         disableInput(true);
-        String strAccount = tmpAccount;
+        String strAccount = loginAccount;
         AuthenService service = AuthenService.getInstance();
         status.setText(res.getString("INFO_SUBMIT"));
         Settings.Variable.threadPool.execute(() -> {
@@ -193,7 +194,7 @@ public class UserLoginDlg extends DragStage {
             }
             String text;
             switch (resp.result) {
-                case 0:
+                case APICode.Succeed:
                     service.save(resp, remember.isSelected());
                     UserAuthNotifier.getInstance().notifyChanged();
                     NodeService.getInstance().load(true);
@@ -201,12 +202,12 @@ public class UserLoginDlg extends DragStage {
                     close(1);
                     return;
 
-                case 1:
+                case APICode.AuthFailed:
                     setStatusText(res.getString("ALERT_LOGIN_FAILED"));
                     Platform.runLater(() -> disableInput(false));
                     return;
 
-                case 3:
+                case APICode.AccountNotActive:
                     text = res.getString("INFO_ACTIVE_ACCOUNT");
                     text = String.format(text, account.getText());
                     setStatusText(text);
@@ -214,7 +215,7 @@ public class UserLoginDlg extends DragStage {
                     Platform.runLater(() -> disableInput(false));
                     return;
 
-                case 4:
+                case APICode.AccountNotFound:
                     setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"));
                     Platform.runLater(() -> disableInput(false));
                     return;
@@ -233,11 +234,10 @@ public class UserLoginDlg extends DragStage {
             String active = res.getString("RESEND_ACTIVE");
             String ignore = res.getString("IGNORE_PROMPT");
             MessageBox dialog = new MessageBox(parent);
-            Alert.AlertType type = Alert.AlertType.INFORMATION;
             dialog.setConfirmText(active);
             dialog.setCancelText(ignore);
-            dialog.showAndWait(text, type);
-            if (dialog.getFinish() != 1) {
+            dialog.showAndWait(text, Alert.AlertType.INFORMATION);
+            if (dialog.getFinish() != DialogResult.CONFIRM) {
                 return;
             }
             disableInput(true);
@@ -250,11 +250,11 @@ public class UserLoginDlg extends DragStage {
                     return;
                 }
                 switch (remote.getResult()) {
-                    case 0:
+                    case APICode.Succeed:
                         setStatusText(res.getString("INFO_ACTIVE_SENT_SUCCEED"));
                         break;
 
-                    case 4:
+                    case APICode.AccountNotFound:
                         setStatusText(res.getString("ALERT_ACCOUNT_NOT_FOUND"));
                         break;
 

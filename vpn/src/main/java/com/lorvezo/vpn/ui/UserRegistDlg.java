@@ -3,6 +3,8 @@ package com.lorvezo.vpn.ui;
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
 import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.define.APICode;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.rmi.UserRegist;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.ui.base.FieldPane;
@@ -19,7 +21,6 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -32,7 +33,7 @@ import javafx.stage.Window;
 
 public class UserRegistDlg extends DragStage {
 
-    private final String fxml = "/resources/layout/" + UserRegistDlg.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + UserRegistDlg.class.getSimpleName() + ".fxml";
     private Logger log = Logger.getLogger(getClass().getName());
 
     @FXML
@@ -62,7 +63,7 @@ public class UserRegistDlg extends DragStage {
 
         try {
             Scene scene;
-            scene = new Scene((Parent) loader.load());
+            scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             setScene(scene);
         } catch (IOException e) {
@@ -78,7 +79,7 @@ public class UserRegistDlg extends DragStage {
 
     @FXML
     private void handleFindPwd(ActionEvent event) {
-        finish = 5;
+        finish = DialogResult.FIND_PWD;
         close();
     }
 
@@ -114,33 +115,33 @@ public class UserRegistDlg extends DragStage {
             }
 
             switch (remote.getResult()) {
-                case 0:
-                    finish = 1;
+                case APICode.Succeed:
+                    finish = DialogResult.CONFIRM;
                     String msg = res.getString("INFO_REGIST_SUCCEED");
                     showMsgBox(String.format(msg, account.getText()));
                     break;
 
-                case 13:
+                case APICode.RegistVerify:
                     String text = res.getString("INFO_REGIST_VERIFY");
                     showMsgBox(String.format(text, account.getText()));
                     break;
 
-                case 5:
+                case APICode.EmailInvalid:
                     setStatusText(res.getString("ALERT_ACCOUNT_ILLEGAL"));
                     Platform.runLater(() -> disableInput(false));
                     break;
 
-                case 2:
+                case APICode.AccountExists:
                     setStatusText(res.getString("ALERT_ACCOUNT_EXISTS"));
                     Platform.runLater(() -> disableInput(false));
                     break;
 
-                case 15:
+                case APICode.ParamsInvalid:
                     setStatusText(res.getString("ALERT_PARAMS_INVALID"));
                     Platform.runLater(() -> disableInput(false));
                     break;
 
-                case 12:
+                case APICode.PasswordInvalid:
                     setStatusText(res.getString("PASS_FORMAT_ILLEGAL"));
                     Platform.runLater(() -> disableInput(false));
                     break;
@@ -155,9 +156,8 @@ public class UserRegistDlg extends DragStage {
     private void showMsgBox(String text) {
         Platform.runLater(() -> {
             MessageBox dialog = new MessageBox(parent);
-            Alert.AlertType type = Alert.AlertType.CONFIRMATION;
             dialog.setCancelVisible(false);
-            dialog.showAndWait(text, type);
+            dialog.showAndWait(text, Alert.AlertType.CONFIRMATION);
             finish = dialog.getFinish();
             close();
         });

@@ -2,6 +2,7 @@ package com.lorvezo.vpn.ui;
 
 import com.lorvezo.vpn.Main;
 import com.lorvezo.vpn.MainGui;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.ui.base.DragStage;
 import com.lorvezo.vpn.ui.base.TitlePane;
 import com.lorvezo.vpn.utils.LogUtil;
@@ -13,7 +14,6 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -25,7 +25,7 @@ import javafx.stage.Window;
 
 public class WebBrowser extends DragStage {
 
-    private final String fxml = "/resources/layout/" + WebBrowser.class.getSimpleName() + ".fxml";
+    private final String fxml = Settings.Constant.FXML_PATH + WebBrowser.class.getSimpleName() + ".fxml";
     private String userAgent = null;
     
     @FXML
@@ -48,7 +48,7 @@ public class WebBrowser extends DragStage {
         initStyle(StageStyle.TRANSPARENT);
         try {
             Scene scene;
-            scene = new Scene((Parent) loader.load());
+            scene = new Scene(loader.load());
             scene.setFill(Color.TRANSPARENT);
             setScene(scene);
         } catch (IOException e) {

@@ -1,5 +1,7 @@
 package com.lorvezo.vpn.ui.base;
 
+import com.lorvezo.vpn.define.DialogResult;
+
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -14,7 +16,7 @@ import javafx.stage.Window;
 public class DragStage extends Stage implements Initializable {
 
     protected Window parent;
-    protected int finish = 0;
+    protected int finish = DialogResult.CLOSED;
     protected ResourceBundle res;
 
     public DragStage(Window parent) {

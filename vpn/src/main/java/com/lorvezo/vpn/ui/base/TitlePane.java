@@ -2,6 +2,7 @@ package com.lorvezo.vpn.ui.base;
 
 import com.lorvezo.vpn.LockGui;
 import com.lorvezo.vpn.MainGui;
+import com.lorvezo.vpn.define.DialogResult;
 import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.ui.CloseRemind;
 
@@ -115,7 +116,7 @@ public class TitlePane extends HBox {
             if (!config.getBoolean("NoCloseTips", false)) {
                 CloseRemind dialog = new CloseRemind(window);
                 dialog.showAndWait();
-                if (dialog.getFinish() != 1) {
+                if (dialog.getFinish() != DialogResult.CONFIRM) {
                     return;
                 }
             }

@@ -101,8 +101,7 @@ public class GridFeatures extends Accessible implements AppReviewListener {
 		} else if( e.getSource() == appButton5 ) {
 			AuthenService.setPassword();
 		} else if( e.getSource() == appButton6 ) {
-			BindPhoneDlg phoneDlg = new BindPhoneDlg(parent);
-			phoneDlg.showAndWait();
+			new BindPhoneDlg(parent).showAndWait();
 		} else if( e.getSource() == linkMore ) {
 		}
 	}
@@ -152,8 +151,7 @@ public class GridFeatures extends Accessible implements AppReviewListener {
 		if( ! isReview ) return;
 		// The notifier may call from a non-FX thread, so the UI change is posted to the FX thread.
 		Platform.runLater( ()->{
-			String strLabel = res.getString("FIND_PASSWORD");
-			appLabel4.setText(strLabel);
+			appLabel4.setText(res.getString("FIND_PASSWORD"));
 			String strImage = "/resources/image/apps/Locker.png";
 			try {
 				URL url = getClass().getResource(strImage);

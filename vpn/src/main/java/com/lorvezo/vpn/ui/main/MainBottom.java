@@ -102,15 +102,14 @@ public class MainBottom extends Accessible implements VpnStatusListener, Connect
 	/**
 	 * 在当前连接阶段内缓慢推进进度条, 不超过该阶段的上限.
 	 */
-	private class TimerTask extends java.util.TimerTask {
+	private class ProgressTask extends java.util.TimerTask {
 		@Override
 		public void run() {
 			// The bar is read and moved on the FX thread, as every other change to it is.
 			Platform.runLater( ()->{
 				// Before any phase is reported, the bar does not move.
 				if( lastPhases == null ) return;
-				double value = progBar.getProgress();
-				progBar.setProgress(value + 0.0025 );
+				progBar.setProgress(progBar.getProgress() + 0.0025 );
 				switch (lastPhases) {
 				case Makeing:
 					if( progBar.getProgress() > 0.2 ) {
@@ -165,8 +164,7 @@ public class MainBottom extends Accessible implements VpnStatusListener, Connect
 					timer.cancel();
 				timer = new Timer();
 				long delay = 200;
-				TimerTask timerTask = new TimerTask();
-				timer.scheduleAtFixedRate(timerTask, delay, delay);
+				timer.scheduleAtFixedRate(new ProgressTask(), delay, delay);
 				
 				progBar.setProgress(0);
 				prog1.stop();

@@ -40,8 +40,7 @@ public class PurchaseItem implements Initializable, ChangeListener<Integer> {
     public PurchaseItem(SalesHostItem item) {
         this.item = item;
         res = Main.getResources();
-        URL url = getClass().getResource(fxml);
-        FXMLLoader loader = new FXMLLoader(url);
+        FXMLLoader loader = new FXMLLoader(getClass().getResource(fxml));
         loader.setController(this);
         loader.setResources(res);
         try {

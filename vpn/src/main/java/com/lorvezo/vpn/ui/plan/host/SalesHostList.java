@@ -29,8 +29,7 @@ public class SalesHostList extends VBox implements Initializable, SalesHostListe
     private ResourceBundle res = Main.getResources();
 
     public SalesHostList() {
-        URL location = getClass().getResource(fxml);
-        FXMLLoader loader = new FXMLLoader(location);
+        FXMLLoader loader = new FXMLLoader(getClass().getResource(fxml));
         loader.setResources(res);
         // This control is its own FXML root and controller, so the layout must declare a root
         // element matching a VBox.
