@@ -32,7 +32,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The account jobs through their dialogs, against a fresh stand-in API server for each test.
+ * The account dialogs (log in, register, passwords, phone), against a fresh stand-in API server
+ * for each test.
  */
 class AccountDialogsTest {
 
